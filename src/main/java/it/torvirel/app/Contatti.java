@@ -208,7 +208,7 @@ public class Contatti extends AppCompatActivity {
         contenitore = (LinearLayout) findViewById(R.id.lay_contatti);
         logo_contatti = (SmartImageView) findViewById(R.id.img_logo);
         // The logo is requested from the network even when the connection check below fails.
-        logo_contatti.setImageUrl("https://www.acme-rewards.example/smartApp/img/logo_contatti.png");
+        logo_contatti.setImageUrl(Server.HOST + "/smartApp/img/logo_contatti.png");
 
         // The alert cannot be dismissed by tapping outside, so the user must choose. Retrying goes
         // back to Menu_Activity rather than restarting the download here.
@@ -295,7 +295,7 @@ public class Contatti extends AppCompatActivity {
             Apertura = new ArrayList<String>();
             try {
 
-                URL url = new URL("https://www.acme-rewards.example/smartApp/json/get_dcg_info.php");
+                URL url = new URL(Server.HOST + "/smartApp/json/get_dcg_info.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -986,7 +986,7 @@ public class Contatti extends AppCompatActivity {
                     .build());
 
             //Website
-            String website_contatti = "https://www.acme-rewards.example";
+            String website_contatti = Server.HOST + "";
             operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)

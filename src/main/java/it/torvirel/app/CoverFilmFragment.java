@@ -81,7 +81,7 @@ public class CoverFilmFragment extends Fragment {
 		c_id.setText(id);
 		
 		Glide.with(getActivity())
-		.load("https://media.cardapp.example/films/"+id
+		.load(Server.HOST + "/films/"+id
 				+"/locandina_big.jpg")
 		.diskCacheStrategy(DiskCacheStrategy.RESULT)
 		.centerCrop()

@@ -305,10 +305,10 @@ public class Custom_List_Convenzionati extends ArrayAdapter<String>{
 				String user = ((Menu_Activity)getContext()).USER;
 				String pass = ((Menu_Activity)getContext()).PASS;
 				
-				Log.d("test delete", "https://www.cardapp.example/smartApp/json/remove_bookmark_new.php?username="
+				Log.d("test delete", Server.HOST + "/smartApp/json/remove_bookmark_new.php?username="
 						+user.replace(" ", "%20")+"&id="+idnow);
 				
-				URL remove_bookmark_new = new URL("https://www.cardapp.example/smartApp/json/remove_bookmark_new.php?username="
+				URL remove_bookmark_new = new URL(Server.HOST + "/smartApp/json/remove_bookmark_new.php?username="
 						+user.replace(" ", "%20")+"&hash="+pass+"&id="+idnow);
 					
 				HttpURLConnection urlConn = (HttpURLConnection) remove_bookmark_new.openConnection();

@@ -186,7 +186,7 @@ public class Film_Activity extends AppCompatActivity {
 					// COPERTINA
 					Glide
 							.with(Film_Activity.this)
-							.load("https://media.app-host.example/films/"+id_film+"/locandina_big.jpg")
+							.load(Server.HOST + "/films/"+id_film+"/locandina_big.jpg")
 							.diskCacheStrategy(DiskCacheStrategy.RESULT)
 							.centerCrop()
 							.into(cover);
@@ -615,8 +615,8 @@ public class Film_Activity extends AppCompatActivity {
 
 
 				// DOWNLOAD DATI
-				url = new URL("https://www.app-host.example/smartApp/json/get_movie_details.php?id_film="+id_film+"&app_v="+app_version);
-				Log.d("Url", "https://www.app-host.example/smartApp/json/get_movie_details.php?id_film="+id_film+"&app_v="+app_version);
+				url = new URL(Server.HOST + "/smartApp/json/get_movie_details.php?id_film="+id_film+"&app_v="+app_version);
+				Log.d("Url", Server.HOST + "/smartApp/json/get_movie_details.php?id_film="+id_film+"&app_v="+app_version);
 				urlConnection = (HttpURLConnection) url.openConnection(); //apro la connessione
 				BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));

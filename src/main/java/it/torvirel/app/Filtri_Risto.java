@@ -66,7 +66,7 @@ public class Filtri_Risto extends Fragment {
     String id_prov_selected = "";
     String id_cit_selected = "";
 
-    String URL_RICERCA = "https://api.cards.example/smartApp/json/get_companies.php";
+    String URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
     String CATEGS = "";
 
     boolean modify = false;
@@ -806,9 +806,9 @@ public class Filtri_Risto extends Fragment {
 
         if (annulla) {
             if (!CATEGS.equals("")) {
-                URL_RICERCA = "https://api.cards.example/smartApp/json/get_companies.php?categorie=" + CATEGS;
+                URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php?categorie=" + CATEGS;
             } else {
-                URL_RICERCA = "https://api.cards.example/smartApp/json/get_companies.php";
+                URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
             }
 
         } else {
@@ -819,9 +819,9 @@ public class Filtri_Risto extends Fragment {
                 e.printStackTrace();
 
                 if (!CATEGS.equals("")) {
-                    URL_RICERCA = "https://api.cards.example/smartApp/json/get_companies.php?categorie=" + CATEGS;
+                    URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php?categorie=" + CATEGS;
                 } else {
-                    URL_RICERCA = "https://api.cards.example/smartApp/json/get_companies.php";
+                    URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
                 }
             }
         }
@@ -949,7 +949,7 @@ public class Filtri_Risto extends Fragment {
             String start = "&";
             // The separator is '?' only when the URL is exactly the bare base address. Any other
             // URL, including one that already carries parameters, gets '&'.
-            if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+            if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                 start = "?";
 
             URL_RICERCA += start+"nome=" + nome_selected;
@@ -957,7 +957,7 @@ public class Filtri_Risto extends Fragment {
 
         if (!id_sub_cat_selected.equals("") && !URL_RICERCA.contains("categorie") && !CATEGS.equals("")) {
             String start = "&";
-            if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+            if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                 start = "?";
 
             URL_RICERCA += start+"categorie=" + CATEGS;
@@ -967,7 +967,7 @@ public class Filtri_Risto extends Fragment {
         // search leaves them out.
         if(id_prov_selected != null && !id_prov_selected.equals("") && !URL_RICERCA.contains("provincia") && metri < 1) {
             String start = "&";
-            if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+            if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                 start = "?";
 
             URL_RICERCA += start+"provincia=" + id_prov_selected;
@@ -975,7 +975,7 @@ public class Filtri_Risto extends Fragment {
 
         if(id_cit_selected != null && !id_cit_selected.equals("") && !URL_RICERCA.contains("comuni") && metri < 1) {
             String start = "&";
-            if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+            if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                 start = "?";
 
             URL_RICERCA += start+"comuni=" + id_cit_selected;
@@ -983,7 +983,7 @@ public class Filtri_Risto extends Fragment {
 
         if (sconto_m != -1 && !URL_RICERCA.contains("sconto")) {
             String start = "&";
-            if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+            if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                 start = "?";
 
             URL_RICERCA += start+"sconto=" + sconto_m;
@@ -991,7 +991,7 @@ public class Filtri_Risto extends Fragment {
 
         if (giudizio_m != -1 && !URL_RICERCA.contains("giudizio")) {
             String start = "&";
-            if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+            if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                 start = "?";
 
             URL_RICERCA += start+"giudizio=" + giudizio_m;
@@ -1012,14 +1012,14 @@ public class Filtri_Risto extends Fragment {
 
             if (!settimana.equals("") && !URL_RICERCA.contains("sconto_pranzo")) {
                 String start = "&";
-                if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+                if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                     start = "?";
 
                 URL_RICERCA += start+"sconto_pranzo=" + settimana;
             }
             if (!settimana.equals("") && !URL_RICERCA.contains("sconto_cena")) {
                 String start = "&";
-                if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+                if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                     start = "?";
 
                 URL_RICERCA += start+"sconto_cena=" + settimana;
@@ -1031,7 +1031,7 @@ public class Filtri_Risto extends Fragment {
 
             if (!settimana.equals("") && !URL_RICERCA.contains("sconto_pranzo")) {
                 String start = "&";
-                if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+                if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                     start = "?";
 
                 URL_RICERCA += start+"sconto_pranzo=" + settimana;
@@ -1043,7 +1043,7 @@ public class Filtri_Risto extends Fragment {
 
             if (!settimana.equals("") && !URL_RICERCA.contains("sconto_cena")) {
                 String start = "&";
-                if (URL_RICERCA.equals("https://api.cards.example/smartApp/json/get_companies.php"))
+                if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                     start = "?";
 
                 URL_RICERCA += start+"sconto_cena=" + settimana;

@@ -57,7 +57,7 @@ public class Filtri_Standard extends Fragment {
         cat_selected="Scegli una categoria"; sub_cat_selected="Scegli una sotto categoria";
         prov_selected="Tutte le provincie"; cit_selected="Tutti i comuni";
         id_prov_selected=""; id_cit_selected="";
-        URL_RICERCA="https://www.service.example/smartApp/json/get_companies.php";
+        URL_RICERCA=Server.HOST + "/smartApp/json/get_companies.php";
     }
 
     String CATEGS="";
@@ -492,9 +492,9 @@ public class Filtri_Standard extends Fragment {
         // activity's URL, and the contains() checks below skip parameters already in it.
         if(data_mod==true) {
             if(!CATEGS.equals("")) {
-                URL_RICERCA="https://www.service.example/smartApp/json/get_companies.php?categorie="+CATEGS;
+                URL_RICERCA=Server.HOST + "/smartApp/json/get_companies.php?categorie="+CATEGS;
             } else {
-                URL_RICERCA="https://www.service.example/smartApp/json/get_companies.php";
+                URL_RICERCA=Server.HOST + "/smartApp/json/get_companies.php";
             }
         } else {
             Log.d("get_filters_url", "" + URL_RICERCA);
@@ -504,9 +504,9 @@ public class Filtri_Standard extends Fragment {
             } catch(Exception e) {
                 e.printStackTrace();
                 if(!CATEGS.equals("")) {
-                    URL_RICERCA="https://www.service.example/smartApp/json/get_companies.php?categorie="+CATEGS;
+                    URL_RICERCA=Server.HOST + "/smartApp/json/get_companies.php?categorie="+CATEGS;
                 } else {
-                    URL_RICERCA="https://www.service.example/smartApp/json/get_companies.php";
+                    URL_RICERCA=Server.HOST + "/smartApp/json/get_companies.php";
                 }
             }
         }
@@ -574,34 +574,34 @@ public class Filtri_Standard extends Fragment {
             String prefix;
             // "?" is used only when the URL is still exactly the bare endpoint; any other URL
             // already has a query, so "&" is used. The same rule repeats for each parameter below.
-            if(URL_RICERCA.equals("https://www.service.example/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
+            if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
             URL_RICERCA += prefix+"nome=" + nome_selected;
         }
         if (!id_sub_cat_selected.equals("") && !URL_RICERCA.contains("categorie") && !CATEGS.equals("")) {
             String prefix;
-            if(URL_RICERCA.equals("https://www.service.example/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
+            if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
             URL_RICERCA += prefix+"categorie=" + CATEGS;
         }
         // Province and city are appended only when metri is below 1, so a distance filter replaces
         // the place filter in the URL.
         if (id_prov_selected!=null && !id_prov_selected.equals("") && !URL_RICERCA.contains("provincia") && metri<1) {
             String prefix;
-            if(URL_RICERCA.equals("https://www.service.example/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
+            if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
             URL_RICERCA += prefix+"provincia=" + id_prov_selected;
         }
         if (id_cit_selected!=null && !id_cit_selected.equals("") && !URL_RICERCA.contains("comuni") && metri<1) {
             String prefix;
-            if(URL_RICERCA.equals("https://www.service.example/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
+            if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
             URL_RICERCA += prefix+"comuni=" + id_cit_selected;
         }
         if (sconto_m!=-1 && !URL_RICERCA.contains("sconto")) {
             String prefix;
-            if(URL_RICERCA.equals("https://www.service.example/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
+            if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
             URL_RICERCA += prefix+"sconto=" + sconto_m;
         }
         if (giudizio_m!=-1 && !URL_RICERCA.contains("giudizio")) {
             String prefix;
-            if(URL_RICERCA.equals("https://www.service.example/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
+            if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
             URL_RICERCA += prefix+"giudizio=" + giudizio_m;
         }
 

@@ -227,7 +227,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
             getGPSWrapper("initializeLocationManager");
         }
 
-        URL_RICERCA = "https://api.placefinder.example/smartApp/json/get_companies_map.php";
+        URL_RICERCA = Server.HOST + "/smartApp/json/get_companies_map.php";
 
         options = new GoogleMapOptions();
 

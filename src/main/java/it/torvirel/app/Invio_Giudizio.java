@@ -464,7 +464,7 @@ public class Invio_Giudizio extends AppCompatActivity {
                 // becomes "my%20user".
                 String encoded_username = URLEncoder.encode(USER, "utf-8").replaceAll("\\+", "%20");
 
-                url_save="https://www.shopnet.example/smartApp/json/save_evaluation_new.php?username="+encoded_username+"&hash="+PASS+"&companyID="+CONV_ID+"&discountRespect="+d_respect+"&votes="+final_votes;
+                url_save=Server.HOST + "/smartApp/json/save_evaluation_new.php?username="+encoded_username+"&hash="+PASS+"&companyID="+CONV_ID+"&discountRespect="+d_respect+"&votes="+final_votes;
                 
                 // the hash is masked in the log
                 Log.d("save_test_url", "" +url_save.replace("&hash="+PASS+"&", "&hash=***&"));
@@ -475,7 +475,7 @@ public class Invio_Giudizio extends AppCompatActivity {
                 {
                     try {
                         String encoded_comment = URLEncoder.encode(d_comment, "utf-8").replaceAll("\\+", "%20");
-                        url_save="https://www.shopnet.example/smartApp/json/save_evaluation_new.php?username="+encoded_username+"&hash="+PASS+"&companyID="+CONV_ID+"&discountRespect="+d_respect+"&votes="+final_votes+"&comment="+encoded_comment;                    
+                        url_save=Server.HOST + "/smartApp/json/save_evaluation_new.php?username="+encoded_username+"&hash="+PASS+"&companyID="+CONV_ID+"&discountRespect="+d_respect+"&votes="+final_votes+"&comment="+encoded_comment;                    
                     }
                     catch (UnsupportedEncodingException uee)
                     {
@@ -568,7 +568,7 @@ public class Invio_Giudizio extends AppCompatActivity {
             List<String> ris=new ArrayList<String>();
             try {
                 HttpURLConnection urlConnection = null;
-                URL url = new URL("https://www.shopnet.example/smartApp/json/get_evaluation_types.php?companyType="+TIPO);
+                URL url = new URL(Server.HOST + "/smartApp/json/get_evaluation_types.php?companyType="+TIPO);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = new BufferedInputStream(
                         urlConnection.getInputStream());

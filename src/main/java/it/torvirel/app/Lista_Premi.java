@@ -430,7 +430,7 @@ public class Lista_Premi extends AppCompatActivity {
 
             try {
 
-                URL url = new URL("https://www.premi-app.example/smartApp/json/get_awards.php");
+                URL url = new URL(Server.HOST + "/smartApp/json/get_awards.php");
                 Log.d("DownAwards", ""+url);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

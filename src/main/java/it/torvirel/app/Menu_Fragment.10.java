@@ -77,7 +77,7 @@ public class Menu_Fragment extends Fragment
 			
 			try 
 			{
-				URL u = new URL("https://www.card-service.example/smartApp/json/get_categories.php");
+				URL u = new URL(Server.HOST + "/smartApp/json/get_categories.php");
 				con = (HttpURLConnection) u.openConnection();
 				is = new BufferedInputStream(con.getInputStream());
 			    
@@ -277,7 +277,7 @@ public class Menu_Fragment extends Fragment
 			
 			try 
 			{
-				URL u = new URL("https://www.card-service.example/smartApp/json/get_locations.php");
+				URL u = new URL(Server.HOST + "/smartApp/json/get_locations.php");
 				con2 = (HttpURLConnection) u.openConnection();
 				is2 = new BufferedInputStream(con2.getInputStream());
 				
@@ -454,7 +454,7 @@ public class Menu_Fragment extends Fragment
 		    	 myFrag.nome = ((Menu_Activity)getActivity()).films.get(pos).getTitle();
 		    	 myFrag.categ = ((Menu_Activity)getActivity()).films.get(pos).getCateg();
 		    	 myFrag.id = ((Menu_Activity)getActivity()).films.get(pos).getId();
-		    	 myFrag.coverUrl = "https://media.card-service.example/films/" + ((Menu_Activity)getActivity()).films.get(pos).getId() + "/locandina_big.jpg";
+		    	 myFrag.coverUrl = Server.HOST + "/films/" + ((Menu_Activity)getActivity()).films.get(pos).getId() + "/locandina_big.jpg";
 			}
 		   	 else // Fragment senza niente: il film in questa posizione non c'è
 		   	 {

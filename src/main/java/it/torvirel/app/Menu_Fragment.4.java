@@ -40,7 +40,7 @@ public class Menu_Fragment extends Fragment {
 	 * Base search address. A tapped top category appends "?categorie=" and its comma-separated ids
 	 * before handing it to the activity.
 	 */
-	String URL_RICERCA = "https://www.members.example/smartApp/json/get_companies.php";
+	String URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
 
 	/**
 	 * These flags and URLs keep their defaults (false and "") unless setGraphic copies them from

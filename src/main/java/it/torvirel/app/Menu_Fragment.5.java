@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class Menu_Fragment extends Fragment {
 
     String TAG = "Menu_Fragment";
-    String URL_RICERCA = "https://www.portal.example/smartApp/json/get_companies.php";
+    String URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
 
     TextView labelTutti;
 
@@ -302,7 +302,7 @@ public class Menu_Fragment extends Fragment {
 
         ((Menu_Activity) getActivity()).nearFromHome = true;
         // The search URL is reset to its default every time the fragment resumes.
-        URL_RICERCA = "https://www.portal.example/smartApp/json/get_companies.php";
+        URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
 
         if(!isNetworkAvailable()) {
 
@@ -381,17 +381,17 @@ public class Menu_Fragment extends Fragment {
                     // "42" with logo "a.png" gives .../convenzionati/42/logo/a.png. Otherwise a
                     // placeholder logo is used.
                     if (((Menu_Activity) getActivity()).convs_new.get(i).getLogo() != null && !((Menu_Activity) getActivity()).convs_new.get(i).getLogo().equals("") && !((Menu_Activity) getActivity()).convs_new.get(i).getLogo().equals("null")) {
-                        newLogo.add("https://www.portal.example/files/convenzionati/" + ((Menu_Activity) getActivity()).convs_new.get(i).getid() + "/logo/" + ((Menu_Activity) getActivity()).convs_new.get(i).getLogo());
+                        newLogo.add(Server.HOST + "/files/convenzionati/" + ((Menu_Activity) getActivity()).convs_new.get(i).getid() + "/logo/" + ((Menu_Activity) getActivity()).convs_new.get(i).getLogo());
                     } else {
-                        newLogo.add("https://www.portal.example/img/logo_vuoto.png");
+                        newLogo.add(Server.HOST + "/img/logo_vuoto.png");
                     }
 
                     // The cover image follows the same rule as the logo. The path uses
                     // /galleria-fotografica/, and cover_default.jpg is the fallback.
                     if (((Menu_Activity) getActivity()).convs_new.get(i).getImgBig() != null && !((Menu_Activity) getActivity()).convs_new.get(i).getImgBig().equals("") && !((Menu_Activity) getActivity()).convs_new.get(i).getImgBig().equals("null")) {
-                        newImgBig.add("https://www.portal.example/files/convenzionati/" + ((Menu_Activity) getActivity()).convs_new.get(i).getid() + "/galleria-fotografica/" + ((Menu_Activity) getActivity()).convs_new.get(i).getImgBig());
+                        newImgBig.add(Server.HOST + "/files/convenzionati/" + ((Menu_Activity) getActivity()).convs_new.get(i).getid() + "/galleria-fotografica/" + ((Menu_Activity) getActivity()).convs_new.get(i).getImgBig());
                     } else {
-                        newImgBig.add("https://www.portal.example/img/cover_default.jpg");
+                        newImgBig.add(Server.HOST + "/img/cover_default.jpg");
                     }
 
                     // Without a location, nothing is added to newVia or newCitta for this entry.

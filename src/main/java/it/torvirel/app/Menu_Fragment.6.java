@@ -339,7 +339,7 @@ public class Menu_Fragment extends Fragment {
 
 			try {
 				//Contatto il server con le credenziali per ottenere i dati
-				url = new URL("https://api.loyalty.example/smartApp/json/login_new.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=" + ((Menu_Activity) getActivity()).PASS);
+				url = new URL(Server.HOST + "/smartApp/json/login_new.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=" + ((Menu_Activity) getActivity()).PASS);
 
 				Log.d("DownLogin Menu_Fragment", "url: " + url.getProtocol() + "://" + url.getHost() + url.getPath());
 				urlConnection = (HttpURLConnection) url.openConnection();

@@ -143,7 +143,7 @@ public class Menu_Fragment extends Fragment {
             }
 
             try {
-                URL url = new URL("https://www.appserver.example/smartApp/json/get_home_content.php?app_v=" + APP_VERSION + "&provincia=" + PROVINCIA_CORR +
+                URL url = new URL(Server.HOST + "/smartApp/json/get_home_content.php?app_v=" + APP_VERSION + "&provincia=" + PROVINCIA_CORR +
                         "&comune=" + COMUNE_CORR);
 
                 String username = "";
@@ -156,14 +156,14 @@ public class Menu_Fragment extends Fragment {
                     }
 
                 if (username!=null && !username.equals("") && !username.equals("null") && hash!=null && !hash.equals("") && !hash.equals("null")) {
-                    url = new URL("https://www.appserver.example/smartApp/json/get_home_content.php?username=" + username + "&hash=" + hash + "&provincia=" +
+                    url = new URL(Server.HOST + "/smartApp/json/get_home_content.php?username=" + username + "&hash=" + hash + "&provincia=" +
                             PROVINCIA_CORR + "&comune=" + COMUNE_CORR);
                     Log.d("get_home_content",
-                            "https://www.appserver.example/smartApp/json/get_home_content.php?username=" + username + "&hash=***" + "&app_v=" + APP_VERSION + "&provincia=" +
+                            Server.HOST + "/smartApp/json/get_home_content.php?username=" + username + "&hash=***" + "&app_v=" + APP_VERSION + "&provincia=" +
                                     PROVINCIA_CORR + "&comune=" + COMUNE_CORR);
                 } else
                     Log.d("get_home_content",
-                            "https://www.appserver.example/smartApp/json/get_home_content.php?app_v=" + APP_VERSION + "&provincia=" + PROVINCIA_CORR +
+                            Server.HOST + "/smartApp/json/get_home_content.php?app_v=" + APP_VERSION + "&provincia=" + PROVINCIA_CORR +
                                     "&comune=" + COMUNE_CORR);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -412,15 +412,15 @@ public class Menu_Fragment extends Fragment {
                         }
 
                         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                            new_urlSpecialeFeste = "https://www.appserver.example" + img_path + img_xlarge;
+                            new_urlSpecialeFeste = Server.HOST + "" + img_path + img_xlarge;
                         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                            new_urlSpecialeFeste = "https://www.appserver.example" + img_path + img_large;
+                            new_urlSpecialeFeste = Server.HOST + "" + img_path + img_large;
                         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-                            new_urlSpecialeFeste = "https://www.appserver.example" + img_path + img_normal;
+                            new_urlSpecialeFeste = Server.HOST + "" + img_path + img_normal;
                         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-                            new_urlSpecialeFeste = "https://www.appserver.example" + img_path + img_low;
+                            new_urlSpecialeFeste = Server.HOST + "" + img_path + img_low;
                         } else {
-                            new_urlSpecialeFeste = "https://www.appserver.example" + img_path + img_xlarge;
+                            new_urlSpecialeFeste = Server.HOST + "" + img_path + img_xlarge;
                         }
 
                     }
@@ -467,15 +467,15 @@ public class Menu_Fragment extends Fragment {
                     }
 
                     if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                        urlBanner = "https://www.appserver.example" + img_path + img_normal;
+                        urlBanner = Server.HOST + "" + img_path + img_normal;
                     } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                        urlBanner = "https://www.appserver.example" + img_path + img_low;
+                        urlBanner = Server.HOST + "" + img_path + img_low;
                     } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-                        urlBanner = "https://www.appserver.example" + img_path + img_large;
+                        urlBanner = Server.HOST + "" + img_path + img_large;
                     } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-                        urlBanner = "https://www.appserver.example" + img_path + img_xlarge;
+                        urlBanner = Server.HOST + "" + img_path + img_xlarge;
                     } else {
-                        urlBanner = "https://www.appserver.example" + img_path + img_normal;
+                        urlBanner = Server.HOST + "" + img_path + img_normal;
                     }
 
                 }
@@ -522,15 +522,15 @@ public class Menu_Fragment extends Fragment {
                         }
 
                         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                            urlBanner2 = "https://www.appserver.example" + img_path + img_normal;
+                            urlBanner2 = Server.HOST + "" + img_path + img_normal;
                         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                            urlBanner2 = "https://www.appserver.example" + img_path + img_low;
+                            urlBanner2 = Server.HOST + "" + img_path + img_low;
                         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-                            urlBanner2 = "https://www.appserver.example" + img_path + img_large;
+                            urlBanner2 = Server.HOST + "" + img_path + img_large;
                         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-                            urlBanner2 = "https://www.appserver.example" + img_path + img_xlarge;
+                            urlBanner2 = Server.HOST + "" + img_path + img_xlarge;
                         } else {
-                            urlBanner2 = "https://www.appserver.example" + img_path + img_normal;
+                            urlBanner2 = Server.HOST + "" + img_path + img_normal;
                         }
 
                     }
@@ -554,8 +554,8 @@ public class Menu_Fragment extends Fragment {
                                         !singola_top.getString("name").equals("") )
                                 {
                                     new_top_categories.add(singola_top.getString("name"));
-                                    new_top_images.add("https://www.appserver.example" + img_path + singola_top.getString("icon"));
-                                    Log.d("icona top caregoria: " + singola_top.getString("name"), "https://www.appserver.example/smartApp" + img_path + singola_top.getString("icon"));
+                                    new_top_images.add(Server.HOST + "" + img_path + singola_top.getString("icon"));
+                                    Log.d("icona top caregoria: " + singola_top.getString("name"), Server.HOST + "/smartApp" + img_path + singola_top.getString("icon"));
 
                                     String [] appo_list_arr = singola_top.getString("list").substring(1,singola_top.getString("list").length()-1).replace("\"","").split(",");
                                     for (int g = 0; g<appo_list_arr.length; g++)

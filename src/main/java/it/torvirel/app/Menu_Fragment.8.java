@@ -117,8 +117,8 @@ public class Menu_Fragment extends Fragment {
 			try {
 				String encodedUser = URLEncoder.encode(String.valueOf(((Menu_Activity) getActivity()).USER), "UTF-8");
 				String encodedPass = URLEncoder.encode(String.valueOf(((Menu_Activity) getActivity()).PASS), "UTF-8");
-				url = new URL("https://www.loyalty-app.example/smartApp/json/get_user_details_new.php?username=" + encodedUser + "&hash="+ encodedPass);
-				Log.d("Profile url", "https://www.loyalty-app.example/smartApp/json/get_user_details_new.php?username=" + encodedUser);
+				url = new URL(Server.HOST + "/smartApp/json/get_user_details_new.php?username=" + encodedUser + "&hash="+ encodedPass);
+				Log.d("Profile url", Server.HOST + "/smartApp/json/get_user_details_new.php?username=" + encodedUser);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
 				BufferedReader bin = new BufferedReader(new InputStreamReader(in));
@@ -142,7 +142,7 @@ public class Menu_Fragment extends Fragment {
 				if (!obj.isNull("url_rinnovo") && obj.getString("url_rinnovo") != null && !obj.getString("url_rinnovo").equals("")) {
 					new_url_rinnovo = obj.getString("url_rinnovo");
 				} else {
-					new_url_rinnovo = "https://www.loyalty-app.example/possessori/acquista.html";
+					new_url_rinnovo = Server.HOST + "/possessori/acquista.html";
 				}
 				if (!obj.isNull("birthDate") && obj.getString("birthDate") != null && !obj.getString("birthDate").equals("") && !obj.getString("birthDate").toLowerCase().equals("null")) {
 					long millisecond = Long.parseLong(obj.getString("birthDate"))*1000;

@@ -67,7 +67,7 @@ public class Menu_Fragment extends Fragment{
             try {
 
                 URL url;
-                url = new URL("https://www.rewards-club.example/smartApp/json/get_awards.php");
+                url = new URL(Server.HOST + "/smartApp/json/get_awards.php");
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -216,8 +216,8 @@ public class Menu_Fragment extends Fragment{
 
             try {
 
-                URL url = new URL("https://www.rewards-club.example/smartApp/json/get_new_companies.php");
-                Log.d("DownNewConvs", "https://www.rewards-club.example/smartApp/json/get_new_companies.php");
+                URL url = new URL(Server.HOST + "/smartApp/json/get_new_companies.php");
+                Log.d("DownNewConvs", Server.HOST + "/smartApp/json/get_new_companies.php");
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -132,7 +132,7 @@ public class Menu_Fragment extends Fragment {
 	boolean down_homeContent = false;
 	boolean down_profile = false;
 	
-	String URL_RICERCA = "https://www.cardapp.example/smartApp/json/get_companies.php";
+	String URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
 	boolean STATUS_SPECIAL = false;
 	boolean STATUS_BANNER = false;
 	boolean STATUS_BANNER2 = false;

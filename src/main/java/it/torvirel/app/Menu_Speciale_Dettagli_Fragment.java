@@ -56,7 +56,7 @@ public class Menu_Speciale_Dettagli_Fragment extends Fragment {
     SmartImageView img;
     private Menu mOptionsMenu;
     ArrayList<ImageModel> data = new ArrayList<ImageModel>();
-    String site = "https://www.cardsite.example/";
+    String site = Server.HOST + "/";
     String URL_SPECIALE_FESTE = "";
 
     ProgressDialog aDialog;

@@ -208,7 +208,7 @@ public class Notizie extends AppCompatActivity {
 
             try {
 
-                URL url = new URL("https://www.loyalty-portal.example/smartApp/json/get_news.php");
+                URL url = new URL(Server.HOST + "/smartApp/json/get_news.php");
 
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
 
@@ -367,7 +367,7 @@ public class Notizie extends AppCompatActivity {
                             // Only spaces are percent-encoded. Example: "foto 1.jpg" gives
                             // ".../files/news/foto%201.jpg".
                             img = img.replace(" ", "%20");
-                            N_Im.add( "https://www.loyalty-portal.example/files/news/"+ img);
+                            N_Im.add( Server.HOST + "/files/news/"+ img);
                         } else {
                             N_Im.add("");
                         }
@@ -379,7 +379,7 @@ public class Notizie extends AppCompatActivity {
                             // "\\/" in Java source means the two characters backslash and slash;
                             // any such pair left in the value becomes "/".
                             t_url = t_url.replace("\\/", "/");
-                            N_Ur.add("https://www.loyalty-portal.example/news/"+ t_url);
+                            N_Ur.add(Server.HOST + "/news/"+ t_url);
                         } else {
                             N_Ur.add("");
                         }
@@ -403,7 +403,7 @@ public class Notizie extends AppCompatActivity {
 
             try {
 
-                URL url = new URL("https://www.loyalty-portal.example/smartApp/json/get_offers.php");
+                URL url = new URL(Server.HOST + "/smartApp/json/get_offers.php");
 
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
 
@@ -526,7 +526,7 @@ public class Notizie extends AppCompatActivity {
                             String img = jo.getString("src");
                             img = img.replace(" ", "%20");
                             // Offer images use the promo folder, unlike news and events.
-                            P_Im.add("https://www.loyalty-portal.example/files/promo/"+ img);
+                            P_Im.add(Server.HOST + "/files/promo/"+ img);
                         } else {
                             P_Im.add("");
                         }
@@ -536,7 +536,7 @@ public class Notizie extends AppCompatActivity {
                             String t_url = jo.getString("url");
                             t_url = t_url.replace(" ", "%20");
                             t_url = t_url.replace("\\/", "/");
-                            P_Ur.add("https://www.loyalty-portal.example/promozioni/"+ t_url);
+                            P_Ur.add(Server.HOST + "/promozioni/"+ t_url);
                         } else {
                             P_Ur.add("");
                         }
@@ -557,7 +557,7 @@ public class Notizie extends AppCompatActivity {
 
             try {
 
-                URL url = new URL("https://www.loyalty-portal.example/smartApp/json/get_events.php");
+                URL url = new URL(Server.HOST + "/smartApp/json/get_events.php");
 
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
 
@@ -682,7 +682,7 @@ public class Notizie extends AppCompatActivity {
                             img = img.replace(" ", "%20");
                             // Event images sit in a folder named after the event id:
                             // ".../files/eventi/<id>/<src>".
-                            E_Im.add("https://www.loyalty-portal.example/files/eventi/"+jo.getString("id")+"/"+ img);
+                            E_Im.add(Server.HOST + "/files/eventi/"+jo.getString("id")+"/"+ img);
                         } else {
                             E_Im.add("");
                         }
@@ -692,7 +692,7 @@ public class Notizie extends AppCompatActivity {
                             String t_url = jo.getString("url");
                             t_url = t_url.replace(" ", "%20");
                             t_url = t_url.replace("\\/", "/");
-                            E_Ur.add("https://www.loyalty-portal.example/eventi/"+ t_url);
+                            E_Ur.add(Server.HOST + "/eventi/"+ t_url);
                         } else {
                             E_Ur.add("");
                         }

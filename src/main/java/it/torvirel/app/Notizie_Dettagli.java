@@ -94,27 +94,27 @@ public class Notizie_Dettagli extends AppCompatActivity {
             try
             {
                 // URL della richiesta
-                URL inuri_get_news = new URL("https://www.clubvantaggi.example");
+                URL inuri_get_news = new URL(Server.HOST + "");
                 // banner_type selects the endpoint. Any other value keeps the base URL, whose
                 // response must then parse as a JSON array, or the catch shows the error toast.
                 if(banner_type.equals("1")){//EVENTI
                     try
                     {
-                        inuri_get_news = new URL("https://www.clubvantaggi.example/smartApp/json/get_events.php");
+                        inuri_get_news = new URL(Server.HOST + "/smartApp/json/get_events.php");
                     }
                     catch (Exception e1){Log.d("Qui", "Allarme!"); e1.printStackTrace();}
                 }
                 else if(banner_type.equals("2")){//PROMOZIONI
                     try
                     {
-                        inuri_get_news = new URL("https://www.clubvantaggi.example/smartApp/json/get_offers.php");
+                        inuri_get_news = new URL(Server.HOST + "/smartApp/json/get_offers.php");
                     }
                     catch (Exception e1){Log.d("Qui", "Allarme!"); e1.printStackTrace();}
                 }
                 else if(banner_type.equals("3")){//NEWS
                     try
                     {
-                        inuri_get_news = new URL("https://www.clubvantaggi.example/smartApp/json/get_news.php");
+                        inuri_get_news = new URL(Server.HOST + "/smartApp/json/get_news.php");
                     }
                     catch (Exception e1){Log.d("Qui", "Allarme!"); e1.printStackTrace();}
                 }
@@ -236,13 +236,13 @@ public class Notizie_Dettagli extends AppCompatActivity {
                             // segment: id "7" with src "a.jpg" gives ".../files/eventi/7/a.jpg".
                             String img_src = ogg.getString("src").replace(" ","%20");
                             if(banner_type.equals("1")){
-                                n_img = "https://www.clubvantaggi.example/files/eventi/" + ogg.getString("id") + "/" + img_src;
+                                n_img = Server.HOST + "/files/eventi/" + ogg.getString("id") + "/" + img_src;
                             }
                             else if(banner_type.equals("2")){
-                                n_img = "https://www.clubvantaggi.example/files/promo/" + img_src;
+                                n_img = Server.HOST + "/files/promo/" + img_src;
                             }
                             else if(banner_type.equals("3")){
-                                n_img = "https://www.clubvantaggi.example/files/news/" + img_src;
+                                n_img = Server.HOST + "/files/news/" + img_src;
                             }
                         }
                         else{
@@ -254,13 +254,13 @@ public class Notizie_Dettagli extends AppCompatActivity {
                             String banner_url = ogg.getString("url").replace(" ","%20").replace("\\/","/");
 
                             if(banner_type.equals("3")){
-                                n_url = "https://www.clubvantaggi.example/eventi/" + banner_url;
+                                n_url = Server.HOST + "/eventi/" + banner_url;
                             }
                             else if(banner_type.equals("2")){
-                                n_url = "https://www.clubvantaggi.example/promozioni/" + banner_url;
+                                n_url = Server.HOST + "/promozioni/" + banner_url;
                             }
                             else if(banner_type.equals("1")){
-                                n_url = "https://www.clubvantaggi.example/news/" + banner_url;
+                                n_url = Server.HOST + "/news/" + banner_url;
                             }
                         }
                         else{

@@ -50,7 +50,7 @@ public class Preferiti_Fragment extends Fragment {
 
     int metri = -1;
 
-    String URL_PREFERITI = "https://www.torvirel.it/smartApp/json/get_user_bookmarks_new.php";
+    String URL_PREFERITI = Server.HOST + "/smartApp/json/get_user_bookmarks_new.php";
 
     List<Object_Convenzionato> convs_pref = new ArrayList<Object_Convenzionato>();
 
@@ -285,12 +285,12 @@ public class Preferiti_Fragment extends Fragment {
                 {
                     if(convs_pref.get(i).getNome().toLowerCase().contains(searchQuery.toLowerCase()))
                     {
-                        p_icons1.add("https://www.torvirel.it/files/convenzionati/"+convs_pref.get(i).getid()+"/logo/"+Uri.encode(convs_pref.get(i).getLogo()));
+                        p_icons1.add(Server.HOST + "/files/convenzionati/"+convs_pref.get(i).getid()+"/logo/"+Uri.encode(convs_pref.get(i).getLogo()));
                     }
                 }
                 else
                 {
-                    p_icons1.add("https://www.torvirel.it/files/convenzionati/"+convs_pref.get(i).getid()+"/logo/"+Uri.encode(convs_pref.get(i).getLogo()));
+                    p_icons1.add(Server.HOST + "/files/convenzionati/"+convs_pref.get(i).getid()+"/logo/"+Uri.encode(convs_pref.get(i).getLogo()));
                 }
             }
 

@@ -266,11 +266,11 @@ public class Profilo_Container_Fragment extends Fragment {
             try {
                 // USER and PASS are concatenated as they stand, with no encoding applied at this
                 // point.
-                URL profile_url = new URL("https://www.loyalty-app.example/smartApp/json/get_user_details_new.php?username=" +
+                URL profile_url = new URL(Server.HOST + "/smartApp/json/get_user_details_new.php?username=" +
                         ((Menu_Activity) getActivity()).USER + "&hash=" +
                         ((Menu_Activity) getActivity()).PASS
                 );
-                Log.d("Profile url","https://www.loyalty-app.example/smartApp/json/get_user_details_new.php?username=" +
+                Log.d("Profile url",Server.HOST + "/smartApp/json/get_user_details_new.php?username=" +
                         ((Menu_Activity) getActivity()).USER + "&hash=***"
                 );
 
@@ -311,7 +311,7 @@ public class Profilo_Container_Fragment extends Fragment {
                     ((Menu_Activity) getActivity()).url_rinnovo = jsonResult.getString("url_rinnovo");
                 }
                 else{
-                    ((Menu_Activity) getActivity()).url_rinnovo = "https://www.loyalty-app.example/possessori/acquista.html";
+                    ((Menu_Activity) getActivity()).url_rinnovo = Server.HOST + "/possessori/acquista.html";
                 }
 
                 // birthDate is in seconds since the epoch and is multiplied by 1000 for Date. For
@@ -896,8 +896,8 @@ public class Profilo_Container_Fragment extends Fragment {
             if(!token.equals("") && !token.equals("null")) {
                 //AGGIORNO IL SERVER
                 try {
-                    URL url = new URL("https://www.loyalty-app.example/smartApp/json/unset_token.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=" + ((Menu_Activity) getActivity()).PASS + "&token=" + token + "&app_v=" + APP_V);
-                    Log.d("UnsetToken url", "https://www.loyalty-app.example/smartApp/json/unset_token.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=***" + "&token=" + token + "&app_v=" + APP_V);
+                    URL url = new URL(Server.HOST + "/smartApp/json/unset_token.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=" + ((Menu_Activity) getActivity()).PASS + "&token=" + token + "&app_v=" + APP_V);
+                    Log.d("UnsetToken url", Server.HOST + "/smartApp/json/unset_token.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=***" + "&token=" + token + "&app_v=" + APP_V);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

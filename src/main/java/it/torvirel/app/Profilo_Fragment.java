@@ -34,7 +34,7 @@ public class Profilo_Fragment extends Fragment {
 	View rootView;
 	String TAG = "Profilo_Fragment";
 	
-	String url_rinnovo = "https://www.tessera-app.example/possessori/rinnova-tessera.html";
+	String url_rinnovo = Server.HOST + "/possessori/rinnova-tessera.html";
 
     String stato_carta;
     boolean emailVisibility = false;

@@ -209,10 +209,10 @@ public class Recupero_Dati extends AppCompatActivity{
 			JSONObject jsonobj;
 			String result=null;
 			try {
-				Log.d("TEST","link: "+"https://app.example/smartApp/json/get_credentials.php?card="+numberCard+"&data_nascita="+bornDate);
+				Log.d("TEST","link: "+Server.HOST + "/smartApp/json/get_credentials.php?card="+numberCard+"&data_nascita="+bornDate);
 				// Both parameters are URL-encoded, so spaces or symbols in the card number or date
 				// stay inside their query value.
-				url = new URL("https://app.example/smartApp/json/get_credentials.php?card="+URLEncoder.encode(numberCard, "UTF-8")+"&data_nascita="+URLEncoder.encode(bornDate, "UTF-8"));
+				url = new URL(Server.HOST + "/smartApp/json/get_credentials.php?card="+URLEncoder.encode(numberCard, "UTF-8")+"&data_nascita="+URLEncoder.encode(bornDate, "UTF-8"));
 				urlConnection = (HttpURLConnection) url.openConnection();
 				in = new BufferedInputStream(urlConnection.getInputStream());
 				reader = new BufferedReader(new InputStreamReader(in));

@@ -243,8 +243,8 @@ public class Registrazione extends AppCompatActivity {
             try {
                 String encodedName = URLEncoder.encode(userName, "UTF-8").replace("+", "%20");
                 String encodedSurname = URLEncoder.encode(userSurname, "UTF-8").replace("+", "%20");
-                Log.d("url", "https://www.cardservice.example/smartApp/json/register.php?nome=" + userName + "&cognome=" + userSurname + "&data_nascita=" + bornDate + "&numero_card=" + numberCard + "&email=" + userEmail + "&username=" + userUsername);
-                URL url = new URL("https://www.cardservice.example/smartApp/json/register.php?nome=" + encodedName + "&cognome=" + encodedSurname
+                Log.d("url", Server.HOST + "/smartApp/json/register.php?nome=" + userName + "&cognome=" + userSurname + "&data_nascita=" + bornDate + "&numero_card=" + numberCard + "&email=" + userEmail + "&username=" + userUsername);
+                URL url = new URL(Server.HOST + "/smartApp/json/register.php?nome=" + encodedName + "&cognome=" + encodedSurname
                         + "&data_nascita=" + URLEncoder.encode(bornDate, "UTF-8")
                         + "&numero_card=" + URLEncoder.encode(numberCard, "UTF-8")
                         + "&email=" + URLEncoder.encode(userEmail, "UTF-8")

@@ -183,7 +183,7 @@ public class Registrazione_Privacy extends AppCompatActivity {
 			
 			try {
 				
-				String targetURL = "https://www.loyalty-service.example/smartApp/json/get_dc_privacy.php";
+				String targetURL = Server.HOST + "/smartApp/json/get_dc_privacy.php";
 				URL url = new URL(targetURL);
 				urlConnection = (HttpURLConnection) url.openConnection();
 				InputStream in = urlConnection.getInputStream();

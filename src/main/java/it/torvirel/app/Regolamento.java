@@ -221,7 +221,7 @@ public class Regolamento extends AppCompatActivity {
 				}
 			}
 			try {
-				String targetURL = "https://www.loyalty-service.example/smartApp/json/get_dc_rules.php";
+				String targetURL = Server.HOST + "/smartApp/json/get_dc_rules.php";
 				if (!appVersion.equals("")) {
 					targetURL = targetURL + "?app_v=" + appVersion;
 				}

@@ -61,7 +61,7 @@ public class Ricerca_Fragment extends Fragment {
      */
     List<JSON_Conv_Result> convs = new ArrayList<JSON_Conv_Result>();
     DownConvs down;
-    String URL_RICERCA = "https://www.shopguide.example/smartApp/json/get_companies.php";
+    String URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
     String NOME_RICERCA = "";
     ListView list_results, list_categs;
     /**
@@ -898,7 +898,7 @@ public class Ricerca_Fragment extends Fragment {
         super.onResume();
         // DownConvs appends "?nome=..." to this field, so it must hold only the base endpoint with
         // no query string.
-        URL_RICERCA = "https://www.shopguide.example/smartApp/json/get_companies.php";
+        URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
     }
 
     public void onPause() {

@@ -224,7 +224,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
             if (id_prov_selected != null && !id_prov_selected.equals("") && metri < 1) {
                 // The bare endpoint has no query string yet, so the first parameter needs '?'. Any
                 // other URL already has one and gets '&'.
-                if (URL_RICERCA.equals("https://www.partner-app.example/smartApp/json/get_companies.php")) {
+                if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) {
                     URL_RICERCA += "?provincia=" + id_prov_selected;
                 } else {
                     URL_RICERCA += "&provincia=" + id_prov_selected;
@@ -233,7 +233,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
         }
 		if (!URL_RICERCA.contains("comuni")) {
             if (id_cit_selected != null && !id_cit_selected.equals("") && metri < 1) {
-                if (URL_RICERCA.equals("https://www.partner-app.example/smartApp/json/get_companies.php")) {
+                if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) {
                     URL_RICERCA += "?comuni=" + id_cit_selected;
                 } else {
                     URL_RICERCA += "&comuni=" + id_cit_selected;
@@ -454,10 +454,10 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 			for (int i=0;i<convs.size();i++) {
 				if (query != null && !query.equals("")) {
 					if (convs.get(i).getNome().toLowerCase().contains(query.toLowerCase())) {
-						images.add("https://www.partner-app.example/files/convenzionati/" + convs.get(i).getid() + "/logo/" + Uri.encode(convs.get(i).getLogo()));
+						images.add(Server.HOST + "/files/convenzionati/" + convs.get(i).getid() + "/logo/" + Uri.encode(convs.get(i).getLogo()));
 					}
 				} else {
-					images.add("https://www.partner-app.example/files/convenzionati/" + convs.get(i).getid() + "/logo/" + Uri.encode(convs.get(i).getLogo()));
+					images.add(Server.HOST + "/files/convenzionati/" + convs.get(i).getid() + "/logo/" + Uri.encode(convs.get(i).getLogo()));
 				}
 			}
 			

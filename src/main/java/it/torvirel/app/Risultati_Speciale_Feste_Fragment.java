@@ -60,7 +60,7 @@ public class Risultati_Speciale_Feste_Fragment extends Fragment {
     String URL_RICERCA = "", URL_SPECIALE_FESTE = "";
     String MODALITA = "speciale_feste";
 
-    String site = "https://www.cardservice.example/";
+    String site = Server.HOST + "/";
     int TIPO = -1;
     Parcelable state;
 
@@ -256,7 +256,7 @@ public class Risultati_Speciale_Feste_Fragment extends Fragment {
             if (menus != null && menus.size() > 0) {
                 update_list(MODALITA, "");
             } else {
-                if(URL_RICERCA.equals("https://www.cardservice.example/smartApp/json/get_companies.php")){
+                if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")){
                     ((Menu_Activity) getActivity()).displayView(1000);
                 }else{
                     try {
@@ -290,10 +290,10 @@ public class Risultati_Speciale_Feste_Fragment extends Fragment {
             for (int i = 0; i < menus.size(); i++) {
                 if (query != null && !query.equals("")) {
                     if (menus.get(i).getNome().toLowerCase().contains(query.toLowerCase())) {
-                        logo.add("https://www.cardservice.example/files/convenzionati/" + menus.get(i).getidConv() + "/logo/" + android.net.Uri.encode(menus.get(i).getLogo()));
+                        logo.add(Server.HOST + "/files/convenzionati/" + menus.get(i).getidConv() + "/logo/" + android.net.Uri.encode(menus.get(i).getLogo()));
                     }
                 } else {
-                    logo.add("https://www.cardservice.example/files/convenzionati/" + menus.get(i).getidConv() + "/logo/" + android.net.Uri.encode(menus.get(i).getLogo()));
+                    logo.add(Server.HOST + "/files/convenzionati/" + menus.get(i).getidConv() + "/logo/" + android.net.Uri.encode(menus.get(i).getLogo()));
                 }
             }
 

@@ -111,7 +111,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
         ArrayList<String> array_annunci = new ArrayList<>();
 
         URL_RICERCA = "";
-        URL_DETTAGLI_STANDARD = "https://www.scontiapp.example/smartApp/json/get_company_details.php";
+        URL_DETTAGLI_STANDARD = Server.HOST + "/smartApp/json/get_company_details.php";
         CATEGORIA = "";
         TIPO = -1;
 
@@ -685,7 +685,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
 
             try {
 
-                String login_url = "https://www.scontiapp.example/smartApp/json/login_new.php?username=" + USER + "&hash=" + PASS;
+                String login_url = Server.HOST + "/smartApp/json/login_new.php?username=" + USER + "&hash=" + PASS;
                 URL url = new URL(login_url);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -842,7 +842,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
 
             try
             {
-                String login_url = "https://www.scontiapp.example/smartApp/json/remove_bookmark_new.php?username=" + USER.replace(" ","%20") + "&hash=" + PASS + "&id=" + conv.getid();
+                String login_url = Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + USER.replace(" ","%20") + "&hash=" + PASS + "&id=" + conv.getid();
                 URL url = new URL(login_url);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -997,7 +997,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
 
             try
             {
-                String login_url = "https://www.scontiapp.example/smartApp/json/add_bookmark_new.php?username=" + USER.replace(" ","%20") + "&hash=" + PASS + "&id=" + conv.getid();
+                String login_url = Server.HOST + "/smartApp/json/add_bookmark_new.php?username=" + USER.replace(" ","%20") + "&hash=" + PASS + "&id=" + conv.getid();
 
                 URL url = new URL(login_url);
                 Log.d("url",login_url.replace("&hash=" + PASS, "&hash=***"));
@@ -1744,7 +1744,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
 
                     for (int index = 0; index < photos.length(); index++)
                     {
-                        urls[index] = "https://www.scontiapp.example/files/convenzionati/" + conv.getid() + "/galleria-fotografica/" + photos.getString(index);
+                        urls[index] = Server.HOST + "/files/convenzionati/" + conv.getid() + "/galleria-fotografica/" + photos.getString(index);
                         urls[index] = urls[index].replaceAll(" ", "%20");
 
                         if (index == 0)

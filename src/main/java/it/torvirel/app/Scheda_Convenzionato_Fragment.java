@@ -399,9 +399,9 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
             Log.d("TEST", "getLogo: "+conv.getLogo());
             Log.d("TEST", "getId: "+conv.getid());
             if (conv.getLogo() != null && !conv.getLogo().equals("") && !conv.getLogo().toLowerCase().equals("null") && !conv.getLogo().toLowerCase().equals("n.d.")) {
-                Glide.with(getContext()).load("https://www.democlub.example/files/convenzionati/"+conv.getid()+"/logo/"+Uri.encode(conv.getLogo())).asBitmap().centerCrop().into(logo);
+                Glide.with(getContext()).load(Server.HOST + "/files/convenzionati/"+conv.getid()+"/logo/"+Uri.encode(conv.getLogo())).asBitmap().centerCrop().into(logo);
             } else {
-                Glide.with(getContext()).load("https://www.democlub.example/img/logo_vuoto.png").asBitmap().centerCrop().into(logo);
+                Glide.with(getContext()).load(Server.HOST + "/img/logo_vuoto.png").asBitmap().centerCrop().into(logo);
             }
 
             logo.setOnClickListener(new View.OnClickListener() {
@@ -439,7 +439,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     }
                 });
             } else {
-                Glide.with(getContext()).load("https://www.democlub.example/img/cover_default.jpg").asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.RESULT).into(img);
+                Glide.with(getContext()).load(Server.HOST + "/img/cover_default.jpg").asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.RESULT).into(img);
             }
 
 
@@ -1370,7 +1370,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
         protected Vector<String> doInBackground(Void... voids) {
             Vector<String> all = new Vector<>();
             try {
-                URL url = new URL("https://www.democlub.example/smartApp/json/login_new.php?username=" + Uri.encode(((Scheda_Convenzionato) getActivity()).USER) + "&hash=" + ((Scheda_Convenzionato) getActivity()).PASS);
+                URL url = new URL(Server.HOST + "/smartApp/json/login_new.php?username=" + Uri.encode(((Scheda_Convenzionato) getActivity()).USER) + "&hash=" + ((Scheda_Convenzionato) getActivity()).PASS);
 
                 HttpURLConnection urlConnection = null;
                 urlConnection = (HttpURLConnection) url.openConnection();

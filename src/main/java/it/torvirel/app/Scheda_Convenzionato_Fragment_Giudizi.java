@@ -387,7 +387,7 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
 
             try {
 
-                URL urlObj = new URL("https://api.carte.example/smartApp/json/login_new.php?username="+URLEncoder.encode(((Scheda_Convenzionato)getActivity()).USER, "UTF-8")+"&hash="+URLEncoder.encode(((Scheda_Convenzionato)getActivity()).PASS, "UTF-8"));
+                URL urlObj = new URL(Server.HOST + "/smartApp/json/login_new.php?username="+URLEncoder.encode(((Scheda_Convenzionato)getActivity()).USER, "UTF-8")+"&hash="+URLEncoder.encode(((Scheda_Convenzionato)getActivity()).PASS, "UTF-8"));
 
                 HttpURLConnection c = (HttpURLConnection)urlObj.openConnection();
                 InputStream in = new BufferedInputStream(c.getInputStream());

@@ -47,7 +47,7 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
 
     View rootView;
     Object_Convenzionato conv = new Object_Convenzionato();
-    String URL_DETTAGLI = "https://www.partner-app.example/smartApp/json/get_company_details.php";
+    String URL_DETTAGLI = Server.HOST + "/smartApp/json/get_company_details.php";
 
     ExpandableListView menu_list_view;
     ExpandableListAdapter_Menu listAdapter;
@@ -191,7 +191,7 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
             Vector<String> vec = new Vector<String>();
 
             try {
-                URL url = new URL("https://www.partner-app.example/smartApp/json/get_company_menu.php?id=" + conv.getid());
+                URL url = new URL(Server.HOST + "/smartApp/json/get_company_menu.php?id=" + conv.getid());
                 Log.d("DownMenu", "URL: https://www.partner-app.example/smartApp/json/get_company_menu.php?id=" + conv.getid());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());

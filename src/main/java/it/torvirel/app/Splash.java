@@ -424,7 +424,7 @@ public class Splash extends Fragment {
 			} else {
 				try
 				{
-					urlM = "https://www.app-service.example/smartApp/json/unset_token.php?username="+username+"&hash="+password+"&token="+token+"&app_v="+app_v;
+					urlM = Server.HOST + "/smartApp/json/unset_token.php?username="+username+"&hash="+password+"&token="+token+"&app_v="+app_v;
 
 					URL url = new URL(urlM);
 					Log.d("UnsetToken url",urlM.replace("&hash="+password, "&hash=***"));
@@ -548,7 +548,7 @@ public class Splash extends Fragment {
 
 			try{
 
-				String urlM= "https://www.app-service.example/smartApp/json/init.php?app_v="+app_v;
+				String urlM= Server.HOST + "/smartApp/json/init.php?app_v="+app_v;
 
 				URL url = new URL(urlM);
 				Log.d("Init url",urlM);
@@ -744,7 +744,7 @@ public class Splash extends Fragment {
 			Vector<String> titleVector = new Vector<String>();
 
 			try{
-				String urlM= "https://www.app-service.example/smartApp/json/get_user_details_new.php?username="+((Menu_Activity)getActivity()).USER+"&hash="+((Menu_Activity)getActivity()).PASS;
+				String urlM= Server.HOST + "/smartApp/json/get_user_details_new.php?username="+((Menu_Activity)getActivity()).USER+"&hash="+((Menu_Activity)getActivity()).PASS;
 
 				URL url = new URL(urlM);
 				Log.d("DownUserProfile",urlM.replace("&hash="+((Menu_Activity)getActivity()).PASS, "&hash=***"));
@@ -788,7 +788,7 @@ public class Splash extends Fragment {
 					if (jsonRootObject.isNull("url_rinnovo") == false && jsonRootObject.getString("url_rinnovo") != null && jsonRootObject.getString("url_rinnovo").equals("") == false) {
 						((Menu_Activity)getActivity()).url_rinnovo = jsonRootObject.getString("url_rinnovo");
 					} else {
-						((Menu_Activity)getActivity()).url_rinnovo = "https://www.app-service.example/possessori/acquista.html";
+						((Menu_Activity)getActivity()).url_rinnovo = Server.HOST + "/possessori/acquista.html";
 					}
 
 					if (jsonRootObject.isNull("birthDate") == false && jsonRootObject.getString("birthDate") != null && jsonRootObject.getString("birthDate").equals("") == false && jsonRootObject.getString("birthDate").toLowerCase().equals("null") == false) {
@@ -1123,7 +1123,7 @@ public class Splash extends Fragment {
 
 			try {
 
-				String u = "https://www.app-service.example/smartApp/json/get_home_content.php?app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
+				String u = Server.HOST + "/smartApp/json/get_home_content.php?app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
 				
 				String usrn = "";
 				String psw = "";
@@ -1136,10 +1136,10 @@ public class Splash extends Fragment {
 				}
 
 				if (usrn == null || usrn.equals("") || usrn.equals("null") || psw == null || psw.equals("") || psw.equals("null")) {
-					u = "https://www.app-service.example/smartApp/json/get_home_content.php?app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
+					u = Server.HOST + "/smartApp/json/get_home_content.php?app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
 					Log.d("get_home_content", u);
 				} else {
-					u = "https://www.app-service.example/smartApp/json/get_home_content.php?username="+usrn+"&hash="+psw+"&app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
+					u = Server.HOST + "/smartApp/json/get_home_content.php?username="+usrn+"&hash="+psw+"&app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
 					Log.d("get_home_content", u.replace("&hash="+psw, "&hash=***"));
 				}
 
@@ -1520,21 +1520,21 @@ public class Splash extends Fragment {
 
 					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 					{
-						urlSpecialeFeste = "https://www.app-service.example"+link_guid_down+xlarge_png;
+						urlSpecialeFeste = Server.HOST + ""+link_guid_down+xlarge_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 					{
-						urlSpecialeFeste = "https://www.app-service.example"+link_guid_down+large_png;
+						urlSpecialeFeste = Server.HOST + ""+link_guid_down+large_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL)
 					{
-						urlSpecialeFeste = "https://www.app-service.example"+link_guid_down+n_png;
+						urlSpecialeFeste = Server.HOST + ""+link_guid_down+n_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL)
 					{
-						urlSpecialeFeste = "https://www.app-service.example"+link_guid_down+n_txt;
+						urlSpecialeFeste = Server.HOST + ""+link_guid_down+n_txt;
 					} else {
-						urlSpecialeFeste = "https://www.app-service.example"+link_guid_down+xlarge_png;
+						urlSpecialeFeste = Server.HOST + ""+link_guid_down+xlarge_png;
 					}
 				}
 
@@ -1580,21 +1580,21 @@ public class Splash extends Fragment {
 
 					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 					{
-						urlBanner = "https://www.app-service.example"+link_guid_down+n_png;
+						urlBanner = Server.HOST + ""+link_guid_down+n_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 					{
-						urlBanner = "https://www.app-service.example"+link_guid_down+normal_png;
+						urlBanner = Server.HOST + ""+link_guid_down+normal_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL)
 					{
-						urlBanner = "https://www.app-service.example"+link_guid_down+large_png;
+						urlBanner = Server.HOST + ""+link_guid_down+large_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL)
 					{
-						urlBanner = "https://www.app-service.example"+link_guid_down+n_txt;
+						urlBanner = Server.HOST + ""+link_guid_down+n_txt;
 					} else {
-						urlBanner = "https://www.app-service.example"+link_guid_down+n_png;
+						urlBanner = Server.HOST + ""+link_guid_down+n_png;
 					}
 				}
 
@@ -1640,21 +1640,21 @@ public class Splash extends Fragment {
 
 					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 					{
-						urlBanner2 = "https://www.app-service.example"+link_guid_down+xlarge_png;
+						urlBanner2 = Server.HOST + ""+link_guid_down+xlarge_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 					{
-						urlBanner2 = "https://www.app-service.example"+link_guid_down+large_png;
+						urlBanner2 = Server.HOST + ""+link_guid_down+large_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL)
 					{
-						urlBanner2 = "https://www.app-service.example"+link_guid_down+n_png;
+						urlBanner2 = Server.HOST + ""+link_guid_down+n_png;
 					}
 					else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL)
 					{
-						urlBanner2 = "https://www.app-service.example"+link_guid_down+n_txt;
+						urlBanner2 = Server.HOST + ""+link_guid_down+n_txt;
 					} else {
-						urlBanner2 = "https://www.app-service.example"+link_guid_down+xlarge_png;
+						urlBanner2 = Server.HOST + ""+link_guid_down+xlarge_png;
 					}
 				}
 
@@ -1678,7 +1678,7 @@ public class Splash extends Fragment {
 
 								if (c.isNull("name") == false && c.getString("name") != null && c.getString("name").equals("") == false) {
 									top_categories.add(c.getString("name"));
-									top_images.add("https://www.app-service.example"+link_guid_down_top+c.getString("icon"));
+									top_images.add(Server.HOST + ""+link_guid_down_top+c.getString("icon"));
 								} else {continue;}
 
 								String subCatRows = c.getString("list");

@@ -1,5 +1,7 @@
 package it.torvirel.app.adapter;
 
+import it.torvirel.app.Server;
+
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -310,7 +312,7 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
                             if(oldToken == null || oldToken.equals("") || oldToken.equals("null") || oldToken.equals(token)) {
                                 // The topic name from fb_names is used as the parameter name as it
                                 // stands, not URL-encoded, with value 1 to enable or 0 to disable.
-                                url = new URL("https://www.loyalty-card.example/smartApp/json/set_token.php?" +
+                                url = new URL(Server.HOST + "/smartApp/json/set_token.php?" +
                                         "username=" + URLEncoder.encode(((Menu_Activity) context).USER, "UTF-8") + "&" +
                                         "hash=" + URLEncoder.encode(((Menu_Activity) context).PASS, "UTF-8") + "&" +
                                         "token=" + URLEncoder.encode(token, "UTF-8") + "&" +
@@ -318,7 +320,7 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
                                         "app_v=" + version_s
                                 );
                             } else {
-                                url = new URL("https://www.loyalty-card.example/smartApp/json/set_token.php?" +
+                                url = new URL(Server.HOST + "/smartApp/json/set_token.php?" +
                                         "username=" + URLEncoder.encode(((Menu_Activity) context).USER, "UTF-8") + "&" +
                                         "hash=" + URLEncoder.encode(((Menu_Activity) context).PASS, "UTF-8") + "&" +
                                         "token=" + URLEncoder.encode(token, "UTF-8") + "&" +
@@ -329,7 +331,7 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
                             }
 
                             // The logged URL leaves out username, hash and tokens.
-                            Log.d("SetToken url", "https://www.loyalty-card.example/smartApp/json/set_token.php?" +
+                            Log.d("SetToken url", Server.HOST + "/smartApp/json/set_token.php?" +
                                     fb_names.get(tryPosition) + "=" + tryActivation + "&" +
                                     "app_v=" + version_s);
 

@@ -1,5 +1,7 @@
 package it.torvirel.app.adapter;
 
+import it.torvirel.app.Server;
+
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -72,7 +74,7 @@ public class ConvListAdapter_Films extends ArrayAdapter<Film>{
 			// set image
 			Glide
 					.with(context)
-					.load("https://media.filmcards.example/films/" + films.get(position).getId() + "/locandina_big.jpg")
+					.load(Server.HOST + "/films/" + films.get(position).getId() + "/locandina_big.jpg")
 					.diskCacheStrategy(DiskCacheStrategy.RESULT)
 					.centerCrop().into(foto);
 			

@@ -1,5 +1,7 @@
 package it.torvirel.app.adapter;
 
+import it.torvirel.app.Server;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +70,7 @@ public class CoverAdapter extends BaseAdapter {
         // set image
         Glide
     		.with(context)
-    		.load("https://media.filmcards.example/films/"+ data.get(position).getId()+"/locandina_big.jpg")
+    		.load(Server.HOST + "/films/"+ data.get(position).getId()+"/locandina_big.jpg")
     		.diskCacheStrategy(DiskCacheStrategy.RESULT)
 	        .centerCrop().into(image);
         

@@ -1,5 +1,7 @@
 package it.torvirel.app.adapter;
 
+import it.torvirel.app.Server;
+
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -273,10 +275,10 @@ public class Custom_List_Results extends ArrayAdapter<String> {
             Vector<String> albumList = new Vector<String>();
             try {
                 //Lettura risposta JSON
-                Log.d("test delete", "https://www.cardservice.example/smartApp/json/remove_bookmark_new.php?username=" + ((Menu_Activity) getContext()).USER.replace(" ", "%20") + "&id=" + idnow);
+                Log.d("test delete", Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + ((Menu_Activity) getContext()).USER.replace(" ", "%20") + "&id=" + idnow);
                 // Username, hash and id are each percent-encoded. getContext() is cast to
                 // Menu_Activity, so the adapter must be built with that activity.
-                HttpURLConnection url = (HttpURLConnection) (new URL("https://www.cardservice.example/smartApp/json/remove_bookmark_new.php?username=" + encodeParam(((Menu_Activity) getContext()).USER) + "&hash=" + encodeParam(((Menu_Activity) getContext()).PASS) + "&id=" + encodeParam(idnow))).openConnection();
+                HttpURLConnection url = (HttpURLConnection) (new URL(Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + encodeParam(((Menu_Activity) getContext()).USER) + "&hash=" + encodeParam(((Menu_Activity) getContext()).PASS) + "&id=" + encodeParam(idnow))).openConnection();
                 InputStream in = new BufferedInputStream(url.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();

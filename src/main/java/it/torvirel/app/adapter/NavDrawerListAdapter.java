@@ -1,5 +1,7 @@
 package it.torvirel.app.adapter;
 
+import it.torvirel.app.Server;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -253,7 +255,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 return "";
             }
 
-            String unsetTokenUrl = "https://www.card-app.example/smartApp/json/unset_token.php?";
+            String unsetTokenUrl = Server.HOST + "/smartApp/json/unset_token.php?";
             try {
                 String user = encodeParam(((Menu_Activity) context_activity).USER.replace("%20", " "));
                 // Every value is UTF-8 form-encoded, so spaces become "+" and reserved characters

@@ -1,5 +1,7 @@
 package it.torvirel.app.adapter;
 
+import it.torvirel.app.Server;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +55,7 @@ public class SectionListDataAdapter extends RecyclerView.Adapter<SectionListData
         // The cover URL is built from the film id, so id "42" loads films/42/locandina_big.jpg.
         // RESULT caches the decoded, center-cropped image rather than the original download.
         Glide.with(mContext)
-                .load("https://media.card-app.example/films/" + singleItem.getId()+ "/locandina_big.jpg")
+                .load(Server.HOST + "/films/" + singleItem.getId()+ "/locandina_big.jpg")
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .centerCrop()
                 .into(holder.cover);
