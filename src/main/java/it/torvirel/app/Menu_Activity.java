@@ -1,26 +1,53 @@
 package it.torvirel.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import it.torvirel.app.adapter.NavDrawerListAdapter;
 import it.torvirel.app.model.Award;
 import it.torvirel.app.model.Film;
 import it.torvirel.app.model.NavDrawerItem;
@@ -36,6 +63,11 @@ public class Menu_Activity extends AppCompatActivity
     // Drawer and UI
     public DrawerLayout mDrawerLayout;
     public ListView mDrawerList;
+    public NavDrawerListAdapter adapter;
+    private ActionBarDrawerToggle mDrawerToggle;
+    // displayView code of each drawer row (row 0 is the header): home, profile, favourites, news, contacts, rules, settings
+    private static final int[] DRAWER_CODES = {0, 0, 6, 3, 7, 8, 9, 10};
+    public Menu_Fragment fragment_menu;
     public ArrayList<NavDrawerItem> navDrawerItems = new ArrayList<>();
     public Dialog loginDialog;
     public Bitmap bit_speciale_feste, bit_banner_banner, bit_banner2_banner;
@@ -124,11 +156,17 @@ public class Menu_Activity extends AppCompatActivity
         editor.apply();
     }
 
-    public void showAToast(String message)
+    /** Shows one toast at a time; callable from any thread (the download tasks call it in the background). */
+    public void showAToast(final String message)
     {
-        if (toast != null) toast.cancel();
-        toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toast.show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (toast != null) toast.cancel();
+                toast = Toast.makeText(Menu_Activity.this, message, Toast.LENGTH_SHORT);
+                toast.show();
+            }
+        });
     }
 
     public boolean isNetworkAvailable()
@@ -147,20 +185,311 @@ public class Menu_Activity extends AppCompatActivity
         }
     }
 
-    public void displayView(int position)
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
     {
-        // Filled with the screens (issue 3 and the screens' issues).
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_menu);
+        try {
+            APP_V = "a_" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            APP_V = "";
+        }
+        // The stored login (written by the login dialog).
+        USER = getPref("username", this);
+        PASS = getPref("password", this);
+        NOME = getPref("name", this);
+        COGNOME = getPref("surname", this);
+        CARD = getPref("card", this);
+
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
+        navDrawerItems.add(new NavDrawerItem("", 0)); // position 0 is the header
+        navDrawerItems.add(new NavDrawerItem("Home", R.drawable.ic_launcher));
+        navDrawerItems.add(new NavDrawerItem("Profilo", R.drawable.ic_contact_img));
+        navDrawerItems.add(new NavDrawerItem("Preferiti", R.drawable.heart));
+        navDrawerItems.add(new NavDrawerItem("Notizie", R.drawable.earth));
+        navDrawerItems.add(new NavDrawerItem("Contatti", R.drawable.tel));
+        navDrawerItems.add(new NavDrawerItem("Regolamento", R.drawable.lista_premi));
+        navDrawerItems.add(new NavDrawerItem("Impostazioni", R.drawable.star));
+        refreshMenu();
+        mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                displayView(DRAWER_CODES[position]);
+            }
+        });
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.h1_drawer_open, R.string.h1_drawer_close);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        mDrawerToggle.syncState();
+
+        // Opened from a push notification: the home screen acts on it once it is shown.
+        push_splash = getIntent().getStringExtra("title") != null && getIntent().getStringExtra("message") != null;
+        if (savedInstanceState == null)
+            displayView(1000);
     }
 
-    public void refreshMenu() { }
+    /** A push tapped while the app runs (singleTop): home acts on it. */
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getStringExtra("title") != null && intent.getStringExtra("message") != null) {
+            push_splash = true;
+            displayView(0);
+        }
+    }
 
-    public void setToken() { }
+    /**
+     * Shows the screen of a code: a content fragment, or an activity.
+     * Codes: 0 home, 2 search, 3/4 favourites, 5 new companies, 6 profile, 7 news, 8 contacts,
+     * 9 rules, 10 settings, 21 results, 101/102 holiday specials, 201/202 filters, 221/2212 map,
+     * 2213 near me, 1000 reload (Splash), 1001 credentials recovery, 1002 registration.
+     */
+    public void displayView(int position)
+    {
+        Fragment fragment = null;
+        switch (position) {
+            case 0:
+                fragment_menu = new Menu_Fragment();
+                fragment = fragment_menu;
+                break;
+            case 1000:
+                fragment = new Splash();
+                break;
+            case 1001:
+                startActivity(new Intent(this, Recupero_Dati.class));
+                break;
+            case 1002:
+                startActivity(new Intent(this, Registrazione.class));
+                break;
+            default:
+                break;
+        }
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commitAllowingStateLoss();
+            try {
+                // At once where possible, so callers can use the new screen (e.g. fragment_menu.showAccedi()).
+                getSupportFragmentManager().executePendingTransactions();
+            } catch (IllegalStateException e) {
+                // called during another transaction: this one runs right after it
+            }
+        }
+        if (mDrawerLayout != null)
+            mDrawerLayout.closeDrawer(mDrawerList);
+    }
 
-    public void getNotificationTypes() { }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
 
-    public void pushNotificationAction(android.content.Intent intent) { }
+    @Override
+    public void onBackPressed()
+    {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        if (mDrawerLayout.isDrawerOpen(mDrawerList))
+            mDrawerLayout.closeDrawer(mDrawerList);
+        else if (current instanceof Menu_Fragment || current instanceof Splash)
+            super.onBackPressed();
+        else
+            displayView(0);
+    }
 
-    public void get_location() { }
+    /** Rebuilds the drawer, whose header shows the login held in NOME, COGNOME and USER. */
+    public void refreshMenu()
+    {
+        adapter = new NavDrawerListAdapter(getApplicationContext(), this, navDrawerItems, NOME, COGNOME, USER);
+        mDrawerList.setAdapter(adapter);
+    }
 
-    public void reset_ricerca_avanzata() { }
+    /**
+     * Logged in: loads the push settings and registers this device's FCM token for the user on the
+     * server (set_token.php); the token is kept as lastToken once the server accepts it.
+     */
+    public void setToken()
+    {
+        getNotificationTypes();
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        if (token == null || token.equals("") || USER == null || PASS == null)
+            return;
+        String old = getPref("lastToken", this);
+        try {
+            final String url = Server.HOST + "/smartApp/json/set_token.php?username=" + USER + "&hash=" + PASS
+                    + "&token=" + URLEncoder.encode(token, "UTF-8")
+                    + (old != null && !old.equals("") && !old.equals(token) ? "&old_token=" + URLEncoder.encode(old, "UTF-8") : "")
+                    + "&app_v=" + APP_V;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject response = new JSONObject(download(url)).getJSONObject("response");
+                        if (response.getString("success").equals("1"))
+                            putPref("lastToken", token, getApplicationContext());
+                    } catch (Exception e) {
+                        Log.d("setToken", "" + e);
+                    }
+                }
+            }).start();
+        } catch (UnsupportedEncodingException e) {
+            Log.d("setToken", "" + e);
+        }
+    }
+
+    /**
+     * Loads the push notification types (get_notification_types.php): the FCM topics, on by
+     * default (push_topic_NAME = "1" and subscribed the first time), and the personal ones, with the
+     * logged-in user's choices.
+     */
+    public void getNotificationTypes()
+    {
+        final String url = Server.HOST + "/smartApp/json/get_notification_types.php?app_v=" + APP_V
+                + (USER != null && PASS != null ? "&username=" + USER + "&hash=" + PASS : "");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final JSONObject json = new JSONObject(download(url));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                fillNotificationTypes(json);
+                            } catch (JSONException e) {
+                                Log.d("getNotificationTypes", "" + e);
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.d("getNotificationTypes", "" + e);
+                }
+            }
+        }).start();
+    }
+
+    private void fillNotificationTypes(JSONObject json) throws JSONException
+    {
+        topics_fb_names.clear(); topics_titles.clear(); topics_descriptions.clear(); topics_activations.clear();
+        JSONArray topics = json.getJSONArray("topics");
+        for (int i = 0; i < topics.length(); i++) {
+            JSONObject topic = topics.getJSONObject(i);
+            String name = topic.getString("name");
+            if (getPref("push_topic_" + name, this) == null) {
+                putPref("push_topic_" + name, "1", this);
+                FirebaseMessaging.getInstance().subscribeToTopic(name);
+            }
+            topics_fb_names.add(name);
+            topics_titles.add(topic.getString("title"));
+            topics_descriptions.add(topic.getString("description"));
+            topics_activations.add("1".equals(getPref("push_topic_" + name, this)));
+        }
+        personal_fb_names.clear(); personal_titles.clear(); personal_descriptions.clear(); personal_activations.clear();
+        JSONArray personal = json.getJSONArray("personal");
+        for (int i = 0; i < personal.length(); i++) {
+            JSONObject type = personal.getJSONObject(i);
+            personal_fb_names.add(type.getString("name"));
+            personal_titles.add(type.getString("title"));
+            personal_descriptions.add(type.getString("description"));
+            personal_activations.add(type.optString("active").equals("1"));
+        }
+    }
+
+    /**
+     * Acts on a tapped push, by its data "type" (company, news, offer, event, special, points) and
+     * "id" (company pushes also carry "ristorazione").
+     */
+    public void pushNotificationAction(Intent intent)
+    {
+        String type = intent.getStringExtra("type"), id = intent.getStringExtra("id");
+        if (type == null)
+            return;
+        switch (type) {
+            case "company":
+                Intent company = new Intent(this, Scheda_Convenzionato.class);
+                company.putExtra("id", id);
+                company.putExtra("type", intent.getStringExtra("ristorazione"));
+                startActivity(company);
+                break;
+            case "news":
+            case "offer":
+            case "event":
+                Intent news = new Intent(this, Notizie_Dettagli.class);
+                news.putExtra("id", id);
+                news.putExtra("type", type.equals("news") ? "3" : type.equals("offer") ? "2" : "1");
+                startActivity(news);
+                break;
+            case "special":
+                menu_push_id = id;
+                displayView(102);
+                break;
+            case "points":
+                fromPush = true;
+                displayView(6);
+                break;
+        }
+    }
+
+    /** Starts location updates into MY_LAT / MY_LON from the enabled providers. */
+    public void get_location()
+    {
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                if (locationManager.isProviderEnabled(provider)) {
+                    Location last = locationManager.getLastKnownLocation(provider);
+                    if (last != null)
+                        locationListener.onLocationChanged(last);
+                    locationManager.requestLocationUpdates(provider, 60000, 50, locationListener);
+                }
+            }
+        } catch (SecurityException e) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
+    }
+
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            MY_LAT = location.getLatitude();
+            MY_LON = location.getLongitude();
+        }
+        @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
+        @Override public void onProviderEnabled(String provider) { }
+        @Override public void onProviderDisabled(String provider) { }
+    };
+
+    /** Clears the advanced search: categories, name, filters and the search address. */
+    public void reset_ricerca_avanzata()
+    {
+        cat_selected = "Scegli una categoria";
+        sub_cat_selected = "Scegli una sotto categoria";
+        id_cat_selected = null;
+        id_sub_cat_selected = null;
+        nome_selected = null;
+        CATEGORIA = null;
+        URL_RICERCA = null;
+        metri = sconto_m = giudizio_m = pranzo = cena = -1;
+        settimana = null;
+        SET_FILTER = FROM_FILTERS = 0;
+        for (CheckBox check : altro_check) check.setChecked(false);
+        for (Search_Flag flag : flags0) flag.setVal(-1);
+        for (Search_Flag flag : flags1) flag.setVal(-1);
+    }
+
+    static String download(String address) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            StringBuilder text = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null)
+                text.append(line);
+            return text.toString();
+        } finally {
+            connection.disconnect();
+        }
+    }
 }
