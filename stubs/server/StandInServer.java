@@ -32,7 +32,11 @@ public class StandInServer {
         files = Paths.get(System.getProperty("standin.files", "stubs/server/files"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
         http.start();
     }
 
@@ -99,7 +103,7 @@ public class StandInServer {
             }
             case "get_locations.php": return locations();
             case "get_categories.php": return categories();
-            case "get_home_content.php": return home(q, u);
+            case "get_home_content.php": return home(q);
             case "get_new_companies.php": {
                 JsonArray a = new JsonArray();
                 for (JsonObject c : objs(d.getAsJsonArray("companies"))) if (c.get("nuovo").getAsBoolean()) a.add(company(c));
@@ -236,9 +240,8 @@ public class StandInServer {
         return a;
     }
 
-    private JsonObject home(Map<String, String> q, JsonObject u) {
+    private JsonObject home(Map<String, String> q) {
         JsonObject h = d.getAsJsonObject("home").deepCopy();
-        if (u != null) h.getAsJsonObject("accedi").addProperty("attivo", "0");
         String prov = q.getOrDefault("provincia", ""), city = q.getOrDefault("comune", "");
         JsonArray movies = new JsonArray(), news = new JsonArray();
         for (JsonObject f : objs(d.getAsJsonArray("films"))) {
@@ -302,8 +305,8 @@ public class StandInServer {
         u.getAsJsonArray("tokens").add(token);
         for (JsonObject p : objs(personal))
             if (q.containsKey(s(p, "fb_name"))) u.getAsJsonObject("push").addProperty(s(p, "fb_name"), q.get(s(p, "fb_name")));
-        JsonObject o = wrap(obj("success", "1"));
-        o.add("personal", notificationTypes(u).get("personal"));
+        JsonObject o = notificationTypes(u);
+        o.add("response", obj("success", "1"));
         return o;
     }
 
