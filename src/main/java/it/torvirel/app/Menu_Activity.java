@@ -376,7 +376,7 @@ public class Menu_Activity extends AppCompatActivity
         JSONArray topics = json.getJSONArray("topics");
         for (int i = 0; i < topics.length(); i++) {
             JSONObject topic = topics.getJSONObject(i);
-            String name = topic.getString("name");
+            String name = topic.getString("fb_name");
             if (getPref("push_topic_" + name, this) == null) {
                 putPref("push_topic_" + name, "1", this);
                 FirebaseMessaging.getInstance().subscribeToTopic(name);
@@ -390,7 +390,7 @@ public class Menu_Activity extends AppCompatActivity
         JSONArray personal = json.getJSONArray("personal");
         for (int i = 0; i < personal.length(); i++) {
             JSONObject type = personal.getJSONObject(i);
-            personal_fb_names.add(type.getString("name"));
+            personal_fb_names.add(type.getString("fb_name"));
             personal_titles.add(type.getString("title"));
             personal_descriptions.add(type.getString("description"));
             personal_activations.add(type.optString("active").equals("1"));

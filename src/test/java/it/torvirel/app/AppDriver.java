@@ -1,0 +1,99 @@
+package it.torvirel.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/**
+ * Drives the app as a user starts it: the server stand-in on a free loopback port with Server.HOST
+ * pointed at it, Menu_Activity built by Robolectric, and the main looper idled until a condition holds.
+ * Use: {@code AppDriver app = new AppDriver(); Menu_Activity a = app.startHome(); ... app.stop();}
+ */
+public class AppDriver
+{
+    public final StandInServer server;
+    public Menu_Activity activity;
+
+    public AppDriver() throws Exception
+    {
+        server = StandInServer.start(0);
+        Server.HOST = server.url();
+    }
+
+    /** Builds Menu_Activity (Splash starts loading). */
+    public Menu_Activity start()
+    {
+        activity = Robolectric.buildActivity(Menu_Activity.class).setup().get();
+        return activity;
+    }
+
+    /** Starts the app and waits until Splash has opened the home screen. */
+    public Menu_Activity startHome()
+    {
+        start();
+        waitUntil(() -> activity.fragment_menu != null && activity.fragment_menu.isResumed(), 20000);
+        return activity;
+    }
+
+    /** Stores a login as the login dialog leaves it (username, password hash, name, surname, card). */
+    public void storeLogin(String username, String password) throws Exception
+    {
+        String hash = sha256(password);
+        JSONObject data = new JSONObject(Menu_Activity.download(Server.HOST + "/smartApp/json/login_new.php?username="
+                + username + "&hash=" + hash)).getJSONObject("data");
+        Context c = RuntimeEnvironment.getApplication();
+        Menu_Activity.putPref("username", username, c);
+        Menu_Activity.putPref("password", hash, c);
+        Menu_Activity.putPref("name", data.getString("firstName"), c);
+        Menu_Activity.putPref("surname", data.getString("lastName"), c);
+        Menu_Activity.putPref("card", data.getString("cardID"), c);
+    }
+
+    public static String sha256(String text) throws Exception
+    {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8")))
+            hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    /** Idles the main looper (with short sleeps for the background tasks) until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets pending work finish for a while (for checks that something did not happen). */
+    public static void idleFor(long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(() -> System.currentTimeMillis() > end, ms + 1000);
+    }
+
+    public void stop()
+    {
+        server.stop();
+    }
+}
