@@ -187,12 +187,12 @@ public class Menu_Fragment extends Fragment {
 	String id_prov_selected = "";
 	
 	// Flag di download completati
-	boolean down_categs = false;
-	boolean down_cities = false;
-	boolean down_newConvs = false;
-	boolean down_awardsPoints = false;
-	boolean down_homeContent = false;
-	boolean down_profile = false;
+	volatile boolean down_categs = false;
+	volatile boolean down_cities = false;
+	volatile boolean down_newConvs = false;
+	volatile boolean down_awardsPoints = false;
+	volatile boolean down_homeContent = false;
+	volatile boolean down_profile = false;
 	
 	String URL_RICERCA = Server.HOST + "/smartApp/json/get_companies.php";
 	boolean STATUS_SPECIAL = false;

@@ -63,11 +63,11 @@ public class Splash extends Fragment {
 	ArrayList<Search_Flag> flags1;
 	ArrayList<ArrayList<String>> regolamenti;
 	Timer timer;
-	boolean down_categs = false;
-	boolean down_cities = false;
-	boolean down_newConvs = false;
-	boolean down_homeContent = false;
-	boolean down_init = false;
+	volatile boolean down_categs = false;
+	volatile boolean down_cities = false;
+	volatile boolean down_newConvs = false;
+	volatile boolean down_homeContent = false;
+	volatile boolean down_init = false;
 
 	DownInit d_init = new DownInit();
 	DownUserProfile d_profile = new DownUserProfile();
