@@ -605,6 +605,14 @@ public class Filtri_Standard extends Fragment {
             URL_RICERCA += prefix+"giudizio=" + giudizio_m;
         }
 
+        // Each flag checked in the list adds "var=1" unless its key text is already in the URL.
+        for(int i=0; i<((Menu_Activity)getActivity()).flags0.size(); i++) {
+            if(((Menu_Activity)getActivity()).flags0.get(i).getVal()==1 && !URL_RICERCA.contains(((Menu_Activity)getActivity()).flags0.get(i).getVar())) {
+                if(!URL_RICERCA.contains("?")) { URL_RICERCA += "?" + ((Menu_Activity)getActivity()).flags0.get(i).getVar() + "=1"; }
+                else { URL_RICERCA += "&" + ((Menu_Activity)getActivity()).flags0.get(i).getVar() + "=1"; }
+            }
+        }
+
         // SET_FILTER is 1 when any place, discount or rating parameter is in the URL or a distance
         // was set. Categorie, nome and app_v alone leave it 0.
         if(URL_RICERCA.contains("provincia") || URL_RICERCA.contains("comuni") || URL_RICERCA.contains("sconto") || URL_RICERCA.contains("giudizio") || metri!=-1) {

@@ -674,7 +674,7 @@ public class Ricerca_Fragment extends Fragment {
                     boolean twin = false;
 
                     for (int i = 0; i < TWINS.size(); i++) {
-                        if (TWINS.get(i).equals(RESULTS.get(i))) {
+                        if (TWINS.get(i).equals(RESULTS.get(position - 1))) {
 
                             Log.d("twin", RESULTS.get(i) + "");
                             Log.d("twin id", RESULTS_ID.get(i) + "");
@@ -979,7 +979,7 @@ public class Ricerca_Fragment extends Fragment {
             // describes the same company. Later repeats go to TWINS/TWINS_ID.
             for (int i = 0; i < result.size(); i++) {
                 if (result.get(i).getNome() != null && !result.get(i).getNome().equals("")) {
-                    if (!RESULTS.contains(result.get(i).getNome())) {
+                    if (!RESULTS.contains(capitalizeString(result.get(i).getNome()))) {
                         RESULTS.add(capitalizeString(result.get(i).getNome()));
                         RESULTS_ID.add(result.get(i).getid());
                     } else {
