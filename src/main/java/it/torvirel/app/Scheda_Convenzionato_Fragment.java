@@ -549,12 +549,12 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
         final Typeface tf_reg = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
 
         //CREO INDIRIZZI
-        ImageView img1;
         if (conv.getLocation() != null && conv.getLocation().getIndirizzo_arr() != null && conv.getLocation().getIndirizzo_arr().size() > 0) {
             Log.d("test C_location - OK", "count: "+conv.getLocation().getIndirizzo_arr().size());
             if (conv.getLocation().getIndirizzo_arr().size() != 1 || conv.getLocation().getIndirizzo_arr().get(0) == null || (!conv.getLocation().getIndirizzo_arr().get(0).equals("") && !conv.getLocation().getIndirizzo_arr().get(0).equals("null"))) {
 
                 for (int i = 0; i < conv.getLocation().getIndirizzo_arr().size(); i++) {
+                    ImageView img1;
                     l_address = new LinearLayout(getActivity());
                     l_address.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams layoutParams_contatti = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
