@@ -428,7 +428,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
                     immagine = ((BitmapDrawable) logo.getDrawable().getCurrent()).getBitmap();
                 }
 
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= 23 && immagine != null)
                 {
                     shareImageWrapper(conv.getid(), nomeImpianto, stringUrl, immagine);
                 }

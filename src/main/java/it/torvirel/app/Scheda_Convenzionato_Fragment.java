@@ -734,7 +734,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                                         number.charAt(z) == '8' ||
                                         number.charAt(z) == '9'
                         )) {
-                            number = number.replace(number.charAt(z), '\u0000');
+                            number = number.replace(String.valueOf(number.charAt(z--)), "");
                         }
                     }
 
@@ -912,7 +912,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                                         number.charAt(z) == '8' ||
                                         number.charAt(z) == '9'
                         )) {
-                            number = number.replace(number.charAt(z), '\u0000');
+                            number = number.replace(String.valueOf(number.charAt(z--)), "");
                         }
                     }
 

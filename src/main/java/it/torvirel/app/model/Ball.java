@@ -16,5 +16,5 @@ public class Ball
     public void setMessage(String message) { this.message = message; }
 
     /** Base address of the badge images; the file name is appended to it. */
-    public String getUrl() { return Server.HOST + "/files/flags/"; }
+    public String getUrl() { return Server.HOST + "/img/flags/"; }
 }
