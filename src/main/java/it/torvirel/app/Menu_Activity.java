@@ -58,6 +58,8 @@ public class Menu_Activity extends AppCompatActivity
     public ArrayList<Award> awards_list = new ArrayList<>();
     public String desc_awards;
     public ArrayList<ArrayList<String>> regolamenti = new ArrayList<>();
+    public Profilo_Fragment fragment_profilo;
+    public Profilo_Punti_Fragment fragment_profilo_punti;
 
     // Home content
     public String banner_accedi_label, banner_accedi_text;
