@@ -70,7 +70,7 @@ public class Profilo_Container_Fragment extends Fragment {
      * the refresh thread has finished. The refresh thread in refreshAllData waits on this flag, so
      * each refresh waits for its own download only if the flag was false when it started.
      */
-    boolean down_profile = false;
+    volatile boolean down_profile = false;
     /**
      * The last page reported by the pager. It is restored on resume and reset to 0 on logout.
      */
@@ -523,8 +523,6 @@ public class Profilo_Container_Fragment extends Fragment {
             }
 
             down_profile = true;
-            setup_graphic();
-            set_graphic();
 
             // These assignments copy references, so fragment_profilo_punti.points_list is the same
             // list object as Menu_Activity.points_list.
@@ -551,6 +549,8 @@ public class Profilo_Container_Fragment extends Fragment {
                 ((Menu_Activity) getActivity()).fragment_profilo_punti.limitDx = ((Menu_Activity) getActivity()).limitDx;
 
             }
+            setup_graphic();
+            set_graphic();
         }
         @Override
         protected void onProgressUpdate(Void... a) {
