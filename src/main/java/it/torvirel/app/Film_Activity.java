@@ -178,7 +178,7 @@ public class Film_Activity extends AppCompatActivity {
 				if (!isDestroyed()) {
 					Glide
 							.with(Film_Activity.this)
-							.load("https://img.youtube.com/vi/"+film.getYtId()+"/hqdefault.jpg")
+							.load(Server.YOUTUBE_IMG + "/vi/"+film.getYtId()+"/hqdefault.jpg")
 							.diskCacheStrategy(DiskCacheStrategy.RESULT)
 							.centerCrop()
 							.into(film_image);

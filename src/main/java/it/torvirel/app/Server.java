@@ -8,4 +8,7 @@ package it.torvirel.app;
 public class Server
 {
     public static String HOST = System.getProperty("torvirel.server", "https://www.torvirel.it");
+
+    /** YouTube's thumbnail host (Film_Activity); a test points it at the stand-in, as HOST. */
+    public static String YOUTUBE_IMG = System.getProperty("torvirel.youtube.img", "https://img.youtube.com");
 }
