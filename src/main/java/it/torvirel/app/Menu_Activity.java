@@ -260,6 +260,17 @@ public class Menu_Activity extends AppCompatActivity
                 fragment_menu = new Menu_Fragment();
                 fragment = fragment_menu;
                 break;
+            case 6:
+                fragment_profilo = new Profilo_Fragment();
+                fragment_profilo_punti = new Profilo_Punti_Fragment();
+                fragment = new Profilo_Container_Fragment();
+                break;
+            case 8:
+                startActivity(new Intent(this, Contatti.class));
+                break;
+            case 9:
+                startActivity(new Intent(this, Regolamento.class));
+                break;
             case 1000:
                 fragment = new Splash();
                 break;

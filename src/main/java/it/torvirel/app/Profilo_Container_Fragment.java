@@ -431,9 +431,9 @@ public class Profilo_Container_Fragment extends Fragment {
                     }
                     if (!jsonResult.isNull("no_points_desc") && jsonResult.getString("no_points_desc")!=null && !jsonResult.getString("no_points_desc").equals("") && !jsonResult.getString("no_points_desc").toLowerCase().equals("null")) {
                         // Both the two-character sequence backslash-n and a real newline become
-                        // "</br>". For example, "a\nb" in either form becomes "a</br>b".
-                        String text = jsonResult.getString("no_points_desc").replace("\\n","</br>");
-                        text = text.replace("\n","</br>");
+                        // "<br>". For example, "a\nb" in either form becomes "a<br>b".
+                        String text = jsonResult.getString("no_points_desc").replace("\\n","<br>");
+                        text = text.replace("\n","<br>");
                         ((Menu_Activity) getActivity()).no_points_desc = text;
                     }
                     else{

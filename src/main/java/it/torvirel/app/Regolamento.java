@@ -267,7 +267,7 @@ public class Regolamento extends AppCompatActivity {
 									obj_txt.setTitle(jsonObjectTxt.getString("title").replace("\\n", "</br>").replace("\n", "</br>"));
 								}
 								if (!jsonObjectTxt.isNull("description") && jsonObjectTxt.getString("description") != null && (!jsonObjectTxt.getString("description").equals("")) && !jsonObjectTxt.getString("description").equals("null")) {
-									obj_txt.setDesc(jsonObjectTxt.getString("description").replace("\\n", "</br>").replace("\n", "</br>"));
+									obj_txt.setDesc(jsonObjectTxt.getString("description").replace("\\n", "<br>").replace("\n", "<br>"));
 								}
 								// Added even when title or description was skipped, so positions
 								// match the JSON array.
