@@ -2497,13 +2497,6 @@ public class Menu_Fragment extends Fragment {
 
 		@Override
 	    protected void onPostExecute(final Vector<String> result){
-			try {
-				//prova il metodo per il download del profilo
-				DownUserProfile downUserProfile = new DownUserProfile();
-				downUserProfile.execute();
-			}catch (Throwable t) {
-				Log.d("ERROR", "" + t);
-			}
     		((Menu_Activity) getActivity()).adapter = new NavDrawerListAdapter(getActivity().getApplicationContext(), getActivity(),
 					((Menu_Activity) getActivity()).navDrawerItems, ((Menu_Activity) getActivity()).NOME, ((Menu_Activity) getActivity()).COGNOME, ((Menu_Activity) getActivity()).USER);
 			((Menu_Activity) getActivity()).mDrawerList.setAdapter(((Menu_Activity) getActivity()).adapter);
@@ -2520,6 +2513,13 @@ public class Menu_Fragment extends Fragment {
 					((Menu_Activity) getActivity()).setToken();
 					onResume();
 				}
+			}
+			try {
+				//prova il metodo per il download del profilo (dopo onResume, il cui freeSpaceNew azzererebbe i suoi new_*)
+				DownUserProfile downUserProfile = new DownUserProfile();
+				downUserProfile.execute();
+			}catch (Throwable t) {
+				Log.d("ERROR", "" + t);
 			}
 	    }
 	}
