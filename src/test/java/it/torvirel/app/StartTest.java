@@ -9,8 +9,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -47,6 +50,34 @@ public class StartTest
     {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 25000);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void startReachesHomeShowingTheServersData()
+    {
+        Menu_Activity a = app.startHome();
+        View home = a.fragment_menu.getView();
+        assertEquals("Diamond Card", a.getTitle().toString());
+        assertEquals("Ciao, accedi per un'esperienza migliore", text(home, R.id.textview_accedi));
+        assertEquals("Saldi da Boutique Eleganza", text(home, R.id.textView_banner));
+        assertEquals("Novità della card", text(home, R.id.textView_banner2));
+        waitUntil(() -> home.findViewById(R.id.layout_banner).getVisibility() == View.VISIBLE, 5000);
+
+        ListView categories = home.findViewById(R.id.list_top_categories);
+        assertEquals(4, categories.getAdapter().getCount());
+        assertEquals("Ristorazione", text(categories.getAdapter().getView(1, null, categories), R.id.name));
+
+        ViewPager carousel = home.findViewById(R.id.pager);
+        assertEquals(4, carousel.getAdapter().getCount());
+        waitUntil(() -> carousel.getChildCount() > 0, 5000);
+        assertEquals("Pizzeria Da Gennaro", text(carousel.getChildAt(0), R.id.nome));
+
+        RecyclerView films = home.findViewById(R.id.recyclerFilms);
+        RecyclerView strip = films.getChildAt(0).findViewById(R.id.recycler_view_list);
+        assertEquals(3, strip.getAdapter().getItemCount());
+        assertEquals("La grande avventura", text(strip.getChildAt(0), R.id.nome));
+
+        assertEquals("Accedi", text(a.adapter.getView(0, null, a.mDrawerList), R.id.email));
     }
 
     @Test
