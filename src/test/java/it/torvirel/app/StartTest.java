@@ -93,23 +93,24 @@ public class StartTest
     }
 
     @Test
-    public void aServerThatDoesNotAnswerShowsErroreDownload() throws Exception
+    public void aServerThatDoesNotAnswerShowsErroreDownloadAndRetryReachesHome() throws Exception
     {
         List<Socket> held = new ArrayList<>();
-        try (ServerSocket silent = new ServerSocket(0)) {
-            new Thread(() -> {
-                try {
-                    while (true) held.add(silent.accept());
-                } catch (Exception e) { /* closed */ }
-            }).start();
-            Server.HOST = "http://127.0.0.1:" + silent.getLocalPort();
-            app.start();
-            AlertDialog d = shownDialog();
-            assertEquals("Errore Download", title(d));
-            assertEquals("Ritenta", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        } finally {
-            for (Socket s : held) s.close();
-        }
+        ServerSocket silent = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) held.add(silent.accept());
+            } catch (Exception e) { /* closed */ }
+        }).start();
+        Server.HOST = "http://127.0.0.1:" + silent.getLocalPort();
+        Menu_Activity a = app.start();
+        AlertDialog d = shownDialog();
+        assertEquals("Errore Download", title(d));
+        Server.HOST = app.server.url();   // the server answers again
+        silent.close();
+        for (Socket s : held) s.close();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> a.fragment_menu != null && a.fragment_menu.isResumed(), 20000);
     }
 
     @Test
