@@ -269,6 +269,7 @@ public class Menu_Activity extends AppCompatActivity
             case 1002:
                 startActivity(new Intent(this, Registrazione.class));
                 break;
+            // the other screens' cases (codes above)
             default:
                 break;
         }
