@@ -2718,7 +2718,7 @@ public class Menu_Fragment extends Fragment {
 						new_no_points_title = "Non hai ancora ottenuto punti";
 					}
 					if (!obj.isNull("no_points_desc") && obj.getString("no_points_desc") != null && !obj.getString("no_points_desc").equals("") && !obj.getString("no_points_desc").toLowerCase().equals("null")) {
-						new_no_points_desc = obj.getString("no_points_desc").replace("\\n", "</br>").replace("\n", "</br>");
+						new_no_points_desc = obj.getString("no_points_desc").replace("\\n", "<br>").replace("\n", "<br>");
 					} else {
 						new_no_points_desc = "";
 					}

@@ -885,7 +885,7 @@ public class Splash extends Fragment {
 						}
 
 						if (jsonRootObject.isNull("no_points_desc") == false && jsonRootObject.getString("no_points_desc") != null && jsonRootObject.getString("no_points_desc").equals("") == false && jsonRootObject.getString("no_points_desc").toLowerCase().equals("null") == false) {
-							((Menu_Activity)getActivity()).no_points_desc = jsonRootObject.getString("no_points_desc").replace("\\n","</br>").replace("\n","</br>");
+							((Menu_Activity)getActivity()).no_points_desc = jsonRootObject.getString("no_points_desc").replace("\\n","<br>").replace("\n","<br>");
 						} else {
 							((Menu_Activity)getActivity()).no_points_desc = "";
 						}

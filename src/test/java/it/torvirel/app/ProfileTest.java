@@ -146,9 +146,8 @@ public class ProfileTest
     {
         View p = openPoints("gbianchi", "giulia123");
         assertEquals("0", text(p, R.id.textPoints));
-        String shown = texts(p.findViewById(R.id.list_points));
-        assertTrue(shown, shown.startsWith("Non hai ancora ottenuto punti\nUsa la tua card presso i convenzionati"));
-        assertTrue(shown, shown.endsWith("per accumulare punti.\n"));
+        assertEquals("Non hai ancora ottenuto punti\nUsa la tua card presso i convenzionati\nper accumulare punti.\n",
+                texts(p.findViewById(R.id.list_points)));
     }
 
     @Test
