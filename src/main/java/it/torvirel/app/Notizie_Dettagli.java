@@ -253,13 +253,13 @@ public class Notizie_Dettagli extends AppCompatActivity {
                             // Turns literal "\/" sequences left in the value into plain slashes.
                             String banner_url = ogg.getString("url").replace(" ","%20").replace("\\/","/");
 
-                            if(banner_type.equals("3")){
+                            if(banner_type.equals("1")){
                                 n_url = Server.HOST + "/eventi/" + banner_url;
                             }
                             else if(banner_type.equals("2")){
                                 n_url = Server.HOST + "/promozioni/" + banner_url;
                             }
-                            else if(banner_type.equals("1")){
+                            else if(banner_type.equals("3")){
                                 n_url = Server.HOST + "/news/" + banner_url;
                             }
                         }
@@ -669,10 +669,10 @@ public class Notizie_Dettagli extends AppCompatActivity {
                         // banner_id names the temp file, so in the title/desc launch mode it is ""
                         // and the file is "temp_file_.jpg". The description is always passed as
                         // "", so the shared text is built from the title and the page URL only.
-                        shareImageWrapper(banner_id, n_title, "", url_page, ddd);
+                        shareImageWrapper(banner_id, title, "", url_page, ddd);
                     }
                     else {
-                        shareImage(banner_id, n_title, "", url_page, ddd);
+                        shareImage(banner_id, title, "", url_page, ddd);
                     }
                 }
                 catch (Exception ex){ex.printStackTrace();}

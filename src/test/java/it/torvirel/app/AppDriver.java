@@ -28,6 +28,7 @@ public class AppDriver
     {
         server = StandInServer.start(0);
         Server.HOST = server.url();
+        Server.YOUTUBE_IMG = server.url();
     }
 
     /** Builds Menu_Activity (Splash starts loading). */
