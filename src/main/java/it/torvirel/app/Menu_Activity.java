@@ -260,6 +260,9 @@ public class Menu_Activity extends AppCompatActivity
                 fragment_menu = new Menu_Fragment();
                 fragment = fragment_menu;
                 break;
+            case 10:
+                fragment = new Fragment_Impostazioni();
+                break;
             case 1000:
                 fragment = new Splash();
                 break;
