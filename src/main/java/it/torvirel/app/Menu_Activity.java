@@ -271,6 +271,9 @@ public class Menu_Activity extends AppCompatActivity
             case 9:
                 startActivity(new Intent(this, Regolamento.class));
                 break;
+            case 10:
+                fragment = new Fragment_Impostazioni();
+                break;
             case 1000:
                 fragment = new Splash();
                 break;
