@@ -21,6 +21,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -128,6 +129,7 @@ public class Menu_Activity extends AppCompatActivity
     public ArrayList<String> Mappa_Convs_Id = new ArrayList<>(), Mappa_Convs_Nomi = new ArrayList<>();
     public ArrayList<Integer> Mappa_Convs_Tipo = new ArrayList<>();
     public double[] Mappa_Convs_Lat, Mappa_Convs_Lon;
+    public Preferiti_Fragment frag_Preferiti;
 
     // Push settings
     public ArrayList<String> topics_fb_names = new ArrayList<>(), topics_titles = new ArrayList<>(), topics_descriptions = new ArrayList<>();
@@ -269,6 +271,13 @@ public class Menu_Activity extends AppCompatActivity
             case 1002:
                 startActivity(new Intent(this, Registrazione.class));
                 break;
+            case 3:
+            case 4:
+                // one instance: the delete in its list redraws it right after displayView(3)
+                if (frag_Preferiti == null)
+                    frag_Preferiti = new Preferiti_Fragment();
+                fragment = frag_Preferiti;
+                break;
             // the other screens' cases (codes above)
             default:
                 break;
@@ -284,6 +293,15 @@ public class Menu_Activity extends AppCompatActivity
         }
         if (mDrawerLayout != null)
             mDrawerLayout.closeDrawer(mDrawerList);
+    }
+
+    /** The favourites' sort and map items (handled in Preferiti_Fragment). */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        if (getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Preferiti_Fragment)
+            getMenuInflater().inflate(R.menu.preferiti, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -112,6 +112,8 @@ public class Preferiti_Fragment extends Fragment {
 
         Log.d("metri", metri+"");
 
+        list = (ListView) rootView.findViewById(R.id.list);
+
         if(!isNetworkAvailable()){
             //Gestione assenza connessione
 
@@ -135,8 +137,6 @@ public class Preferiti_Fragment extends Fragment {
 
         }
         else{
-
-            list = (ListView) rootView.findViewById(R.id.list);
 
             //Click su un elemento -> scheda convenzionato
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -508,7 +508,7 @@ public class Preferiti_Fragment extends Fragment {
                     ArrayList<Integer> tipi_map = new ArrayList<Integer>();
                     ArrayList<String> ids_map = new ArrayList<String>();
 
-                    for(int i = 1; i < list.getAdapter().getCount(); i++)
+                    for(int i = 1; i <= list.getAdapter().getCount(); i++)
                     {
                         Log.d("NOME "+(i-1),""+(String)adapter2.getItem(i-1));
                         paesi_map.add((String)adapter2.getItem(i-1));

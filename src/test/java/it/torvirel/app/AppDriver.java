@@ -23,6 +23,7 @@ public class AppDriver
 {
     public final StandInServer server;
     public Menu_Activity activity;
+    public org.robolectric.android.controller.ActivityController<Menu_Activity> controller;
 
     public AppDriver() throws Exception
     {
@@ -33,7 +34,8 @@ public class AppDriver
     /** Builds Menu_Activity (Splash starts loading). */
     public Menu_Activity start()
     {
-        activity = Robolectric.buildActivity(Menu_Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Menu_Activity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -42,6 +44,19 @@ public class AppDriver
     {
         start();
         waitUntil(() -> activity.fragment_menu != null && activity.fragment_menu.isResumed(), 20000);
+        return activity;
+    }
+
+    /** Starts the app and logs in as a user does: home's "Accedi", the login dialog, its login button. */
+    public Menu_Activity startLoggedIn(String username, String password)
+    {
+        startHome();
+        activity.fragment_menu.getView().findViewById(R.id.button_accedi).performClick();
+        android.app.Dialog d = activity.loginDialog;
+        ((android.widget.TextView) d.findViewById(R.id.editemail)).setText(username);
+        ((android.widget.TextView) d.findViewById(R.id.editpass)).setText(password);
+        d.findViewById(R.id.buttonlogin).performClick();
+        waitUntil(() -> !d.isShowing() && Menu_Activity.getPref("username", activity) != null, 20000);
         return activity;
     }
 
