@@ -3,6 +3,7 @@ package it.torvirel.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -33,7 +34,13 @@ public class AppDriver
     /** Builds Menu_Activity (Splash starts loading). */
     public Menu_Activity start()
     {
-        activity = Robolectric.buildActivity(Menu_Activity.class).setup().get();
+        return start(null);
+    }
+
+    /** Builds Menu_Activity from an intent, e.g. the one a tapped notification sends. */
+    public Menu_Activity start(Intent intent)
+    {
+        activity = Robolectric.buildActivity(Menu_Activity.class, intent).setup().get();
         return activity;
     }
 

@@ -2,6 +2,8 @@ package it.torvirel.app;
 
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -10,25 +12,44 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 15: settings (version, province and city) and push notifications. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsPushTest.Fcm.class, instrumentedPackages = "com.google.firebase.iid")
 public class SettingsPushTest
 {
+    /** Plays Play services' part: the FCM token it gives this device (under Robolectric it gives none). */
+    @Implements(FirebaseInstanceId.class)
+    public static class Fcm
+    {
+        static String token;
+
+        @Implementation
+        protected String getToken() { return token; }
+    }
+
     AppDriver app;
     Context c = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception { app = new AppDriver(); }
+    public void setUp() throws Exception { app = new AppDriver(); Fcm.token = null; }
 
     @After
     public void tearDown() { app.stop(); }
@@ -78,5 +99,75 @@ public class SettingsPushTest
         View home = drawer(a, 1);
         RecyclerView films = home.findViewById(R.id.recyclerFilms);
         waitUntil(() -> ((RecyclerView) films.getChildAt(0).findViewById(R.id.recycler_view_list)).getAdapter().getItemCount() == 1, 10000);
+    }
+    /** The row of a push list titled so, as the list shows it. */
+    static Switch row(View settings, int list, String title)
+    {
+        ListView l = settings.findViewById(list);
+        waitUntil(() -> l.getChildCount() > 0, 5000);
+        for (int i = 0; i < l.getChildCount(); i++)
+            if (title.equals(text(l.getChildAt(i), R.id.title))) return l.getChildAt(i).findViewById(R.id.control);
+        throw new AssertionError(title + " not in the list");
+    }
+
+    /** Opens settings once the push settings have come from the server. */
+    static View settings(Menu_Activity a)
+    {
+        waitUntil(() -> a.personal_fb_names.size() > 0, 10000);
+        return drawer(a, 7);
+    }
+
+    @Test
+    public void aTopicSwitchUnsubscribesAndKeepsItsState()
+    {
+        Menu_Activity a = app.startHome();
+        Switch novita = row(settings(a), R.id.listTopics, "Novit\u00e0");
+        assertTrue(novita.isChecked());
+        novita.performClick();
+        assertEquals("0", Menu_Activity.getPref("push_topic_novita", c));
+        drawer(a, 1);
+        assertFalse(row(settings(a), R.id.listTopics, "Novit\u00e0").isChecked());
+        assertTrue(row(drawer(a, 7), R.id.listTopics, "Promozioni").isChecked());
+    }
+
+    @Test
+    public void aPersonalSwitchIsSavedOnTheServer() throws Exception
+    {
+        app.storeLogin("mrossi", "mario123");
+        Fcm.token = "token-1";
+        Menu_Activity a = app.startHome();
+        Switch punti = row(settings(a), R.id.listPersonal, "Punti");
+        assertFalse(punti.isChecked());
+        punti.performClick();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertTrue(punti.isChecked());
+        JSONObject types = new JSONObject(Menu_Activity.download(Server.HOST + "/smartApp/json/get_notification_types.php?username=mrossi&hash=" + a.PASS));
+        assertEquals("1", types.getJSONArray("personal").getJSONObject(1).getString("active"));
+    }
+
+    @Test
+    public void aGuestIsAskedToLogIn()
+    {
+        Menu_Activity a = app.startHome();
+        Switch punti = row(settings(a), R.id.listPersonal, "Punti");
+        punti.performClick();
+        assertFalse(punti.isChecked());
+        assertEquals("E' necessario effettuare il login", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSwitchTheServerRefusesGoesBack() throws Exception
+    {
+        app.storeLogin("mrossi", "mario123");
+        Fcm.token = "token-1";
+        Menu_Activity a = app.startHome();
+        View s = settings(a);
+        a.PASS = AppDriver.sha256("changed on the web site"); // the server no longer knows this login
+        Switch scadenza = row(s, R.id.listPersonal, "Scadenza card");
+        scadenza.performClick();
+        waitUntil(() -> "L'operazione non \u00e8 andata a buon fine".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppDriver.idleFor(500);
+        assertTrue(scadenza.isChecked());
+        assertFalse(row(s, R.id.listPersonal, "Punti").isChecked());
     }
 }

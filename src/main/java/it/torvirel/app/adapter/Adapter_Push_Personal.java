@@ -67,6 +67,7 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
      */
     private int tryPosition = -1;
     private boolean tryActivation;
+    private CompoundButton tryControl;
 
     private ProgressDialog aDialog;
 
@@ -151,6 +152,8 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
             control.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (tryPosition > -1) return; // put back by onPostExecute: nothing to send
+                    tryControl = buttonView;
 
                     // USER and PASS count as a login only when neither is null, empty or the
                     // literal "null"; otherwise the switch is forced off.
@@ -400,11 +403,11 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
                     }
 
                     activations.set(tryPosition, Boolean.FALSE);
-                    control.setChecked(false);
+                    tryControl.setChecked(false);
 
                 } else {
                     activations.set(tryPosition, Boolean.TRUE);
-                    control.setChecked(true);
+                    tryControl.setChecked(true);
 
                     if (context != null) {
                         ((Menu_Activity) context).showAToast("E' necessario effettuare il login");
@@ -417,7 +420,7 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
                     }
 
                     activations.set(tryPosition, Boolean.FALSE);
-                    control.setChecked(false);
+                    tryControl.setChecked(false);
 
                 } else {
                     if (context != null) {
@@ -425,7 +428,7 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
                     }
 
                     activations.set(tryPosition, Boolean.TRUE);
-                    control.setChecked(true);
+                    tryControl.setChecked(true);
                 }
             }
 
