@@ -31,9 +31,8 @@ public class Custom_List_MenuSpeciali extends ArrayAdapter<String> {
     RelativeLayout c_eccellenza;
 
     /**
-     * logo, ids and extra are read with no size check, so they need an entry for every position of
-     * nome (a null extra, an offer without a discounted price, hides the price). The other lists may
-     * be null or shorter and then fall back to defaults.
+     * logo, ids and extra are read with no size or null check, so they need an entry for every
+     * position of nome. The other lists may be null or shorter and then fall back to defaults.
      */
     public Custom_List_MenuSpeciali(AppCompatActivity context, ArrayList<String> logo, ArrayList<String> ids, ArrayList<String> nome, ArrayList<Integer> eccellenza, ArrayList<String> citta, ArrayList<String> periodo, ArrayList<String> extra, String URL){
         super(context, R.layout.risultati_list_item, nome);
@@ -109,7 +108,7 @@ public class Custom_List_MenuSpeciali extends ArrayAdapter<String> {
 
 
         // Unlike GONE, INVISIBLE keeps the label's space in the row.
-        if(extra.get(v) == null || extra.get(v).equals("")){
+        if(extra.get(v).equals("")){
             c_extra.setVisibility(View.INVISIBLE);
         }
         else {

@@ -50,7 +50,7 @@ public class Film_Activity extends AppCompatActivity {
 
 	ProgressDialog aDialog;
 	DownFilm d_film = new DownFilm();
-	boolean down_film = false;
+	volatile boolean down_film = false;
 	Timer timer;
 	private Film film;
 	private String id_film;
@@ -365,8 +365,9 @@ public class Film_Activity extends AppCompatActivity {
 
 		down_film = false;
 		// cancel(true) interrupts the worker. After that onPostExecute is skipped, so the progress
-		// dialog is not dismissed here.
+		// dialog is dismissed here.
 		d_film.cancel(true);
+		if(aDialog!=null) aDialog.dismiss();
 	}
 
 	void downloadDati(){

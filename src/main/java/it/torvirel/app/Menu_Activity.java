@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.speech.RecognizerIntent;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -267,6 +268,9 @@ public class Menu_Activity extends AppCompatActivity
                 fragment_profilo_punti = new Profilo_Punti_Fragment();
                 fragment = new Profilo_Container_Fragment();
                 break;
+            case 7:
+                startActivity(new Intent(this, Notizie.class));
+                break;
             case 8:
                 startActivity(new Intent(this, Contatti.class));
                 break;
@@ -275,6 +279,12 @@ public class Menu_Activity extends AppCompatActivity
                 break;
             case 10:
                 fragment = new Fragment_Impostazioni();
+                break;
+            case 101:
+                fragment = new Risultati_Speciale_Feste_Fragment();
+                break;
+            case 102:
+                fragment = new Menu_Speciale_Dettagli_Fragment();
                 break;
             case 1000:
                 fragment = new Splash();
@@ -309,18 +319,35 @@ public class Menu_Activity extends AppCompatActivity
             mDrawerLayout.closeDrawer(mDrawerList);
     }
 
-    /** The favourites' sort and map items (handled in Preferiti_Fragment). */
+    /**
+     * The favourites' sort and map items (handled in Preferiti_Fragment); the holiday specials'
+     * voice search and "show all" (the list handles "alfabeto").
+     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        if (getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Preferiti_Fragment)
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        if (current instanceof Preferiti_Fragment)
             getMenuInflater().inflate(R.menu.preferiti, menu);
+        else if (current instanceof Risultati_Speciale_Feste_Fragment)
+            getMenuInflater().inflate(R.menu.speciale_feste, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if (item.getItemId() == R.id.voice) {
+            // The list gets the speech result in its onActivityResult, as request 1.
+            Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "it-IT");
+            try {
+                getSupportFragmentManager().findFragmentById(R.id.frame_container).startActivityForResult(speech, 1);
+            } catch (Exception e) {
+                showAToast("Error initializing speech to text engine");
+            }
+            return true;
+        }
         return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
@@ -332,6 +359,8 @@ public class Menu_Activity extends AppCompatActivity
             mDrawerLayout.closeDrawer(mDrawerList);
         else if (current instanceof Menu_Fragment || current instanceof Splash)
             super.onBackPressed();
+        else if (current instanceof Menu_Speciale_Dettagli_Fragment)
+            displayView(101);
         else
             displayView(0);
     }

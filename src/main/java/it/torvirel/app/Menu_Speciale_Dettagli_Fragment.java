@@ -64,10 +64,12 @@ public class Menu_Speciale_Dettagli_Fragment extends Fragment {
     HashMap<String, String> menu_sel = new HashMap<String, String>();
 
     /**
-     * "-1" is the type sentinel, also used whenever no type is given.
+     * "-1" is the type sentinel, also used whenever no type is given. The description default
+     * stays for a pushed offer id that the list does not hold.
      */
     public Menu_Speciale_Dettagli_Fragment() {
         tipo = "-1";
+        descrizione = "Descrizione dell'offerta non disponibile";
     }
 
     @Override

@@ -14,15 +14,16 @@ public class Object_Menu{
 	private int tipo;
 	private Location loc;
 	/**
-	 * imgSrc and url_page start as "", so their getters never return null unless null is set
-	 * explicitly. The other strings start as null.
+	 * imgSrc, url_page and prezzo_scontato start as "", so their getters never return null unless
+	 * null is set explicitly ("" is an offer without a discounted price). The other strings start
+	 * as null.
 	 */
 	private String imgSrc = "";
 	private String url_page = "";
 	
 	private String periodo;
 	private String prezzo;
-    private String prezzo_scontato;
+    private String prezzo_scontato = "";
     
 	public Object_Menu() {
 	}

@@ -1,0 +1,199 @@
+package it.torvirel.app;
+
+import static it.torvirel.app.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 13: a film's page (Film_Activity) and its trailer (Film_VideoPlayer). */
+@RunWith(RobolectricTestRunner.class)
+public class FilmsTest
+{
+    AppDriver app;
+
+    @Before
+    public void setUp() throws Exception { app = new AppDriver(); }
+
+    @After
+    public void tearDown() { app.stop(); }
+
+    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent)
+    {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps a film of the home strip; returns its page as the user sees it once downloaded. */
+    Film_Activity filmFromHome(int position)
+    {
+        Menu_Activity a = app.startHome();
+        RecyclerView films = a.fragment_menu.getView().findViewById(R.id.recyclerFilms);
+        RecyclerView strip = films.getChildAt(0).findViewById(R.id.recycler_view_list);
+        strip.getChildAt(position).performClick();
+        Film_Activity f = open(Film_Activity.class, shadowOf(a).getNextStartedActivity());
+        waitUntil(() -> text(f.getWindow().getDecorView(), R.id.textTitle).length() > 0, 20000);
+        return f;
+    }
+
+    static List<String> cinemaRows(Film_Activity f)
+    {
+        ListView list = f.findViewById(R.id.cinema_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(list.getAdapter().getItemViewType(i) == 1 ? text(row, R.id.text_header)
+                    : text(row, R.id.name_item) + " " + text(row, R.id.times) + " " + text(row, R.id.info));
+        }
+        return rows;
+    }
+
+    /** A cinema's INFO opens its company page; its Film tab. */
+    ListView filmTabOfCinema(Film_Activity f, int row)
+    {
+        ListView list = f.findViewById(R.id.cinema_list);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.info).performClick();
+        Scheda_Convenzionato s = open(Scheda_Convenzionato.class, shadowOf(f).getNextStartedActivity());
+        waitUntil(() -> ((TabLayout) s.findViewById(R.id.tabs)).getTabCount() == 4, 20000);
+        ((TabLayout) s.findViewById(R.id.tabs)).getTabAt(2).select();
+        waitUntil(() -> filmsTab(s) != null, 5000);
+        return filmsTab(s).getView().findViewById(R.id.film_list);
+    }
+
+    static Fragment filmsTab(Scheda_Convenzionato s)
+    {
+        for (Fragment fr : s.getSupportFragmentManager().getFragments())
+            if (fr instanceof Scheda_Convenzionato_Fragment_Films && fr.getView() != null) return fr;
+        return null;
+    }
+
+    /** Taps the trailer of a row of the Film tab and lets the player play. */
+    static Film_VideoPlayer trailer(ListView films, int row)
+    {
+        films.getAdapter().getView(row, null, films).findViewById(R.id.trailer).performClick();
+        Film_VideoPlayer p = open(Film_VideoPlayer.class, shadowOf((Activity) films.getContext()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        return p;
+    }
+
+    @Test
+    public void aFilmOfTheHomeStripShowsItsDetailsAndItsCinemasByProvince()
+    {
+        Film_Activity f = filmFromHome(0);
+        assertEquals("La grande avventura", f.getTitle().toString());
+        assertEquals("Avventura", text(f.getWindow().getDecorView(), R.id.textGenre));
+        assertEquals("Anna Neri, Paolo Blu", text(f.getWindow().getDecorView(), R.id.textStarring));
+        assertEquals("[Milano, CINEMA ODEON Lun-Ven 18:00, 21:00 INFO, Roma, CINEMA LUX Tutti i giorni 20:30 INFO]", cinemaRows(f).toString());
+        ListView list = f.findViewById(R.id.cinema_list);
+        list.getAdapter().getView(3, null, list).findViewById(R.id.info).performClick();
+        Intent company = shadowOf(f).getNextStartedActivity();
+        assertEquals(Scheda_Convenzionato.class.getName(), company.getComponent().getClassName());
+        assertEquals("6", company.getStringExtra("id"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text measured as on a device, so a long plot wraps
+    public void thePlotExpandsAndCollapses()
+    {
+        Film_Activity f = filmFromHome(0);
+        TextView plot = f.findViewById(R.id.textTrama);
+        View gradient = f.findViewById(R.id.gradientTrama);
+        assertEquals(5, plot.getMaxLines());
+        assertEquals(View.VISIBLE, gradient.getVisibility());
+        plot.performClick();
+        assertEquals(999, plot.getMaxLines());
+        assertEquals(View.GONE, gradient.getVisibility());
+        plot.performClick();
+        assertEquals(5, plot.getMaxLines());
+    }
+
+    @Test
+    public void theTrailerPlaysAndClosesWhenItEnds()
+    {
+        ListView films = filmTabOfCinema(filmFromHome(0), 3);
+        assertEquals("La grande avventura", text(films.getAdapter().getView(0, null, films), R.id.textTitle));
+        Film_VideoPlayer p = trailer(films, 0);
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void aPlayerErrorShowsItsToastAndCloses()
+    {
+        ListView films = filmTabOfCinema(filmFromHome(0), 3);
+        assertEquals("Risate in famiglia", text(films.getAdapter().getView(1, null, films), R.id.textTitle));
+        Film_VideoPlayer p = trailer(films, 1);
+        assertEquals("NOT_PLAYABLE", ShadowToast.getTextOfLatestToast());
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void aFilmWithoutCinemasShowsNoCinemaList()
+    {
+        Film_Activity f = filmFromHome(2);
+        assertEquals("Notte stellata", f.getTitle().toString());
+        assertNull(((ListView) f.findViewById(R.id.cinema_list)).getAdapter());
+    }
+
+    @Test
+    public void aDownloadThatDoesNotAnswerInTimeOffersTheRetry() throws Exception
+    {
+        Menu_Activity a = app.startHome();
+        String standIn = Server.HOST;
+        List<Socket> held = new ArrayList<>();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) held.add(slow.accept());
+                } catch (Exception e) { /* closed */ }
+            }).start();
+            Server.HOST = "http://127.0.0.1:" + slow.getLocalPort();   // the server stops answering
+            RecyclerView films = a.fragment_menu.getView().findViewById(R.id.recyclerFilms);
+            ((RecyclerView) films.getChildAt(0).findViewById(R.id.recycler_view_list)).getChildAt(0).performClick();
+            Film_Activity f = open(Film_Activity.class, shadowOf(a).getNextStartedActivity());
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 25000);
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Si è verificato un rallentamento del download dei dati. Controlla la tua connessione prima di ritentare.",
+                    ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+            Server.HOST = standIn;   // it answers again; the late answer to the first request arrives too
+            for (Socket s : held) {
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes("UTF-8"));
+                out.close();
+            }
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> text(f.getWindow().getDecorView(), R.id.textTitle).length() > 0, 20000);
+            assertEquals("La grande avventura", text(f.getWindow().getDecorView(), R.id.textTitle));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(x -> x.isShowing()));
+        }
+    }
+}

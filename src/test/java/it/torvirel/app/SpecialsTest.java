@@ -1,0 +1,197 @@
+package it.torvirel.app;
+
+import static it.torvirel.app.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.speech.RecognizerIntent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import it.torvirel.app.model.ImageModel;
+
+/** Issue 14: the holiday specials (Risultati_Speciale_Feste_Fragment, Menu_Speciale_Dettagli_Fragment). */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialsTest
+{
+    AppDriver app;
+    Menu_Activity a;
+
+    @Before
+    public void setUp() throws Exception { app = new AppDriver(); }
+
+    @After
+    public void tearDown() { app.stop(); }
+
+    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    View screen() { return a.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView(); }
+
+    /** Home's holiday specials banner: the list once downloaded. */
+    ListView specials()
+    {
+        a = app.startHome();
+        a.fragment_menu.getView().findViewById(R.id.layout_speciale).performClick();
+        waitUntil(() -> ((ListView) screen().findViewById(R.id.list)).getAdapter() != null, 20000);
+        return screen().findViewById(R.id.list);
+    }
+
+    static List<String> rows(ListView list)
+    {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row, R.id.nome) + " | " + text(row, R.id.citta) + " | " + text(row, R.id.periodo)
+                    + (row.findViewById(R.id.extra).getVisibility() == View.VISIBLE ? " | " + text(row, R.id.extra) : ""));
+        }
+        return rows;
+    }
+
+    /** Taps a row: the offer's detail. */
+    View open(ListView list, int position)
+    {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Menu_Speciale_Dettagli_Fragment, 5000);
+        return screen();
+    }
+
+    @Test
+    public void theBannerListsTheOffersAndVoiceSearchFiltersThem()
+    {
+        ListView list = specials();
+        assertEquals("[Pizzeria Da Gennaro | NAPOLI (NA) | Dal 24 al 26 dicembre | 32,00 €,"
+                + " Osteria Dei Navigli | MILANO (MI) | 31 dicembre | 45,00 €,"
+                + " Ristorante Il Gabbiano | ROMA (RM) | Dal 1 al 6 gennaio]", rows(list).toString());
+
+        shadowOf(a).clickMenuItem(R.id.voice);
+        ShadowActivity.IntentForResult speech = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
+        shadowOf(a).receiveResult(speech.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("osteria", "austeria"))));
+        assertEquals("[Osteria Dei Navigli | MILANO (MI) | 31 dicembre | 45,00 €]", rows(list).toString());
+
+        shadowOf(a).clickMenuItem(R.id.alfabeto);
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h200dp")   // a screen too short for all the offers
+    public void theListKeepsItsScrollPositionWhenComingBack()
+    {
+        ListView list = specials();
+        list.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        int first = list.getFirstVisiblePosition();
+        open(list, 2);
+        a.onBackPressed();
+        ListView again = screen().findViewById(R.id.list);
+        ShadowLooper.idleMainLooper();
+        assertTrue(again != list);
+        assertEquals(first, again.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aRowOpensTheOffersDetail()
+    {
+        View d = open(specials(), 0);
+        assertEquals("Pizzeria Da Gennaro", text(d, R.id.titolo));
+        assertEquals("Dal 24 al 26 dicembre", text(d, R.id.periodo));
+        assertEquals("40.00 €", text(d, R.id.prezzo));
+        assertEquals("32.00 €", text(d, R.id.prezzo_scontato));
+        assertEquals("Menu di Natale: antipasto, pizza a scelta e dolce.", text(d, R.id.desc).trim());
+
+        d.findViewById(R.id.img).performClick();
+        Intent photo = shadowOf(a).getNextStartedActivity();
+        assertEquals(Scheda_Convenzionato_Fragment_Foto_Detail_Activity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(Server.HOST + "/img/speciali/immagine.png", photo.<ImageModel>getParcelableArrayListExtra("data").get(0).getUrl());
+
+        d.findViewById(R.id.scheda_conv).performClick();
+        Intent company = shadowOf(a).getNextStartedActivity();
+        assertEquals(Scheda_Convenzionato.class.getName(), company.getComponent().getClassName());
+        assertEquals("1", company.getStringExtra("id"));
+        assertEquals("1", company.getStringExtra("type"));
+
+        shadowOf(a).clickMenuItem(R.id.share);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Gold Pass - Pizzeria Da Gennaro", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Pizzeria Da Gennaro\n\nClicca qui per maggiori informazioni: " + Server.HOST + "/speciale-feste/natale-da-gennaro",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The app opened by tapping a holiday special's push. */
+    View pushed(String id)
+    {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), Menu_Activity.class)
+                .putExtra("title", "Speciale feste").putExtra("message", "Nuova offerta").putExtra("type", "special").putExtra("id", id);
+        a = app.start(push);
+        waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Menu_Speciale_Dettagli_Fragment
+                && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 20000);
+        return screen();
+    }
+
+    @Test
+    public void aPushOpensTheOfferItNames()
+    {
+        View d = pushed("2");
+        assertEquals("Osteria Dei Navigli", text(d, R.id.titolo));
+        assertEquals("45.00 €", text(d, R.id.prezzo_scontato));
+        assertEquals("Cenone di Capodanno con brindisi.", text(d, R.id.desc).trim());
+    }
+
+    @Test
+    public void offlineShowsTheNoConnectionDialog()
+    {
+        a = app.startHome();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.fragment_menu.getView().findViewById(R.id.layout_speciale).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Nessuna connessione a Internet. Controlla la tua connessione e riprova.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void anOfferWithoutDiscountedPriceShowsNoneInListAndDetail()
+    {
+        ListView list = specials();
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.extra).getVisibility());
+        View d = open(list, 2);
+        assertEquals("35.00 €", text(d, R.id.prezzo));
+        assertEquals(" €", text(d, R.id.prezzo_scontato));
+    }
+
+    @Test
+    public void aPushWithAnUnknownIdShowsAnEmptyOffer()
+    {
+        View d = pushed("99");
+        assertEquals("", text(d, R.id.titolo));
+        assertEquals("Descrizione dell'offerta non disponibile", text(d, R.id.desc));
+    }
+}
