@@ -4,9 +4,14 @@ import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +21,16 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import it.torvirel.app.push.MyFirebaseMessagingService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -169,5 +178,52 @@ public class SettingsPushTest
         AppDriver.idleFor(500);
         assertTrue(scadenza.isChecked());
         assertFalse(row(s, R.id.listPersonal, "Punti").isChecked());
+    }
+    /** A push as FCM delivers it to the app: the notification it shows. */
+    Notification push(String from, String... data)
+    {
+        Bundle b = new Bundle();
+        b.putString("from", from);
+        for (int i = 0; i < data.length; i += 2) b.putString(data[i], data[i + 1]);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(b));
+        return shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
+    /** Taps the notification: the app starts from the intent it sends and shows home, which acts on it. */
+    Menu_Activity tap(Notification n) throws Exception
+    {
+        n.contentIntent.send();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Menu_Activity.class.getName(), sent.getComponent().getClassName());
+        app.start(sent);
+        waitUntil(() -> app.activity.fragment_menu != null && app.activity.fragment_menu.isResumed(), 20000);
+        return app.activity;
+    }
+
+    @Test
+    public void aPushShowsANotificationWhoseTapOpensTheCompany() throws Exception
+    {
+        Notification n = push("/topics/novita", "title", "Nuovo convenzionato", "message", "Pizzeria Da Gennaro ti aspetta",
+                "type", "company", "id", "1", "ristorazione", "1");
+        assertEquals("Nuovo convenzionato", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pizzeria Da Gennaro ti aspetta", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent opened = shadowOf(tap(n)).getNextStartedActivity();
+        assertEquals(Scheda_Convenzionato.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra("id"));
+    }
+
+    @Test
+    public void pushesForNewsAndOffersOpenTheirDetail() throws Exception
+    {
+        String from = c.getString(R.string.gcm_defaultSenderId); // sent to this device's token
+        Intent news = shadowOf(tap(push(from, "title", "Notizia", "message", "Leggi", "type", "news", "id", "2"))).getNextStartedActivity();
+        assertEquals(Notizie_Dettagli.class.getName(), news.getComponent().getClassName());
+        assertEquals("2", news.getStringExtra("id"));
+        assertEquals("3", news.getStringExtra("type"));
+        push("/topics/novita", "title", "Notizia", "message", "Leggi", "type", "news", "id", "3");
+        Notification offer = push("/topics/promozioni", "title", "Offerta", "message", "Sconto", "type", "offer", "id", "4");
+        Intent opened = shadowOf(tap(offer)).getNextStartedActivity(); // the later push replaced the earlier one
+        assertEquals("4", opened.getStringExtra("id"));
+        assertEquals("2", opened.getStringExtra("type"));
     }
 }
