@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -189,14 +190,14 @@ public class SettingsPushTest
         return shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
-    /** Taps the notification: the app starts from the intent it sends and shows home, which acts on it. */
+    /** Taps the notification: the app starts from the intent it sends, and home acts on it once Splash opens it. */
     Menu_Activity tap(Notification n) throws Exception
     {
         n.contentIntent.send();
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Menu_Activity.class.getName(), sent.getComponent().getClassName());
         app.start(sent);
-        waitUntil(() -> app.activity.fragment_menu != null && app.activity.fragment_menu.isResumed(), 20000);
+        waitUntil(() -> app.activity.fragment_menu != null, 20000);
         return app.activity;
     }
 
@@ -225,5 +226,15 @@ public class SettingsPushTest
         Intent opened = shadowOf(tap(offer)).getNextStartedActivity(); // the later push replaced the earlier one
         assertEquals("4", opened.getStringExtra("id"));
         assertEquals("2", opened.getStringExtra("type"));
+    }
+
+    @Test
+    public void aPointsPushOpensThePointsPage() throws Exception
+    {
+        app.storeLogin("mrossi", "mario123");
+        Menu_Activity a = tap(push("/topics/novita", "title", "Punti", "message", "Hai ricevuto 80 punti", "type", "points"));
+        waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Profilo_Container_Fragment, 10000);
+        ViewPager pages = a.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.container);
+        assertEquals(1, pages.getCurrentItem());
     }
 }
