@@ -50,6 +50,8 @@ public class HomeTest
         home = a.fragment_menu.getView();
     }
 
+    Object shown() { return a.getSupportFragmentManager().findFragmentById(R.id.frame_container); }
+
     Intent nextStarted() { return shadowOf(a).getNextStartedActivity(); }
 
     static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
@@ -67,6 +69,8 @@ public class HomeTest
         assertEquals(Notizie_Dettagli.class.getName(), news.getComponent().getClassName());
         assertEquals("1", news.getStringExtra("id"));
         assertEquals("3", news.getStringExtra("type"));
+        home.findViewById(R.id.layout_speciale).performClick(); // the holiday specials
+        assertTrue(shown() instanceof Risultati_Speciale_Feste_Fragment);
     }
 
     @Test
