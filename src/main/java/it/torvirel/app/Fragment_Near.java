@@ -388,7 +388,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
      */
     @Override
     public void onLocationChanged(Location loc) {
-        if(LAT == null || LON == null && ((Menu_Activity) getActivity()).nearFromHome) {
+        if(googleMap != null && (LAT == null || LON == null && ((Menu_Activity) getActivity()).nearFromHome)) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(),loc.getLongitude()), DEF_ZOOM));
         }
 

@@ -21,6 +21,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -114,7 +115,7 @@ public class Menu_Activity extends AppCompatActivity
     // Search and filter state
     public String URL_RICERCA, CATEGORIA;
     public String cat_selected = "Scegli una categoria", sub_cat_selected = "Scegli una sotto categoria";
-    public String id_cat_selected, id_sub_cat_selected, nome_selected;
+    public String id_cat_selected = "", id_sub_cat_selected = "", nome_selected = "";
     public int metri = -1, sconto_m = -1, giudizio_m = -1, pranzo = -1, cena = -1;
     public String settimana;
     public ArrayList<CheckBox> altro_check = new ArrayList<>();
@@ -128,6 +129,7 @@ public class Menu_Activity extends AppCompatActivity
     public ArrayList<String> Mappa_Convs_Id = new ArrayList<>(), Mappa_Convs_Nomi = new ArrayList<>();
     public ArrayList<Integer> Mappa_Convs_Tipo = new ArrayList<>();
     public double[] Mappa_Convs_Lat, Mappa_Convs_Lon;
+    public Preferiti_Fragment frag_Preferiti;
 
     // Push settings
     public ArrayList<String> topics_fb_names = new ArrayList<>(), topics_titles = new ArrayList<>(), topics_descriptions = new ArrayList<>();
@@ -260,6 +262,25 @@ public class Menu_Activity extends AppCompatActivity
                 fragment_menu = new Menu_Fragment();
                 fragment = fragment_menu;
                 break;
+            case 2:
+                fragment = new Ricerca_Fragment();
+                break;
+            case 21:
+                fragment = new Risultati_Ricerca_Fragment();
+                break;
+            case 201:
+                fragment = new Filtri_Standard();
+                break;
+            case 202:
+                fragment = new Filtri_Risto();
+                break;
+            case 221:
+            case 2212:
+                fragment = new Fragment_Mappa_Convenzionati();
+                break;
+            case 2213:
+                fragment = new Fragment_Near();
+                break;
             case 6:
                 fragment_profilo = new Profilo_Fragment();
                 fragment_profilo_punti = new Profilo_Punti_Fragment();
@@ -300,6 +321,22 @@ public class Menu_Activity extends AppCompatActivity
             mDrawerLayout.closeDrawer(mDrawerList);
     }
 
+    /** The menus of the screens that do not inflate their own: results, filters and the maps. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        if (current instanceof Risultati_Ricerca_Fragment)
+            getMenuInflater().inflate(R.menu.risultati_ricerca, menu);
+        else if (current instanceof Filtri_Standard || current instanceof Filtri_Risto)
+            getMenuInflater().inflate(R.menu.filtri, menu);
+        else if (current instanceof Fragment_Mappa_Convenzionati)
+            getMenuInflater().inflate(R.menu.mappa__convenzionati, menu);
+        else if (current instanceof Fragment_Near)
+            getMenuInflater().inflate(R.menu.fragment_near, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
@@ -314,6 +351,8 @@ public class Menu_Activity extends AppCompatActivity
             mDrawerLayout.closeDrawer(mDrawerList);
         else if (current instanceof Menu_Fragment || current instanceof Splash)
             super.onBackPressed();
+        else if (current instanceof Ricerca_Fragment)
+            ((Ricerca_Fragment) current).onBack();
         else
             displayView(0);
     }
@@ -485,9 +524,9 @@ public class Menu_Activity extends AppCompatActivity
     {
         cat_selected = "Scegli una categoria";
         sub_cat_selected = "Scegli una sotto categoria";
-        id_cat_selected = null;
-        id_sub_cat_selected = null;
-        nome_selected = null;
+        id_cat_selected = "";
+        id_sub_cat_selected = "";
+        nome_selected = "";
         CATEGORIA = null;
         URL_RICERCA = null;
         metri = sconto_m = giudizio_m = pranzo = cena = -1;

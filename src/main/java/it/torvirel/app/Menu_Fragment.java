@@ -618,8 +618,8 @@ public class Menu_Fragment extends Fragment {
                 // The nearby view opens only if a location manager exists and the GPS or network
                 // provider is enabled; otherwise a toast is shown instead.
                 if (((Menu_Activity) getActivity()).locationManager != null && (((Menu_Activity) getActivity()).locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || ((Menu_Activity) getActivity()).locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
-                    ((Menu_Activity) getActivity()).displayView(2213);
                     ((Menu_Activity) getActivity()).nearFromHome = true;
+                    ((Menu_Activity) getActivity()).displayView(2213);
                 } else {
                     ((Menu_Activity) getActivity()).showAToast("GPS non attivo");
                 }
@@ -1082,8 +1082,8 @@ public class Menu_Fragment extends Fragment {
                         } else {
                             ((Menu_Activity) getActivity()).TIPO = 0;
                         }
-                        ((Menu_Activity) getActivity()).displayView(21);
                         ((Menu_Activity) getActivity()).FROM_TOP_CATEGORIES = 1;
+                        ((Menu_Activity) getActivity()).displayView(21);
                     }
                     else{
                         ((Menu_Activity) getActivity()).displayView(2);

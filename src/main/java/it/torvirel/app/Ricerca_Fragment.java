@@ -774,7 +774,6 @@ public class Ricerca_Fragment extends Fragment {
                         actualCategName = sub_cat_rows.get(actualSubPosition).get(position - 1).get(1);
 
                         ((Menu_Activity) getActivity()).id_sub_cat_selected = actualCategId;
-                        ((Menu_Activity) getActivity()).displayView(21);
                         String url = "";
 
                         try {
@@ -798,6 +797,7 @@ public class Ricerca_Fragment extends Fragment {
                         }
 
                         inSubCategs = false;
+                        ((Menu_Activity) getActivity()).displayView(21);
 
                         Log.d("top_nomi_categorie", "" + top_nomi_categorie.get(actualSubPosition));
                         Log.d("top_id_categorie", "" + top_id_categorie.get(actualSubPosition));
