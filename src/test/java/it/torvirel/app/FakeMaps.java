@@ -84,7 +84,7 @@ final class FakeMaps implements InvocationHandler {
             return mk.self;
         }
         if (n.equals("clear")) { markers.clear(); return null; }
-        // Marker delegate: zze(IObjectWrapper) keeps the tag, zzk() gives it back.
+        // Marker delegate: zze(IObjectWrapper) keeps the tag, zzk() gives it back; zzg(IObjectWrapper) is the icon.
         if (n.equals("zzk")) return state.get("zze");
         if (r == IObjectWrapper.class) return ObjectWrapper.wrap(a == null || a.length == 0 ? n : a[0]);
         if (a != null && a.length == 1 && r == void.class) {
