@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.speech.RecognizerIntent;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -286,6 +287,9 @@ public class Menu_Activity extends AppCompatActivity
                 fragment_profilo_punti = new Profilo_Punti_Fragment();
                 fragment = new Profilo_Container_Fragment();
                 break;
+            case 7:
+                startActivity(new Intent(this, Notizie.class));
+                break;
             case 8:
                 startActivity(new Intent(this, Contatti.class));
                 break;
@@ -295,6 +299,12 @@ public class Menu_Activity extends AppCompatActivity
             case 10:
                 fragment = new Fragment_Impostazioni();
                 break;
+            case 101:
+                fragment = new Risultati_Speciale_Feste_Fragment();
+                break;
+            case 102:
+                fragment = new Menu_Speciale_Dettagli_Fragment();
+                break;
             case 1000:
                 fragment = new Splash();
                 break;
@@ -303,6 +313,13 @@ public class Menu_Activity extends AppCompatActivity
                 break;
             case 1002:
                 startActivity(new Intent(this, Registrazione.class));
+                break;
+            case 3:
+            case 4:
+                // one instance: the delete in its list redraws it right after displayView(3)
+                if (frag_Preferiti == null)
+                    frag_Preferiti = new Preferiti_Fragment();
+                fragment = frag_Preferiti;
                 break;
             // the other screens' cases (codes above)
             default:
@@ -321,12 +338,20 @@ public class Menu_Activity extends AppCompatActivity
             mDrawerLayout.closeDrawer(mDrawerList);
     }
 
-    /** The menus of the screens that do not inflate their own: results, filters and the maps. */
+    /**
+     * The favourites' sort and map items (handled in Preferiti_Fragment); the holiday specials'
+     * voice search and "show all" (the list handles "alfabeto"); the results' sort, map and filters,
+     * the filters' save, the maps' type and near me's pin filters (handled in those screens).
+     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        if (current instanceof Risultati_Ricerca_Fragment)
+        if (current instanceof Preferiti_Fragment)
+            getMenuInflater().inflate(R.menu.preferiti, menu);
+        else if (current instanceof Risultati_Speciale_Feste_Fragment)
+            getMenuInflater().inflate(R.menu.speciale_feste, menu);
+        else if (current instanceof Risultati_Ricerca_Fragment)
             getMenuInflater().inflate(R.menu.risultati_ricerca, menu);
         else if (current instanceof Filtri_Standard || current instanceof Filtri_Risto)
             getMenuInflater().inflate(R.menu.filtri, menu);
@@ -340,6 +365,17 @@ public class Menu_Activity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if (item.getItemId() == R.id.voice) {
+            // The list gets the speech result in its onActivityResult, as request 1.
+            Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "it-IT");
+            try {
+                getSupportFragmentManager().findFragmentById(R.id.frame_container).startActivityForResult(speech, 1);
+            } catch (Exception e) {
+                showAToast("Error initializing speech to text engine");
+            }
+            return true;
+        }
         return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
@@ -353,6 +389,8 @@ public class Menu_Activity extends AppCompatActivity
             super.onBackPressed();
         else if (current instanceof Ricerca_Fragment)
             ((Ricerca_Fragment) current).onBack();
+        else if (current instanceof Menu_Speciale_Dettagli_Fragment)
+            displayView(101);
         else
             displayView(0);
     }
