@@ -45,7 +45,7 @@ public class SearchTest
     Menu_Activity a;
 
     @Before
-    public void setUp() throws Exception { app = new AppDriver(); a = app.startHome(); }
+    public void setUp() throws Exception { app = new AppDriver(); }
 
     @After
     public void tearDown() { app.stop(); }
@@ -83,8 +83,15 @@ public class SearchTest
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
+    void home()
+    {
+        if (a == null)
+            a = app.startHome();
+    }
+
     Ricerca_Fragment openSearch()
     {
+        home();
         shadowOf(a).clickMenuItem(R.id.action_search);
         waitUntil(() -> current() instanceof Ricerca_Fragment && ((Ricerca_Fragment) current()).sv != null, 5000);
         return (Ricerca_Fragment) current();
@@ -100,6 +107,7 @@ public class SearchTest
     /** Home's top category "Ristorazione" (row 1) opens its results. */
     Risultati_Ricerca_Fragment restaurants()
     {
+        home();
         ListView top = a.fragment_menu.getView().findViewById(R.id.list_top_categories);
         shadowOf(top).performItemClick(1);
         return results();
@@ -326,6 +334,21 @@ public class SearchTest
     }
 
     @Test
+    public void theFavouritesMapPinsTheFavourites() throws Exception
+    {
+        a = app.startLoggedIn("mrossi", "mario123");
+        a.mDrawerList.performItemClick(null, 3, 3);
+        waitUntil(() -> a.frag_Preferiti.isResumed() && a.frag_Preferiti.list.getAdapter() != null, 5000);
+        menu(R.id.map);
+        FakeMaps map = FakeMaps.map();
+        ((Fragment_Mappa_Convenzionati) current()).onMapReady(map.googleMap());
+        map.fire("OnMapLoadedCallback", null);
+        assertEquals(asList("Farmacia Centrale", "Pizzeria Da Gennaro"), map.visibleTitles());
+        map.fire("OnInfoWindowClickListener", map.markers.get(0));
+        assertEquals("7", started(Scheda_Convenzionato.class).getStringExtra("id"));
+    }
+
+    @Test
     public void offlineTheResultsMapShowsTheNoConnectionDialog()
     {
         restaurants();
@@ -338,6 +361,7 @@ public class SearchTest
     @Test
     public void offlineTheSearchShowsTheNoConnectionDialog()
     {
+        home();
         offline();
         shadowOf(a).clickMenuItem(R.id.action_search);
         assertEquals("Errore di connessione", title(dialog()));
