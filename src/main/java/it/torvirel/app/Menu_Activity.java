@@ -116,7 +116,7 @@ public class Menu_Activity extends AppCompatActivity
     // Search and filter state
     public String URL_RICERCA, CATEGORIA;
     public String cat_selected = "Scegli una categoria", sub_cat_selected = "Scegli una sotto categoria";
-    public String id_cat_selected, id_sub_cat_selected, nome_selected;
+    public String id_cat_selected = "", id_sub_cat_selected = "", nome_selected = "";
     public int metri = -1, sconto_m = -1, giudizio_m = -1, pranzo = -1, cena = -1;
     public String settimana;
     public ArrayList<CheckBox> altro_check = new ArrayList<>();
@@ -263,6 +263,25 @@ public class Menu_Activity extends AppCompatActivity
                 fragment_menu = new Menu_Fragment();
                 fragment = fragment_menu;
                 break;
+            case 2:
+                fragment = new Ricerca_Fragment();
+                break;
+            case 21:
+                fragment = new Risultati_Ricerca_Fragment();
+                break;
+            case 201:
+                fragment = new Filtri_Standard();
+                break;
+            case 202:
+                fragment = new Filtri_Risto();
+                break;
+            case 221:
+            case 2212:
+                fragment = new Fragment_Mappa_Convenzionati();
+                break;
+            case 2213:
+                fragment = new Fragment_Near();
+                break;
             case 6:
                 fragment_profilo = new Profilo_Fragment();
                 fragment_profilo_punti = new Profilo_Punti_Fragment();
@@ -321,7 +340,8 @@ public class Menu_Activity extends AppCompatActivity
 
     /**
      * The favourites' sort and map items (handled in Preferiti_Fragment); the holiday specials'
-     * voice search and "show all" (the list handles "alfabeto").
+     * voice search and "show all" (the list handles "alfabeto"); the results' sort, map and filters,
+     * the filters' save, the maps' type and near me's pin filters (handled in those screens).
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -331,6 +351,14 @@ public class Menu_Activity extends AppCompatActivity
             getMenuInflater().inflate(R.menu.preferiti, menu);
         else if (current instanceof Risultati_Speciale_Feste_Fragment)
             getMenuInflater().inflate(R.menu.speciale_feste, menu);
+        else if (current instanceof Risultati_Ricerca_Fragment)
+            getMenuInflater().inflate(R.menu.risultati_ricerca, menu);
+        else if (current instanceof Filtri_Standard || current instanceof Filtri_Risto)
+            getMenuInflater().inflate(R.menu.filtri, menu);
+        else if (current instanceof Fragment_Mappa_Convenzionati)
+            getMenuInflater().inflate(R.menu.mappa__convenzionati, menu);
+        else if (current instanceof Fragment_Near)
+            getMenuInflater().inflate(R.menu.fragment_near, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -359,6 +387,8 @@ public class Menu_Activity extends AppCompatActivity
             mDrawerLayout.closeDrawer(mDrawerList);
         else if (current instanceof Menu_Fragment || current instanceof Splash)
             super.onBackPressed();
+        else if (current instanceof Ricerca_Fragment)
+            ((Ricerca_Fragment) current).onBack();
         else if (current instanceof Menu_Speciale_Dettagli_Fragment)
             displayView(101);
         else
@@ -532,9 +562,9 @@ public class Menu_Activity extends AppCompatActivity
     {
         cat_selected = "Scegli una categoria";
         sub_cat_selected = "Scegli una sotto categoria";
-        id_cat_selected = null;
-        id_sub_cat_selected = null;
-        nome_selected = null;
+        id_cat_selected = "";
+        id_sub_cat_selected = "";
+        nome_selected = "";
         CATEGORIA = null;
         URL_RICERCA = null;
         metri = sconto_m = giudizio_m = pranzo = cena = -1;
