@@ -73,15 +73,27 @@ public class HomeTest
         assertTrue(shown() instanceof Risultati_Speciale_Feste_Fragment);
     }
 
+    void backHome()
+    {
+        a.onBackPressed();
+        waitUntil(() -> a.fragment_menu.isResumed(), 5000);
+        home = a.fragment_menu.getView();
+    }
+
     @Test
-    public void aTopCategorySearchesItsCategories()
+    public void topCategoriesOpenSearchOrTheResultsOfTheirCategories()
     {
         startHome();
         ListView list = home.findViewById(R.id.list_top_categories);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);       // "Tutte le categorie"
+        assertTrue(shown() instanceof Ricerca_Fragment);
+        backHome();
+        list = home.findViewById(R.id.list_top_categories);
+        waitUntil(() -> ((ListView) home.findViewById(R.id.list_top_categories)).getChildCount() > 1, 5000);
+        list.performItemClick(list.getChildAt(1), 1, 1);       // "Ristorazione"
         assertEquals(Server.HOST + "/smartApp/json/get_companies.php?categorie=81,82,83", a.URL_RICERCA);
         assertEquals(1, a.TIPO);
-        assertEquals(1, a.FROM_TOP_CATEGORIES);
+        assertTrue(shown() instanceof Risultati_Ricerca_Fragment);
     }
 
     @Test
@@ -142,6 +154,19 @@ public class HomeTest
         waitUntil(() -> !swipe.isRefreshing(), 20000);
         assertTrue(ShadowToast.showedToast("L'aggiornamento dei nuovi convenzionati non è andato a buon fine"));
         assertEquals(4, a.top_categories.size());   // the data already shown stays
+    }
+
+    @Test
+    public void theToolbarOpensSearchAndNearMe()
+    {
+        startHome();
+        shadowOf(a).clickMenuItem(R.id.action_search);
+        assertTrue(shown() instanceof Ricerca_Fragment);
+        backHome();
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(a).clickMenuItem(R.id.action_near);
+        assertTrue(shown() instanceof Fragment_Near);
     }
 
     @Test
