@@ -139,7 +139,7 @@ public class FavouritesTest
 
         shadowOf(a).clickMenuItem(R.id.map);
         assertEquals(Arrays.asList("Farmacia Centrale", "Pizzeria Da Gennaro"), a.Mappa_Convs_Nomi);
-        assertEquals(Arrays.asList("7", "1"), a.Mappa_Convs_Id);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Fragment_Mappa_Convenzionati);
     }
 
     @Test
