@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -71,6 +72,7 @@ public class HomeTest
         assertEquals("3", news.getStringExtra("type"));
         home.findViewById(R.id.layout_speciale).performClick(); // the holiday specials
         assertTrue(shown() instanceof Risultati_Speciale_Feste_Fragment);
+        waitUntil(() -> ((ListView) ((Fragment) shown()).getView().findViewById(R.id.list)).getAdapter() != null, 20000);
     }
 
     void backHome()
@@ -93,7 +95,7 @@ public class HomeTest
         list.performItemClick(list.getChildAt(1), 1, 1);       // "Ristorazione"
         assertEquals(Server.HOST + "/smartApp/json/get_companies.php?categorie=81,82,83", a.URL_RICERCA);
         assertEquals(1, a.TIPO);
-        assertTrue(shown() instanceof Risultati_Ricerca_Fragment);
+        waitUntil(() -> ((Risultati_Ricerca_Fragment) shown()).list.getHeaderViewsCount() == 1, 5000);   // its results
     }
 
     @Test
@@ -167,6 +169,7 @@ public class HomeTest
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(a).clickMenuItem(R.id.action_near);
         assertTrue(shown() instanceof Fragment_Near);
+        waitUntil(() -> ((Fragment_Near) shown()).downCheck, 10000);   // its search of the nearby companies ends
     }
 
     @Test
