@@ -266,6 +266,11 @@ public class Menu_Activity extends AppCompatActivity
             case 2:
                 fragment = new Ricerca_Fragment();
                 break;
+            case 5:
+                URL_RICERCA = Server.HOST + "/smartApp/json/get_new_companies.php?";
+                TIPO = 0;
+                fragment = new Risultati_Ricerca_Fragment();
+                break;
             case 21:
                 fragment = new Risultati_Ricerca_Fragment();
                 break;

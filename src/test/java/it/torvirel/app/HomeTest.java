@@ -111,6 +111,10 @@ public class HomeTest
         Intent company = nextStarted();
         assertEquals(Scheda_Convenzionato.class.getName(), company.getComponent().getClassName());
         assertEquals("1", company.getStringExtra("id"));
+        home.findViewById(R.id.labelTutti).performClick();     // "see all": the new companies
+        waitUntil(() -> shown() instanceof Risultati_Ricerca_Fragment && ((Risultati_Ricerca_Fragment) shown()).list.getHeaderViewsCount() == 1, 5000);
+        assertEquals(java.util.Arrays.asList("Centro Benessere Armonia", "Cinema Odeon", "Pizzeria Da Gennaro", "Ristorante Il Gabbiano"),
+                SearchTest.column(((Risultati_Ricerca_Fragment) shown()).list, R.id.nome));
     }
 
     @Test
