@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -91,6 +93,11 @@ public class AppDriver
     }
 
     /** Idles the main looper (with short sleeps for the background tasks) until the condition holds. */
+    /** The text of the TextView id under root. */
+    public static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    public static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
     public static void waitUntil(BooleanSupplier condition, long timeoutMs)
     {
         long end = System.currentTimeMillis() + timeoutMs;

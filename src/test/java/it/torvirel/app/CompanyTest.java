@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,8 +68,6 @@ public class CompanyTest
 
     @After
     public void tearDown() { app.stop(); }
-
-    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     static int res(Drawable d) { return shadowOf(d).getCreatedFromResId(); }
 
@@ -296,8 +295,6 @@ public class CompanyTest
         steps.findViewById(R.id.m_map).performClick();
         assertEquals(40.8511, shadowOf(steps).getNextStartedActivity().getDoubleExtra("c_lat", 0), 1e-9);
     }
-
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test
     public void standardDiscountsShowBadgesAndTheRulesSavedBySplash()

@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,8 +44,6 @@ public class FavouritesTest
 
     @After
     public void tearDown() { app.stop(); }
-
-    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     void tapDrawer(int position, String title)
     {

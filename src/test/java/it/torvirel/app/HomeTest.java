@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +55,6 @@ public class HomeTest
     Object shown() { return a.getSupportFragmentManager().findFragmentById(R.id.frame_container); }
 
     Intent nextStarted() { return shadowOf(a).getNextStartedActivity(); }
-
-    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     @Test
     public void bannersOpenWhatTheirTypeSays()

@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +52,6 @@ public class NewsTest
 
     @After
     public void tearDown() { app.stop(); }
-
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     static <T extends Activity> T open(Class<T> type, Intent intent)
     {

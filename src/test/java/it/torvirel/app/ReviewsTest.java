@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,8 +43,6 @@ public class ReviewsTest
 
     @After
     public void tearDown() { app.stop(); }
-
-    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     /** The five star images of a row as "*" (full), "/" (half) and "." (empty). */
     static String stars(View row, int... ids)

@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -58,8 +59,6 @@ public class SearchTest
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) r.add(String.valueOf(list.getAdapter().getItem(i)));
         return r;
     }
-
-    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
     /** The text of view id in each company row of the results list. */
     static List<String> column(ListView list, int id)

@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +46,6 @@ public class SpecialsTest
 
     @After
     public void tearDown() { app.stop(); }
-
-    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     View screen() { return a.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView(); }
 
