@@ -326,7 +326,6 @@ public class Menu_Activity extends AppCompatActivity
                     frag_Preferiti = new Preferiti_Fragment();
                 fragment = frag_Preferiti;
                 break;
-            // the other screens' cases (codes above)
             default:
                 break;
         }
