@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 3: the start (Splash loads from the server and opens home). */
@@ -94,11 +95,15 @@ public class StartTest
     @Test
     public void aServerThatDoesNotAnswerShowsErroreDownloadAndRetryReachesHome() throws Exception
     {
-        List<Socket> held = new ArrayList<>();
+        List<Socket> held = Collections.synchronizedList(new ArrayList<>());
         ServerSocket silent = new ServerSocket(0);
         new Thread(() -> {
             try {
-                while (true) held.add(silent.accept());
+                while (true) {
+                    Socket s = silent.accept();
+                    held.add(s);
+                    if (silent.isClosed()) s.close();   // accepted while the test let go of the others
+                }
             } catch (Exception e) { /* closed */ }
         }).start();
         Server.HOST = "http://127.0.0.1:" + silent.getLocalPort();
@@ -107,7 +112,9 @@ public class StartTest
         assertEquals("Errore Download", title(d));
         Server.HOST = app.server.url();   // the server answers again
         silent.close();
-        for (Socket s : held) s.close();
+        synchronized (held) {
+            for (Socket s : held) s.close();
+        }
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> a.fragment_menu != null && a.fragment_menu.isResumed(), 20000);
     }
