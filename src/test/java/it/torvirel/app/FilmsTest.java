@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 13: a film's page (Film_Activity) and its trailer (Film_VideoPlayer). */
@@ -168,7 +169,7 @@ public class FilmsTest
     {
         Menu_Activity a = app.startHome();
         String standIn = Server.HOST;
-        List<Socket> held = new ArrayList<>();
+        List<Socket> held = Collections.synchronizedList(new ArrayList<>());
         try (ServerSocket slow = new ServerSocket(0)) {
             new Thread(() -> {
                 try {
@@ -184,10 +185,12 @@ public class FilmsTest
             assertEquals("Si è verificato un rallentamento del download dei dati. Controlla la tua connessione prima di ritentare.",
                     ((TextView) d.findViewById(android.R.id.message)).getText().toString());
             Server.HOST = standIn;   // it answers again; the late answer to the first request arrives too
-            for (Socket s : held) {
-                OutputStream out = s.getOutputStream();
-                out.write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes("UTF-8"));
-                out.close();
+            synchronized (held) {
+                for (Socket s : held) {
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes("UTF-8"));
+                    out.close();
+                }
             }
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitUntil(() -> text(f.getWindow().getDecorView(), R.id.textTitle).length() > 0, 20000);
