@@ -1,7 +1,6 @@
 package it.torvirel.app;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,9 +12,9 @@ import java.util.ArrayList;
 /**
  * The discounts of a restaurant, shown in its Info tab: the lunch and dinner discount of each
  * weekday (Monday first), the notes, and the fixed menus (pizza, meat, fish) as description, full
- * price and discounted price.
+ * price and discounted price; below them Sconti_Standard's badges, rules link and description.
  */
-public class Sconti_Risto extends Fragment
+public class Sconti_Risto extends Sconti_Standard
 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -38,6 +37,7 @@ public class Sconti_Risto extends Fragment
             addMenu(menus, "Menu Pesce", menu.m_pesce);
         }
         show(view, R.id.text_menu_fissi, "Menu fissi", menus.toArray(new String[0]));
+        ((ViewGroup) view).addView(super.onCreateView(inflater, container, savedInstanceState));
 
         return view;
     }

@@ -324,6 +324,25 @@ public class CompanyTest
     }
 
     @Test
+    public void aRestaurantsInfoShowsItsDescriptionBadgesAndRulesToo()
+    {
+        app.startHome();
+        Scheda_Convenzionato s = open(company("1", "1"));
+        View sconti = fragment(s, Sconti_Risto.class).getView();
+        assertTrue(text(sconti, R.id.text_pranzo).startsWith("Sconto a pranzo\n"));
+        assertTrue(((TextView) ((ViewGroup) ((ViewGroup) sconti.findViewById(R.id.descrizione_layout)).getChildAt(0)).getChildAt(0))
+                .getText().toString().startsWith("Pizza napoletana cotta nel forno a legna."));
+        ImageView badge = (ImageView) ((ViewGroup) ((ViewGroup) sconti.findViewById(R.id.extra_layout)).getChildAt(0)).getChildAt(0);
+        badge.performClick();
+        assertEquals("Forno a legna", message(dialog()));
+        sconti.findViewById(R.id.text_rules).performClick();
+        Activity rules = Robolectric.buildActivity(Simple_Text_Page.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        assertEquals("Come ottenere lo sconto presso Pizzeria Da Gennaro", text(rules, R.id.text_conv));
+        assertEquals("Lo sconto ristorazione vale nei giorni e nei pasti indicati, bevande escluse.",
+                ((TextView) ((ViewGroup) ((ViewGroup) rules.findViewById(R.id.lay_reg)).getChildAt(2)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void thePhotoGridOpensThePagerAtThePhotoThatUpCloses()
     {
         Scheda_Convenzionato s = open(company("1", "1"));
