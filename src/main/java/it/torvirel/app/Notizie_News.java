@@ -98,14 +98,14 @@ public class Notizie_News extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				// Positions include separator rows, so the row text alone decides whether a news
-				// row was tapped.
+				// Month header rows do not open a detail
+				if (mAdapter.getItemViewType(position) == MyCustomAdapter.TYPE_SEPARATOR)
+					return;
 				Object onCl = parent.getItemAtPosition(position);
 				String onClick = onCl.toString();
 
-				// Separator rows are recognised only by their label, and only Italian month names
-				// for 2011 through 2020 are filtered. A title with exactly such text is ignored as
-				// well.
+				// A row is opened only if its text matches none of these month labels for the
+				// years 2011 to 2020.
 				if (!onClick.equals("Gennaio 2011")
 						&& !onClick.equals("Gennaio 2012")
 						&& !onClick.equals("Gennaio 2013")

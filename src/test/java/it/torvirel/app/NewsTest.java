@@ -3,6 +3,7 @@ package it.torvirel.app;
 import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,17 @@ public class NewsTest
         assertEquals("Dettagli Notizia", d.getTitle().toString());
         assertEquals("Doppi punti in farmacia", text(d, R.id.titolo));
         assertEquals("Per tutto il mese punti doppi alla Farmacia Centrale.", text(d, R.id.desc));
+    }
+
+    @Test
+    public void aMonthHeaderOfOffersOrNewsOpensNoDetail()
+    {
+        Notizie n = news();
+        for (int t : new int[]{1, 2}) {
+            ListView list = tab(n, t);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertNull(rows(list).get(0), shadowOf(n).getNextStartedActivity());
+        }
     }
 
     @Test
