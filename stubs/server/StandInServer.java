@@ -443,7 +443,9 @@ public class StandInServer {
         JsonObject e = obj("username", s(u, "username"), "date", String.valueOf(System.currentTimeMillis() / 1000),
                 "discountRespect", q.getOrDefault("discountRespect", "0"), "comment", q.getOrDefault("comment", ""));
         e.add("votes", votes);
-        c.getAsJsonArray("evaluations").add(e);
+        JsonArray evs = c.getAsJsonArray("evaluations");   // one review per user and company: a new one replaces the earlier
+        for (int i = evs.size() - 1; i >= 0; i--) if (s(evs.get(i).getAsJsonObject(), "username").equals(s(u, "username"))) evs.remove(i);
+        evs.add(e);
         return obj("code", "200", "message", "Giudizio salvato");
     }
 

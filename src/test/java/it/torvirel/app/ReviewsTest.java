@@ -159,6 +159,19 @@ public class ReviewsTest
     }
 
     @Test
+    public void aSecondReviewOfTheSameUserReplacesTheFirst()
+    {
+        a = app.startLoggedIn("mrossi", "mario123");
+        Invio_Giudizio form = giudica(openPizzeriaReviews());
+        waitUntil(() -> ((LinearLayout) form.findViewById(R.id.voci_layout)).getChildCount() == 4, 20000);
+        form.findViewById(R.id.button1).performClick();
+        waitUntil(form::isFinishing, 20000);
+        ExpandableListAdapter ad = ((ExpandableListView) openPizzeriaReviews().getView().findViewById(R.id.giudizi_list)).getExpandableListAdapter();
+        assertEquals(2, ad.getGroupCount());
+        assertEquals(4, ad.getChildrenCount(1));
+    }
+
+    @Test
     public void aFormThatCannotLoadClosesWithAMessage()
     {
         a = app.startLoggedIn("gbianchi", "giulia123");
