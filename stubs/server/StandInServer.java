@@ -1,7 +1,8 @@
 // Stand-in for the app's JSON server https://HOST/smartApp/json/NAME.php (plain GETs, JSON answers) and for
-// the image files the app loads from the same host. Every answer is computed from the request and the data in
-// stubs/server/data.json (read afresh at each start; system property "standin.data" overrides the path); files
-// named by the data are served from stubs/server/files/ (or "standin.files"), anything else is a 404.
+// the image files the app loads from the same host and from Server.YOUTUBE_IMG (/vi/YT_ID/hqdefault.jpg, a film's
+// trailer image). Every answer is computed from the request and the data in stubs/server/data.json (read afresh
+// at each start; system property "standin.data" overrides the path); files named by the data are served from
+// stubs/server/files/ (or "standin.files"), anything else is a 404.
 package server;
 
 import com.google.gson.*;
@@ -568,7 +569,7 @@ public class StandInServer {
         return "";
     }
 
-    /** Whether the data names this file path (logos, photos, banners, icons, posters, news images, prizes...). */
+    /** Whether the data names this file path (logos, photos, banners, icons, posters, trailer images, news images, prizes...). */
     private boolean named(String path) {
         Set<String> p = new HashSet<>();
         for (JsonElement f : d.getAsJsonArray("static_files")) p.add(f.getAsString());
@@ -583,6 +584,7 @@ public class StandInServer {
             for (JsonObject f : objs(c.getAsJsonArray("flags"))) p.add("/img/flags/" + s(f, "img"));
         }
         for (JsonObject f : objs(d.getAsJsonArray("films"))) p.add("/films/" + s(f, "id_film") + "/locandina_big.jpg");
+        for (JsonObject f : objs(d.getAsJsonArray("films"))) if (!s(f, "yt_id").isEmpty()) p.add("/vi/" + s(f, "yt_id") + "/hqdefault.jpg");
         for (JsonObject n : objs(d.getAsJsonArray("news"))) p.add("/files/news/" + s(n, "src"));
         for (JsonObject n : objs(d.getAsJsonArray("offers"))) p.add("/files/promo/" + s(n, "src"));
         for (JsonObject n : objs(d.getAsJsonArray("events"))) p.add("/files/eventi/" + s(n, "id") + "/" + s(n, "src"));

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +120,13 @@ public class FilmsTest
         Intent company = shadowOf(f).getNextStartedActivity();
         assertEquals(Scheda_Convenzionato.class.getName(), company.getComponent().getClassName());
         assertEquals("6", company.getStringExtra("id"));
+    }
+
+    @Test
+    public void theHeaderShowsTheTrailersImage()
+    {
+        ImageView header = filmFromHome(0).findViewById(R.id.film_image);
+        waitUntil(() -> header.getDrawable() != null, 10000);
     }
 
     @Test
