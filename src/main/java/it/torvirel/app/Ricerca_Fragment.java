@@ -211,6 +211,9 @@ public class Ricerca_Fragment extends Fragment {
             if (NOME_RICERCA != null && !NOME_RICERCA.equals("")) {
 
                 try {
+                    // setQuery above started one for the first phrase: its rows would make twins here
+                    if (down != null)
+                        down.cancel(true);
                     down = new DownConvs();
                     down.execute();
                 } catch (Throwable e) {

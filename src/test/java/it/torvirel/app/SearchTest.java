@@ -182,6 +182,19 @@ public class SearchTest
     }
 
     @Test
+    public void aVoiceHitOpensTheCompany()
+    {
+        Ricerca_Fragment s = openSearch();
+        LinearLayout bar = (LinearLayout) s.sv.getChildAt(0);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(asList("cinema lux"))));
+        waitUntil(() -> ((android.os.AsyncTask<?, ?, ?>) s.down).getStatus() == android.os.AsyncTask.Status.FINISHED, 5000);
+        shadowOf(s.list_results).performItemClick(1);
+        assertEquals("6", started(Scheda_Convenzionato.class).getStringExtra("id"));
+    }
+
+    @Test
     public void categoriesThenSubCategoriesOpenTheirResultsAndBackWalksOut()
     {
         Ricerca_Fragment s = openSearch();
