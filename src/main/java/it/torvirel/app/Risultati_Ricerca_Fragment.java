@@ -703,22 +703,20 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 					for (int i=1;i<list.getAdapter().getCount();i++) {
 						if (adapter2!=null && adapter2.getItem(i-1)!=null) {
 							Mappa_Convs_Nomi_Temp.add(adapter2.getItem(i-1));
-							Mappa_Convs_Id_Temp.add("");
+							Mappa_Convs_Id_Temp.add(adapter2.ids.get(i-1));
 							Mappa_Convs_Tipo_Temp.add(-1);
 						}
 					}
 					double[] Mappa_Convs_Lat_Temp = new double[Mappa_Convs_Nomi_Temp.size()];
 					double[] Mappa_Convs_Lon_Temp = new double[Mappa_Convs_Nomi_Temp.size()];
 					
-					// Coordinates, id and type are found by matching the name against convs. With
-					// duplicate names the last match wins. A name with no match keeps lat/lon 0,
-					// id "" and type -1.
+					// Coordinates and type are found by matching the row's id against convs. An id
+					// with no match keeps lat/lon 0 and type -1.
 					for (int i=0;i<Mappa_Convs_Nomi_Temp.size();i++) {
 						for (int j=0;j<convs.size();j++) {
-							if (Mappa_Convs_Nomi_Temp.get(i)!=null && Mappa_Convs_Nomi_Temp.get(i).equals(convs.get(j).getNome())) {
+							if (Mappa_Convs_Id_Temp.get(i)!=null && Mappa_Convs_Id_Temp.get(i).equals(convs.get(j).getid())) {
 								Mappa_Convs_Lat_Temp[i] = convs.get(j).getLocation().lat;
 								Mappa_Convs_Lon_Temp[i] = convs.get(j).getLocation().lon;
-								Mappa_Convs_Id_Temp.set(i, convs.get(j).getid());
 								Mappa_Convs_Tipo_Temp.set(i, convs.get(j).getTipo());
 							}
 						}

@@ -346,6 +346,19 @@ public class SearchTest
     }
 
     @Test
+    public void theResultsMapPinsSameNamedCompaniesEachAtItsOwnPlace() throws Exception
+    {
+        pharmacies();
+        menu(R.id.map);
+        FakeMaps map = FakeMaps.map();
+        ((Fragment_Mappa_Convenzionati) current()).onMapReady(map.googleMap());
+        map.fire("OnMapLoadedCallback", null);
+        assertEquals(new LatLng(41.9010, 12.4800), map.markers.get(0).get("Position"));
+        map.fire("OnInfoWindowClickListener", map.markers.get(0));
+        assertEquals("7", started(Scheda_Convenzionato.class).getStringExtra("id"));
+    }
+
+    @Test
     public void theFavouritesMapPinsTheFavourites() throws Exception
     {
         a = app.startLoggedIn("mrossi", "mario123");

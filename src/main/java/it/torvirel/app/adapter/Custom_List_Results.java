@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class Custom_List_Results extends ArrayAdapter<String> {
     private final ArrayList<String> logo;
     private final ArrayList<String> nome;
-    private final ArrayList<String> ids;
+    public final ArrayList<String> ids;
     private final ArrayList<Integer> eccellenza;
     private final ArrayList<String> via;
     private final ArrayList<String> citta;
