@@ -697,6 +697,7 @@ public class Filtri_Standard extends Fragment {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Checked stores 1 and unchecked stores -1, the same values onResume and the
                     // reset use.
+                    modify=true;
                     if (isChecked) { flags.get(position).setVal(1); }
                     else { flags.get(position).setVal(-1); }
                 }

@@ -283,6 +283,17 @@ public class SearchTest
         assertEquals(asList("Farmacia Centrale", "Farmacia Centrale"), save());
     }
 
+    @Test
+    public void unTickingAFlagOnItsOwnWidensTheList()
+    {
+        Filtri_Standard f = (Filtri_Standard) filters(pharmacies());
+        flag(f.altroLay, "Consegna a domicilio");
+        assertEquals(asList("Farmacia Centrale"), save());
+        f = (Filtri_Standard) filters((Risultati_Ricerca_Fragment) current());
+        flag(f.altroLay, "Consegna a domicilio");
+        assertEquals(asList("Farmacia Centrale", "Farmacia Centrale"), save());
+    }
+
     /** From the results shown: filters, reset, the given choices, save; the new results list. */
     <F extends Fragment> ListView filtered(java.util.function.Consumer<F> choices)
     {
