@@ -681,6 +681,9 @@ public class Fragment_Near extends Fragment implements android.location.Location
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LON), DEF_ZOOM));
             }
         }
+
+        // Companies downloaded before the map was ready are pinned now.
+        updateMarkers();
     }
 
     /**

@@ -114,6 +114,17 @@ public class NearTest
     }
 
     @Test
+    public void companiesArrivingBeforeTheMapArePinnedWhenItIsReady()
+    {
+        shadowOf(a).clickMenuItem(R.id.action_near);
+        Fragment_Near near = (Fragment_Near) current();
+        waitUntil(() -> near.downCheck, 5000);
+        map = FakeMaps.map();
+        near.onMapReady(map.googleMap());
+        assertEquals(ALL, map.visibleTitles());
+    }
+
+    @Test
     public void theMenuFiltersThePinsAndSwitchesTheMapType()
     {
         openNear();
