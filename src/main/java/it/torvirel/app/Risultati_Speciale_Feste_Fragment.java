@@ -414,10 +414,10 @@ public class Risultati_Speciale_Feste_Fragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Clears a voice filter by rebuilding from the full list, but only when the current list
-        // shows at least one row.
+        // Clears a voice filter by rebuilding from the full list, but only when the full list
+        // holds at least one offer.
         if (id == R.id.alfabeto) {
-            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+            if (list != null && menus != null && menus.size() > 0) {
                 update_list(MODALITA, "");
             } else {
                 ((Menu_Activity) getActivity()).showAToast("La ricerca effettuata non ha prodotto nessun risultato");

@@ -97,6 +97,18 @@ public class SpecialsTest
     }
 
     @Test
+    public void mostraTuttiAfterAVoiceFilterWithoutMatchesBringsBackEveryOffer()
+    {
+        ListView list = specials();
+        shadowOf(a).clickMenuItem(R.id.voice);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("sushi"))));
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(a).clickMenuItem(R.id.alfabeto);
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h200dp")   // a screen too short for all the offers
     public void theListKeepsItsScrollPositionWhenComingBack()
     {
