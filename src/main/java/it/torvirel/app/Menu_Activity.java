@@ -522,6 +522,7 @@ public class Menu_Activity extends AppCompatActivity
                 startActivity(news);
                 break;
             case "special":
+                menu_sel.clear(); // an offer chosen earlier would win over the pushed one
                 menu_push_id = id;
                 displayView(102);
                 break;

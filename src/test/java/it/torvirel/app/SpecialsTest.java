@@ -152,12 +152,17 @@ public class SpecialsTest
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** The intent a tapped holiday special's push sends. */
+    static Intent special(String id)
+    {
+        return new Intent(RuntimeEnvironment.getApplication(), Menu_Activity.class)
+                .putExtra("title", "Speciale feste").putExtra("message", "Nuova offerta").putExtra("type", "special").putExtra("id", id);
+    }
+
     /** The app opened by tapping a holiday special's push. */
     View pushed(String id)
     {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), Menu_Activity.class)
-                .putExtra("title", "Speciale feste").putExtra("message", "Nuova offerta").putExtra("type", "special").putExtra("id", id);
-        a = app.start(push);
+        a = app.start(special(id));
         waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Menu_Speciale_Dettagli_Fragment
                 && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 20000);
         return screen();
@@ -170,6 +175,15 @@ public class SpecialsTest
         assertEquals("Osteria Dei Navigli", text(d, R.id.titolo));
         assertEquals("45.00 €", text(d, R.id.prezzo_scontato));
         assertEquals("Cenone di Capodanno con brindisi.", text(d, R.id.desc).trim());
+    }
+
+    @Test
+    public void aPushTappedAfterAnotherOfferShowsThePushedOne()
+    {
+        View seen = open(specials(), 0);
+        app.controller.newIntent(special("2"));
+        waitUntil(() -> screen() != seen && screen().findViewById(R.id.titolo) != null && !text(screen(), R.id.titolo).isEmpty(), 20000);
+        assertEquals("Osteria Dei Navigli", text(screen(), R.id.titolo));
     }
 
     @Test
