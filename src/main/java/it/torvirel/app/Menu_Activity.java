@@ -511,6 +511,8 @@ public class Menu_Activity extends AppCompatActivity
                 Intent company = new Intent(this, Scheda_Convenzionato.class);
                 company.putExtra("id", id);
                 company.putExtra("type", intent.getStringExtra("ristorazione"));
+                company.putStringArrayListExtra("nomi_provincie", nomi_provincie);
+                company.putStringArrayListExtra("id_provincie", id_provincie);
                 startActivity(company);
                 break;
             case "news":

@@ -35,6 +35,8 @@ public class NewConvsFragment extends Fragment {
 				if (ids != null && !ids.equals("-1")) {
 					Intent intent = new Intent(getActivity(), Scheda_Convenzionato.class);
 					intent.putExtra("id", ids);
+					intent.putStringArrayListExtra("nomi_provincie", ((Menu_Activity) getActivity()).nomi_provincie);
+					intent.putStringArrayListExtra("id_provincie", ((Menu_Activity) getActivity()).id_provincie);
 					startActivity(intent);
 				}
 			}

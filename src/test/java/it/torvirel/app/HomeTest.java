@@ -110,6 +110,8 @@ public class HomeTest
         Intent company = nextStarted();
         assertEquals(Scheda_Convenzionato.class.getName(), company.getComponent().getClassName());
         assertEquals("1", company.getStringExtra("id"));
+        assertEquals(a.nomi_provincie, company.getStringArrayListExtra("nomi_provincie"));
+        assertEquals(a.id_provincie, company.getStringArrayListExtra("id_provincie"));
         home.findViewById(R.id.labelTutti).performClick();     // "see all": the new companies
         waitUntil(() -> shown() instanceof Risultati_Ricerca_Fragment && ((Risultati_Ricerca_Fragment) shown()).list.getHeaderViewsCount() == 1, 5000);
         assertEquals(java.util.Arrays.asList("Centro Benessere Armonia", "Cinema Odeon", "Pizzeria Da Gennaro", "Ristorante Il Gabbiano"),

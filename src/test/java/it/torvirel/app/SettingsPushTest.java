@@ -207,9 +207,12 @@ public class SettingsPushTest
                 "type", "company", "id", "1", "ristorazione", "1");
         assertEquals("Nuovo convenzionato", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pizzeria Da Gennaro ti aspetta", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent opened = shadowOf(tap(n)).getNextStartedActivity();
+        Menu_Activity a = tap(n);
+        Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Scheda_Convenzionato.class.getName(), opened.getComponent().getClassName());
         assertEquals("1", opened.getStringExtra("id"));
+        assertEquals(a.nomi_provincie, opened.getStringArrayListExtra("nomi_provincie"));
+        assertEquals(a.id_provincie, opened.getStringArrayListExtra("id_provincie"));
     }
 
     @Test
