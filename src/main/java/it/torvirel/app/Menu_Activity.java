@@ -511,6 +511,8 @@ public class Menu_Activity extends AppCompatActivity
                 Intent company = new Intent(this, Scheda_Convenzionato.class);
                 company.putExtra("id", id);
                 company.putExtra("type", intent.getStringExtra("ristorazione"));
+                company.putStringArrayListExtra("nomi_provincie", nomi_provincie);
+                company.putStringArrayListExtra("id_provincie", id_provincie);
                 startActivity(company);
                 break;
             case "news":
@@ -522,6 +524,7 @@ public class Menu_Activity extends AppCompatActivity
                 startActivity(news);
                 break;
             case "special":
+                menu_sel.clear(); // an offer chosen earlier would win over the pushed one
                 menu_push_id = id;
                 displayView(102);
                 break;

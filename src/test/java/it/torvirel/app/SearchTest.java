@@ -182,6 +182,19 @@ public class SearchTest
     }
 
     @Test
+    public void aVoiceHitOpensTheCompany()
+    {
+        Ricerca_Fragment s = openSearch();
+        LinearLayout bar = (LinearLayout) s.sv.getChildAt(0);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(asList("cinema lux"))));
+        waitUntil(() -> ((android.os.AsyncTask<?, ?, ?>) s.down).getStatus() == android.os.AsyncTask.Status.FINISHED, 5000);
+        shadowOf(s.list_results).performItemClick(1);
+        assertEquals("6", started(Scheda_Convenzionato.class).getStringExtra("id"));
+    }
+
+    @Test
     public void categoriesThenSubCategoriesOpenTheirResultsAndBackWalksOut()
     {
         Ricerca_Fragment s = openSearch();
@@ -270,6 +283,17 @@ public class SearchTest
         assertEquals(asList("Farmacia Centrale", "Farmacia Centrale"), save());
     }
 
+    @Test
+    public void unTickingAFlagOnItsOwnWidensTheList()
+    {
+        Filtri_Standard f = (Filtri_Standard) filters(pharmacies());
+        flag(f.altroLay, "Consegna a domicilio");
+        assertEquals(asList("Farmacia Centrale"), save());
+        f = (Filtri_Standard) filters((Risultati_Ricerca_Fragment) current());
+        flag(f.altroLay, "Consegna a domicilio");
+        assertEquals(asList("Farmacia Centrale", "Farmacia Centrale"), save());
+    }
+
     /** From the results shown: filters, reset, the given choices, save; the new results list. */
     <F extends Fragment> ListView filtered(java.util.function.Consumer<F> choices)
     {
@@ -330,6 +354,19 @@ public class SearchTest
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.get("MapType"));
         menu(R.id.n);
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.get("MapType"));
+    }
+
+    @Test
+    public void theResultsMapPinsSameNamedCompaniesEachAtItsOwnPlace() throws Exception
+    {
+        pharmacies();
+        menu(R.id.map);
+        FakeMaps map = FakeMaps.map();
+        ((Fragment_Mappa_Convenzionati) current()).onMapReady(map.googleMap());
+        map.fire("OnMapLoadedCallback", null);
+        assertEquals(new LatLng(41.9010, 12.4800), map.markers.get(0).get("Position"));
+        map.fire("OnInfoWindowClickListener", map.markers.get(0));
+        assertEquals("7", started(Scheda_Convenzionato.class).getStringExtra("id"));
     }
 
     @Test
