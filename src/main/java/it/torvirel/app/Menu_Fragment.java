@@ -542,13 +542,15 @@ public class Menu_Fragment extends Fragment {
 						}
 					}
 					
-					// Posted only after all copies are done, so onResume reads the new data.
+					// Posted only after all copies are done, so onResume reads the new data. It runs
+					// only while the fragment is still added: the user may have left home meanwhile.
 					getActivity().runOnUiThread( new Runnable() {
 						
 						@Override
 						public void run() {
 							Log.d( "UI thread", "I am the UI thread" );
-							onResume();
+							if( isAdded() )
+								onResume();
 						}
 					} );
 					
@@ -3725,6 +3727,9 @@ public class Menu_Fragment extends Fragment {
 	// Classe ViewPager del Carosello
 	private class MyPagerAdapter extends FragmentStatePagerAdapter 
 	{
+		// The count is taken when setupViewPager makes the adapter, so it changes only with setAdapter.
+		final int count = NUM_NEW_CONVS_PAGES;
+
 		public MyPagerAdapter(FragmentManager fm) 
 		{
 			super(fm);
@@ -3800,9 +3805,9 @@ public class Menu_Fragment extends Fragment {
 		@Override
 		public int getCount() 
 		{
-			// Always six pages, whatever newId holds. Pages past the downloaded data show "Errore
-			// download" with id "-1".
-			return NUM_NEW_CONVS_PAGES;
+			// One page per company of newId at the adapter's making. Pages past the downloaded data
+			// show "Errore download" with id "-1".
+			return count;
 		}
 	}
 
