@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -173,6 +174,25 @@ public class HomeTest
         shadowOf(a).clickMenuItem(R.id.action_near);
         assertTrue(shown() instanceof Fragment_Near);
         waitUntil(() -> ((Fragment_Near) shown()).downCheck, 10000);   // its search of the nearby companies ends
+    }
+
+    @Test
+    public void leavingHomeWhenItsRefreshHasJustEndedOpensNearMe() throws Exception
+    {
+        startHome();
+        Menu_Fragment m = a.fragment_menu;
+        pull(home.findViewById(R.id.swipeContainer));
+        // one main-looper task at a time until home's six downloads are done, so the refresh's
+        // posted screen update is still queued when the user taps near me
+        while (!(m.down_categs && m.down_cities && m.down_newConvs && m.down_homeContent && m.down_awardsPoints && m.down_profile)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        Thread.sleep(300);   // the refresh thread posts its update of home meanwhile
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(a).clickMenuItem(R.id.action_near);
+        waitUntil(() -> shown() instanceof Fragment_Near && ((Fragment_Near) shown()).downCheck, 10000);
     }
 
     @Test
