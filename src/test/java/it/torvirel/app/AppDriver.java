@@ -92,12 +92,19 @@ public class AppDriver
         return hex.toString();
     }
 
-    /** Idles the main looper (with short sleeps for the background tasks) until the condition holds. */
     /** The text of the TextView id under root. */
     public static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     public static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
+    /** Starts the screen that the intent names, after checking that it names that screen. */
+    public static <T extends android.app.Activity> T open(Class<T> type, Intent intent)
+    {
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Idles the main looper (with short sleeps for the background tasks) until the condition holds. */
     public static void waitUntil(BooleanSupplier condition, long timeoutMs)
     {
         long end = System.currentTimeMillis() + timeoutMs;

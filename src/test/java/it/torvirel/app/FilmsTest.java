@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.open;
 import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,12 +48,6 @@ public class FilmsTest
 
     @After
     public void tearDown() { app.stop(); }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent)
-    {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     /** Taps a film of the home strip; returns its page as the user sees it once downloaded. */
     Film_Activity filmFromHome(int position)

@@ -1,5 +1,6 @@
 package it.torvirel.app;
 
+import static it.torvirel.app.AppDriver.open;
 import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -53,12 +54,6 @@ public class NewsTest
 
     @After
     public void tearDown() { app.stop(); }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent)
-    {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     /** The drawer's "Notizie" row: the news screen once its three feeds are in. */
     Notizie news()
