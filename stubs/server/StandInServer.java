@@ -583,8 +583,10 @@ public class StandInServer {
             for (JsonElement f : c.getAsJsonArray("photos")) p.add("/files/convenzionati/" + s(c, "id") + "/galleria-fotografica/" + f.getAsString());
             for (JsonObject f : objs(c.getAsJsonArray("flags"))) p.add("/img/flags/" + s(f, "img"));
         }
-        for (JsonObject f : objs(d.getAsJsonArray("films"))) p.add("/films/" + s(f, "id_film") + "/locandina_big.jpg");
-        for (JsonObject f : objs(d.getAsJsonArray("films"))) if (!s(f, "yt_id").isEmpty()) p.add("/vi/" + s(f, "yt_id") + "/hqdefault.jpg");
+        for (JsonObject f : objs(d.getAsJsonArray("films"))) {
+            p.add("/films/" + s(f, "id_film") + "/locandina_big.jpg");
+            if (!s(f, "yt_id").isEmpty()) p.add("/vi/" + s(f, "yt_id") + "/hqdefault.jpg");
+        }
         for (JsonObject n : objs(d.getAsJsonArray("news"))) p.add("/files/news/" + s(n, "src"));
         for (JsonObject n : objs(d.getAsJsonArray("offers"))) p.add("/files/promo/" + s(n, "src"));
         for (JsonObject n : objs(d.getAsJsonArray("events"))) p.add("/files/eventi/" + s(n, "id") + "/" + s(n, "src"));
