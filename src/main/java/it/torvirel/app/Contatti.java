@@ -254,6 +254,13 @@ public class Contatti extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (aDialog != null && aDialog.isShowing())
+            aDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * The returned Vector is always empty. Results reach the UI through the activity's fields,
      * which AsyncTask makes visible to onPostExecute.
@@ -297,12 +304,17 @@ public class Contatti extends AppCompatActivity {
 
                 URL url = new URL(Server.HOST + "/smartApp/json/get_dcg_info.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder result = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
+                try {
+                    BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line);
+                    }
+                    reader.close();
+                } finally {
+                    urlConnection.disconnect();
                 }
                 JSONObject json_prods = new JSONObject(result.toString());
                 JSONArray array = new JSONArray(json_prods.getString("centers"));
@@ -484,7 +496,7 @@ public class Contatti extends AppCompatActivity {
         }
 
         // Tel
-        if (Tel != null && Tel.size() > 0) {
+        if (Tel != null && (Tel.size() > 0 || (Whatsapp != null && Whatsapp.size() > 0))) {
             l_tel = new LinearLayout(this);
             l_tel.setBackgroundColor(getResources().getColor(R.color.light_text_color));
             l_tel.setOrientation(LinearLayout.VERTICAL);
@@ -952,13 +964,13 @@ public class Contatti extends AppCompatActivity {
         // match is a new contact written; otherwise the code goes straight to the chat.
         if (Tel != null)
             for (int i = 0; i < Tel.size(); i++)
-                isContactExist = contactExists(this, Tel.get(i));
+                isContactExist |= contactExists(this, Tel.get(i));
         if (!isContactExist && Apertura != null)
             for (int i = 0; i < Apertura.size(); i++)
-                isContactExist = contactExists(this, Apertura.get(i));
+                isContactExist |= contactExists(this, Apertura.get(i));
         if (!isContactExist && Whatsapp != null)
             for (int i = 0; i < Whatsapp.size(); i++)
-                isContactExist = contactExists(this, Whatsapp.get(i));
+                isContactExist |= contactExists(this, Whatsapp.get(i));
 
         if (!isContactExist) {
             //ROW CONTACT CREATED
@@ -1000,7 +1012,7 @@ public class Contatti extends AppCompatActivity {
                             .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, posizioni.get(i))
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.STREET)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK)
                             .build());
                 }
 
