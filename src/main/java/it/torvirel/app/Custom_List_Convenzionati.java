@@ -217,7 +217,10 @@ public class Custom_List_Convenzionati extends ArrayAdapter<String>{
 					rat = rat.substring(0, 4);
 				}
 				
-				else if (rat.length() < 4) {
+				else if (rat.length() < 4 && !rat.equals("")) {
+					if (!rat.contains(".")) {
+						rat = rat+".";
+					}
 					
 					do {
 						rat = rat+"0";
@@ -312,23 +315,29 @@ public class Custom_List_Convenzionati extends ArrayAdapter<String>{
 						+user.replace(" ", "%20")+"&hash="+pass+"&id="+idnow);
 					
 				HttpURLConnection urlConn = (HttpURLConnection) remove_bookmark_new.openConnection();
-				BufferedInputStream inStream = new BufferedInputStream(urlConn.getInputStream());
-
-				BufferedReader r = new BufferedReader(new InputStreamReader(inStream));
 				StringBuilder total = new StringBuilder();
-				String line;
-				while ((line = r.readLine()) != null) {
-				    total.append(line);
+				try {
+					BufferedInputStream inStream = new BufferedInputStream(urlConn.getInputStream());
+
+					BufferedReader r = new BufferedReader(new InputStreamReader(inStream));
+					String line;
+					while ((line = r.readLine()) != null) {
+					    total.append(line);
+					}
+					r.close();
+				} finally {
+					urlConn.disconnect();
 				}
 				
 				JSONArray josonArray = new JSONArray(total.toString());
 				
-				for(int i = 0; i < josonArray.length(); i++)
+				for(int k = 0; k < josonArray.length(); k++)
 				{
-					JSONObject josonObject = josonArray.getJSONObject(i);
+					JSONObject josonObject = josonArray.getJSONObject(k);
 					
 					if (!josonObject.isNull("id") && josonObject.getString("id")!=null && !josonObject.getString("id").equals("") &&  !josonObject.getString("id").toLowerCase().equals("null")) {									
 							
+						int i = convs_pref.size();
 						convs_pref.add(new Object_Convenzionato());
 						
 						//RECUPERO ID
@@ -433,11 +442,11 @@ public class Custom_List_Convenzionati extends ArrayAdapter<String>{
 								if (provincia.toLowerCase().equals("null")) {
 									provincia = "";
 								}
-								if (loc_item.getString("latitude")==null || loc_item.getString("latitude").toLowerCase().equals("null")) {
+								if (loc_item.isNull("latitude") || loc_item.getString("latitude").toLowerCase().equals("null")) {
 									lat = 0;
 								}
-								if (loc_item.getString("longitude")==null || loc_item.getString("longitude").toLowerCase().equals("null")) {
-									lat = 0;
+								if (loc_item.isNull("longitude") || loc_item.getString("longitude").toLowerCase().equals("null")) {
+									lon = 0;
 								}
 								
 								//INSERISCO NELLO SPECIFICO
@@ -532,6 +541,7 @@ public class Custom_List_Convenzionati extends ArrayAdapter<String>{
 			} catch (Exception e) {
 				Log.d("Qui", "Allarme!");
 				e.printStackTrace();
+				convs_pref = null;
 
 				context.runOnUiThread(new Runnable() {
 					
@@ -560,7 +570,7 @@ public class Custom_List_Convenzionati extends ArrayAdapter<String>{
 		    
 			if (aDialog!=null) aDialog.dismiss();
 			
-			((Menu_Activity) context).convs_pref = convs_pref;
+			if (convs_pref != null) ((Menu_Activity) context).convs_pref = convs_pref;
 			
 			((Menu_Activity) context).displayView(3);
 			((Menu_Activity) context).frag_Preferiti.update_list(((Menu_Activity) context).frag_Preferiti.MODALITA, "");
