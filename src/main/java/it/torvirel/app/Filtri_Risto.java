@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.torvirel.app.model.Search_Flag;
 
@@ -121,11 +122,14 @@ public class Filtri_Risto extends Fragment {
             }
         }
         // The cut starts one character before the key, on its '?' or '&', and stops before the
-        // next '&', so the following parameter keeps its own separator. For example,
+        // next '&', so the following parameter keeps its own separator; after a '?', the '?'
+        // stays and that '&' is dropped instead. For example,
         // "x.php?a=1&sconto_pranzo=1,2&b=3" becomes "x.php?a=1&b=3". The key must be present: if
         // it is missing, start becomes -2 and substring throws, so every caller checks contains()
         // first.
         start = url.indexOf(search_value) - 1;
+        if (url.charAt(start) == '?' && end < url.length())
+            return url.substring(0, start + 1) + url.substring(end + 1);
 
         return url.substring(0, start) + (url.length() > end ? url.substring(end, url.length()) : "");
     }
@@ -328,6 +332,7 @@ public class Filtri_Risto extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Impossibile applicare i filtri", Toast.LENGTH_SHORT).show();
                 }
                 return true;
 
@@ -955,7 +960,7 @@ public class Filtri_Risto extends Fragment {
             URL_RICERCA += start+"nome=" + nome_selected;
         }
 
-        if (!id_sub_cat_selected.equals("") && !URL_RICERCA.contains("categorie") && !CATEGS.equals("")) {
+        if (id_sub_cat_selected != null && !id_sub_cat_selected.equals("") && !URL_RICERCA.contains("categorie") && !CATEGS.equals("")) {
             String start = "&";
             if (URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php"))
                 start = "?";
