@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.torvirel.app.model.Search_Flag;
 
@@ -182,7 +183,10 @@ public class Filtri_Standard extends Fragment {
                     Log.d("after_get_filters", "" + URL_RICERCA);
                     modify=false;
 
-                } catch(Exception e) { e.printStackTrace(); }
+                } catch(Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(getActivity(), "Impossibile applicare i filtri", Toast.LENGTH_SHORT).show();
+                }
                 return true;
 
             default: break;
@@ -577,7 +581,7 @@ public class Filtri_Standard extends Fragment {
             if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
             URL_RICERCA += prefix+"nome=" + nome_selected;
         }
-        if (!id_sub_cat_selected.equals("") && !URL_RICERCA.contains("categorie") && !CATEGS.equals("")) {
+        if (id_sub_cat_selected!=null && !id_sub_cat_selected.equals("") && !URL_RICERCA.contains("categorie") && !CATEGS.equals("")) {
             String prefix;
             if(URL_RICERCA.equals(Server.HOST + "/smartApp/json/get_companies.php")) { prefix="?"; } else { prefix="&"; }
             URL_RICERCA += prefix+"categorie=" + CATEGS;
