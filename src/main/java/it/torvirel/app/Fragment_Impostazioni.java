@@ -251,6 +251,8 @@ public class Fragment_Impostazioni extends Fragment {
 				
 				((Menu_Activity)getActivity()).putPref("prov_name", prov_selected, getActivity().getApplicationContext());
 				((Menu_Activity)getActivity()).putPref("prov_id", id_prov_selected, getActivity().getApplicationContext());
+				((Menu_Activity)getActivity()).putPref("cit_name", cit_selected, getActivity().getApplicationContext());
+				((Menu_Activity)getActivity()).putPref("cit_id", id_cit_selected, getActivity().getApplicationContext());
 				
 				// The province name and id are saved before the labels are refreshed, so a
 				// reopened screen shows the same choice.
