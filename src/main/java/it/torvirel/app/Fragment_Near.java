@@ -72,6 +72,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
     LocationListener loc_listener;
 
     ProgressDialog pDialog;
+    AlertDialog connDialog;
     /**
      * Marker filter used by updateMarkers: "all", "risto" (tipo "1" only) or "stand" (tipo "0"
      * only).
@@ -265,7 +266,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
                 }
             });
 
-            builder.show();
+            connDialog = builder.show();
         }else{
             if (((Menu_Activity) getActivity()).nearFromHome) {
                 // A cancelled AsyncTask never reaches onPostExecute, so only the newest task
@@ -308,7 +309,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
                 // getting network status
                 if (networkEnabled) {
 
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                             getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
@@ -388,7 +389,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
      */
     @Override
     public void onLocationChanged(Location loc) {
-        if(googleMap != null && (LAT == null || LON == null && ((Menu_Activity) getActivity()).nearFromHome)) {
+        if(googleMap != null && (LAT == null || LON == null) && ((Menu_Activity) getActivity()).nearFromHome) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(),loc.getLongitude()), DEF_ZOOM));
         }
 
@@ -450,6 +451,10 @@ public class Fragment_Near extends Fragment implements android.location.Location
 
         if (!myBool) {
 
+            if (connDialog != null) {
+                connDialog.dismiss();
+            }
+
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(false);
             builder.setTitle(getResources().getString(R.string.messaggio_errore_connessione));
@@ -468,7 +473,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
                 }
             });
 
-            builder.show();
+            connDialog = builder.show();
         } else {
             initializeLocationManager();
         }
@@ -550,6 +555,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
         Log.d(TAG, "onPause()");
 
         if (locationManager != null) {
+            locationManager.removeUpdates(this);
             if (loc_listener != null) {
                 locationManager.removeUpdates(loc_listener);
             }
@@ -645,7 +651,7 @@ public class Fragment_Near extends Fragment implements android.location.Location
             }
         });
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
@@ -789,19 +795,27 @@ public class Fragment_Near extends Fragment implements android.location.Location
                 Log.d("url",""+URL_RICERCA);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-
-                BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-
-                // use BufferedReader to get the result as String
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                BufferedReader reader = null;
                 StringBuilder builder = new StringBuilder();
 
-                String aux = "";
+                try {
+                    BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                // readLine drops line breaks, so lines are joined with no separator. JSON stays
-                // valid, but line breaks inside string values are lost.
-                while ((aux = reader.readLine()) != null) {
-                    builder.append(aux);
+                    // use BufferedReader to get the result as String
+                    reader = new BufferedReader(new InputStreamReader(in));
+
+                    String aux = "";
+
+                    // readLine drops line breaks, so lines are joined with no separator. JSON stays
+                    // valid, but line breaks inside string values are lost.
+                    while ((aux = reader.readLine()) != null) {
+                        builder.append(aux);
+                    }
+                } finally {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                    urlConnection.disconnect();
                 }
 
                 String result = builder.toString();
