@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class Invio_Giudizio extends AppCompatActivity {
     LinearLayout voci_layout, l_voce;
     String[] voti;
-    List<String> voci = new ArrayList<String>(), id_voci = new ArrayList<String>();
+    List<String> voci = new ArrayList<String>(), id_voci = new ArrayList<String>(), id_voti = new ArrayList<String>();
     
     int TIPO = -1;
     String USER = "", PASS = "", CONV_ID = "";
@@ -413,7 +413,7 @@ public class Invio_Giudizio extends AppCompatActivity {
 
     /**
      * Sends the evaluation as a GET request. The response is read to the end and discarded, and
-     * the returned list is always empty.
+     * the returned list is empty, or null when the request fails.
      */
     private class SetGiud extends AsyncTask<Void, Void, List<String>> {
 
@@ -444,11 +444,10 @@ public class Invio_Giudizio extends AppCompatActivity {
                 for(int i=0;i<n.length;i++) n[i]="null";
                 
                 
-                // Pairs voti[i] with id_voci.get(i). This holds only while every item with an id
-                // also had a description, since voti is sized from voci.
+                // Pairs voti[i] with id_voti.get(i), the id of the item described by voci.get(i).
                 for(int i=0;i<voti.length;i++) 
                 {
-                    n[Integer.parseInt(id_voci.get(i))-1]=voti[i];
+                    n[Integer.parseInt(id_voti.get(i))-1]=voti[i];
                 }
 
                 String final_votes="";
@@ -520,8 +519,15 @@ public class Invio_Giudizio extends AppCompatActivity {
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (inputStream != null) {
+                    try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return ris;            
@@ -535,6 +541,10 @@ public class Invio_Giudizio extends AppCompatActivity {
         protected void onPostExecute(List<String> a) {
             
             if(aDialog!=null) aDialog.dismiss();
+            if(a==null) {
+                showAToast("Errore di connessione");
+                return;
+            }
             finish();
             showAToast("Giudizio inviato con successo.");
 
@@ -566,11 +576,12 @@ public class Invio_Giudizio extends AppCompatActivity {
         @Override
         protected List<String> doInBackground(Void... params) {
             List<String> ris=new ArrayList<String>();
+            HttpURLConnection urlConnection = null;
+            InputStream in = null;
             try {
-                HttpURLConnection urlConnection = null;
                 URL url = new URL(Server.HOST + "/smartApp/json/get_evaluation_types.php?companyType="+TIPO);
                 urlConnection = (HttpURLConnection) url.openConnection();
-                InputStream in = new BufferedInputStream(
+                in = new BufferedInputStream(
                         urlConnection.getInputStream());
                 BufferedReader r = new BufferedReader(new InputStreamReader(in));
                 StringBuilder total = new StringBuilder();
@@ -609,6 +620,7 @@ public class Invio_Giudizio extends AppCompatActivity {
                             }
 
                             voci.add(d);
+                            id_voti.add(id);
                             Log.d("TEMP TEST", ""+d);
                         }
                     }
@@ -628,6 +640,11 @@ public class Invio_Giudizio extends AppCompatActivity {
                         finish();
                     }
                 });
+            } finally {
+                if (in != null) {
+                    try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return ris;
         }
