@@ -428,14 +428,17 @@ public class Lista_Premi extends AppCompatActivity {
             // onPostExecute.
             awards_list = new ArrayList<>();
 
+            HttpURLConnection urlConnection = null;
+            BufferedReader ro = null;
+
             try {
 
                 URL url = new URL(Server.HOST + "/smartApp/json/get_awards.php");
                 Log.d("DownAwards", ""+url);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader ro = new BufferedReader(new InputStreamReader(in));
+                ro = new BufferedReader(new InputStreamReader(in));
                 String line;
                 StringBuilder sb = new StringBuilder();
 
@@ -546,6 +549,17 @@ public class Lista_Premi extends AppCompatActivity {
 
                 if(aDialog != null){
                     aDialog.dismiss();
+                }
+            } finally {
+                if(ro != null){
+                    try{
+                        ro.close();
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
+                }
+                if(urlConnection != null){
+                    urlConnection.disconnect();
                 }
             }
 
