@@ -52,6 +52,7 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
     double c_lat, c_lon;
 
     ProgressDialog aDialog;
+    AlertDialog connDialog;
 
     RelativeLayout content;
     Toast toast;
@@ -122,6 +123,7 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
                     // check. finish() removes the current instance so only one stays on the back
                     // stack.
                     Intent intent = new Intent(Mappa_Convenzionato_Sel.this, Mappa_Convenzionato_Sel.class);
+                    intent.putExtras(getIntent());
                     startActivity(intent);
                     Mappa_Convenzionato_Sel.this.finish();
                 }
@@ -137,7 +139,7 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
                 }
             });
 
-            builder.show();
+            connDialog = builder.show();
 
         } else {
 
@@ -158,7 +160,7 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
 
             // With address "A", city "B" and province "C" this gives "A,B, C". Any missing extra
             // appears as the text null.
-            String fulladdress = address + "," + city + ", " + province;
+            final String fulladdress = address + "," + city + ", " + province;
 
             // A value of exactly 0 on either axis counts as missing, even though 0 is a valid
             // latitude or longitude.
@@ -169,24 +171,48 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
             } else {
 
                 // coordinate mancanti: le ricavo dall'indirizzo
-                try {
-                    Geocoder geocoder = new Geocoder(getApplicationContext());
-                    // Asks for at most one match. With no match, or on any exception, both
-                    // coordinates stay 0 and no marker is placed.
-                    List<Address> addresses = geocoder.getFromLocationName(fulladdress, 1);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Geocoder geocoder = new Geocoder(getApplicationContext());
+                            // Asks for at most one match. With no match, or on any exception, both
+                            // coordinates stay 0 and no marker is placed.
+                            List<Address> addresses = geocoder.getFromLocationName(fulladdress, 1);
 
-                    if (addresses.size() > 0) {
+                            if (addresses.size() > 0) {
 
-                        c_lat = addresses.get(0).getLatitude();
-                        c_lon = addresses.get(0).getLongitude();
+                                final double lat = addresses.get(0).getLatitude();
+                                final double lon = addresses.get(0).getLongitude();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        c_lat = lat;
+                                        c_lon = lon;
+                                        showGeocodedMarker();
+                                    }
+                                });
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                }).start();
 
             }
         }
 
+    }
+
+    private void showGeocodedMarker() {
+        if (googleMap != null && markers.length > 1 && markers[1] == null && c_lat != 0 && c_lon != 0) {
+            markers[1] = googleMap.addMarker(new MarkerOptions()
+                    .position(new LatLng(c_lat, c_lon))
+                    .title(nome)
+                    .snippet("Apri in Google Maps per usare il Navigatore"));
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(
+                    CameraPosition.fromLatLngZoom(markers[1].getPosition(), 18)));
+        }
     }
 
     // VERIFICO CONNESSIONE
@@ -218,6 +244,10 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
 
         if (!isNetworkAvailable()) {
 
+            if (connDialog != null) {
+                connDialog.dismiss();
+            }
+
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle(getResources().getString(R.string.messaggio_errore_connessione));
@@ -227,6 +257,7 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
                 public void onClick(DialogInterface dialog, int id) {
 
                     Intent intent = new Intent(Mappa_Convenzionato_Sel.this, Mappa_Convenzionato_Sel.class);
+                    intent.putExtras(getIntent());
                     startActivity(intent);
                     Mappa_Convenzionato_Sel.this.finish();
                 }
@@ -238,7 +269,7 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
                 }
             });
 
-            builder.show();
+            connDialog = builder.show();
         }
     }
 
@@ -355,6 +386,11 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
         super.onDestroy();
 
         Log.d(TAG, "onDestroy()");
+
+        if (connDialog != null) {
+            connDialog.dismiss();
+        }
+        connDialog = null;
 
         if (aDialog != null) {
             aDialog.dismiss();
