@@ -32,6 +32,7 @@ public class Mappa_Convenzionato_Sel_Steps extends AppCompatActivity {
 
     ListView list;
     ProgressDialog aDialog;
+    AlertDialog connDialog;
     Custom_List_Steps adapter;
 
     @Override
@@ -52,6 +53,7 @@ public class Mappa_Convenzionato_Sel_Steps extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
 
                     Intent intent = new Intent(Mappa_Convenzionato_Sel_Steps.this, Mappa_Convenzionato_Sel_Steps.class);
+                    intent.putExtras(Mappa_Convenzionato_Sel_Steps.this.getIntent());
                     startActivity(intent);
                     Mappa_Convenzionato_Sel_Steps.this.finish();
                 }
@@ -63,7 +65,7 @@ public class Mappa_Convenzionato_Sel_Steps extends AppCompatActivity {
                 }
             });
 
-            builder.show();
+            connDialog = builder.show();
 
         } else {
 
@@ -148,6 +150,10 @@ public class Mappa_Convenzionato_Sel_Steps extends AppCompatActivity {
         // on return.
         if (!isNetworkAvailable()) {
 
+            if (connDialog != null) {
+                connDialog.dismiss();
+            }
+
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle(getResources().getString(R.string.messaggio_errore_connessione));
@@ -157,6 +163,7 @@ public class Mappa_Convenzionato_Sel_Steps extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
 
                     Intent intent = new Intent(Mappa_Convenzionato_Sel_Steps.this, Mappa_Convenzionato_Sel_Steps.class);
+                    intent.putExtras(Mappa_Convenzionato_Sel_Steps.this.getIntent());
                     startActivity(intent);
                     Mappa_Convenzionato_Sel_Steps.this.finish();
                 }
@@ -168,7 +175,7 @@ public class Mappa_Convenzionato_Sel_Steps extends AppCompatActivity {
                 }
             });
 
-            builder.show();
+            connDialog = builder.show();
         }
 
         Log.i("called", "Activity --> onResume");
