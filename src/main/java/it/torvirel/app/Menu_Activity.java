@@ -249,6 +249,14 @@ public class Menu_Activity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // home's onPause drops locationManager, so the service is looked up again
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     /**
      * Shows the screen of a code: a content fragment, or an activity.
      * Codes: 0 home, 2 search, 3/4 favourites, 5 new companies, 6 profile, 7 news, 8 contacts,
@@ -418,7 +426,7 @@ public class Menu_Activity extends AppCompatActivity
             return;
         String old = getPref("lastToken", this);
         try {
-            final String url = Server.HOST + "/smartApp/json/set_token.php?username=" + USER + "&hash=" + PASS
+            final String url = Server.HOST + "/smartApp/json/set_token.php?username=" + URLEncoder.encode(USER, "UTF-8") + "&hash=" + PASS
                     + "&token=" + URLEncoder.encode(token, "UTF-8")
                     + (old != null && !old.equals("") && !old.equals(token) ? "&old_token=" + URLEncoder.encode(old, "UTF-8") : "")
                     + "&app_v=" + APP_V;
@@ -447,7 +455,7 @@ public class Menu_Activity extends AppCompatActivity
     public void getNotificationTypes()
     {
         final String url = Server.HOST + "/smartApp/json/get_notification_types.php?app_v=" + APP_V
-                + (USER != null && PASS != null ? "&username=" + USER + "&hash=" + PASS : "");
+                + (USER != null && PASS != null ? "&username=" + encodeParam(USER) + "&hash=" + PASS : "");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -580,6 +588,15 @@ public class Menu_Activity extends AppCompatActivity
         for (CheckBox check : altro_check) check.setChecked(false);
         for (Search_Flag flag : flags0) flag.setVal(-1);
         for (Search_Flag flag : flags1) flag.setVal(-1);
+    }
+
+    private static String encodeParam(String value)
+    {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     static String download(String address) throws IOException
