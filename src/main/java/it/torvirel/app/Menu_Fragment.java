@@ -408,7 +408,7 @@ public class Menu_Fragment extends Fragment {
 						// than a mix of old and new.
 						if(
 								new_top_id_categorie != null && new_top_id_categorie.size() > 0 &&
-								new_top_id_categorie != null && new_top_id_categorie.size() > 0 &&
+								new_top_nomi_categorie != null && new_top_nomi_categorie.size() > 0 &&
 								new_top_categories != null && new_top_categories.size() > 0 &&
 								new_sub_cat_rows != null && new_sub_cat_rows.size() > 0 &&
 								new_mappa_top_categories != null && new_mappa_top_categories.size() > 0 &&
@@ -429,7 +429,7 @@ public class Menu_Fragment extends Fragment {
 								new_Nome != null && new_Cognome != null && new_Nascita != null && new_Email != null && 
 								new_Num_Carta != null && new_Scadenza_Carta != null && new_Cod_Punti != null && 
 								new_Barcode != null && new_stato_carta != null && new_limitSx != null && new_limitDx != null &&
-								new_url_rinnovo != null && new_points_list != null && new_points_total != null
+								new_url_rinnovo != null && new_points_list != null && new_points_total != null && new_points_total.length() > 0
 							) {
 							( ( Menu_Activity ) getActivity() ).Nome = new_Nome;
 							( ( Menu_Activity ) getActivity() ).Cognome = new_Cognome;
@@ -492,7 +492,7 @@ public class Menu_Fragment extends Fragment {
 								new_banner2_title != null && new_banner2_title.length() > 0 &&
 								new_banner2_risto != null && new_banner2_risto.length() > 0 &&
 								new_banner2_type != null && new_banner2_type.length() > 0 &&
-								new_urlBanner2 != null && new_urlBanner2.length() > 0
+								urlBanner2 != null && urlBanner2.length() > 0
 							) {
 							
 							( ( Menu_Activity ) getActivity() ).banner2_id = new_banner2_id;
@@ -500,7 +500,7 @@ public class Menu_Fragment extends Fragment {
 							( ( Menu_Activity ) getActivity() ).banner2_risto = new_banner2_risto;
 							( ( Menu_Activity ) getActivity() ).banner2_type = new_banner2_type;
 							
-							( ( Menu_Activity ) getActivity() ).urlBanner2 = new_urlBanner2;
+							( ( Menu_Activity ) getActivity() ).urlBanner2 = urlBanner2;
 							
 						} else {
 							Log.d( "check_banner_2", "error" );
@@ -1671,7 +1671,7 @@ public class Menu_Fragment extends Fragment {
                     }
 
                 if (username!=null && !username.equals("") && !username.equals("null") && hash!=null && !hash.equals("") && !hash.equals("null")) {
-                    url = new URL(Server.HOST + "/smartApp/json/get_home_content.php?username=" + username + "&hash=" + hash + "&provincia=" +
+                    url = new URL(Server.HOST + "/smartApp/json/get_home_content.php?username=" + URLEncoder.encode(username, "UTF-8") + "&hash=" + hash + "&provincia=" +
                             PROVINCIA_CORR + "&comune=" + COMUNE_CORR);
                     Log.d("get_home_content",
                             Server.HOST + "/smartApp/json/get_home_content.php?username=" + username + "&hash=***" + "&app_v=" + APP_VERSION + "&provincia=" +
@@ -1926,7 +1926,7 @@ public class Menu_Fragment extends Fragment {
                                 img_xlarge = array.getString(i);
                         }
 
-                        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+                        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                             new_urlSpecialeFeste = Server.HOST + "" + img_path + img_xlarge;
                         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                             new_urlSpecialeFeste = Server.HOST + "" + img_path + img_large;
@@ -1981,7 +1981,7 @@ public class Menu_Fragment extends Fragment {
                             img_normal = array.getString(i);
                     }
 
-                    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+                    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                         urlBanner = Server.HOST + "" + img_path + img_normal;
                     } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                         urlBanner = Server.HOST + "" + img_path + img_low;
@@ -2036,7 +2036,7 @@ public class Menu_Fragment extends Fragment {
 
                         }
 
-                        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+                        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                             urlBanner2 = Server.HOST + "" + img_path + img_normal;
                         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                             urlBanner2 = Server.HOST + "" + img_path + img_low;
@@ -2237,14 +2237,16 @@ public class Menu_Fragment extends Fragment {
 
 	    Bitmap bitmap = null;
 	    Bitmap temp_bitmap = null;
+	    HttpURLConnection connection = null;
+	    InputStream input = null;
 	    try {
 	    	
 	    	URL url = new URL(path);
 
-	    	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	    	connection = (HttpURLConnection) url.openConnection();
 	    	connection.setDoInput(true);
 	    	connection.connect();
-	    	InputStream input = connection.getInputStream();
+	    	input = connection.getInputStream();
 	    	temp_bitmap = BitmapFactory.decodeStream(input);
 		    
 	    	try{
@@ -2295,6 +2297,11 @@ public class Menu_Fragment extends Fragment {
 	    	e.printStackTrace();
 			Log.d("ERROR", "OutOfMemoryError 2");
 			return null;
+	    } finally {
+	    	if (input != null) {
+	    		try { input.close(); } catch (Exception e) { }
+	    	}
+	    	if (connection != null) connection.disconnect();
 	    }
 	    return bitmap;
 	}
@@ -2394,14 +2401,9 @@ public class Menu_Fragment extends Fragment {
 			String line = null;
 			BufferedReader reader = null;
 
-			//Se lo username contiene spazi li modifico
-			if (((Menu_Activity) getActivity()).USER.contains(" ")){
-				((Menu_Activity) getActivity()).USER = ((Menu_Activity) getActivity()).USER.replace(" ", "%20");
-			}
-
 			try {
 				//Contatto il server con le credenziali per ottenere i dati
-				url = new URL(Server.HOST + "/smartApp/json/login_new.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=" + ((Menu_Activity) getActivity()).PASS);
+				url = new URL(Server.HOST + "/smartApp/json/login_new.php?username=" + URLEncoder.encode(((Menu_Activity) getActivity()).USER, "UTF-8") + "&hash=" + ((Menu_Activity) getActivity()).PASS);
 
 				Log.d("DownLogin Menu_Fragment", "url: " + url.getProtocol() + "://" + url.getHost() + url.getPath());
 				urlConnection = (HttpURLConnection) url.openConnection();
@@ -2787,7 +2789,7 @@ public class Menu_Fragment extends Fragment {
 			if (getActivity() != null && ((Menu_Activity) getActivity()).loginDialog != null) {
 				((Menu_Activity) getActivity()).loginDialog.dismiss();
 			}
-			if (getActivity() != null && new_points_list != null && new_points_total != null && new_limitSx != null && new_limitDx != null) {
+			if (getActivity() != null && new_points_list != null && new_points_total != null && new_points_total.length() > 0 && new_limitSx != null && new_limitDx != null) {
 				if (((Menu_Activity) getActivity()).points_list == null) {
 					((Menu_Activity) getActivity()).points_list = new ArrayList<>();
 				}
@@ -2798,7 +2800,7 @@ public class Menu_Fragment extends Fragment {
 				((Menu_Activity) getActivity()).limitSx = new_limitSx;
 				((Menu_Activity) getActivity()).limitDx = new_limitDx;
 			}
-			if (getActivity() != null && new_Nome != null && new_Cognome != null && new_Nascita != null && new_Email != null && new_Num_Carta != null && new_Scadenza_Carta != null && new_Cod_Punti != null && new_Barcode != null && new_stato_carta != null && new_url_rinnovo != null) {
+			if (getActivity() != null && new_Nome != null && new_Cognome != null && new_Nascita != null && new_Email != null && new_Num_Carta != null && new_Scadenza_Carta != null && new_Cod_Punti != null && new_Barcode != null && new_stato_carta != null && new_url_rinnovo != null && new_points_total != null && new_points_total.length() > 0) {
 				((Menu_Activity) getActivity()).Nome = new_Nome;
 				((Menu_Activity) getActivity()).Cognome = new_Cognome;
 				((Menu_Activity) getActivity()).Nascita = new_Nascita;
@@ -3022,7 +3024,7 @@ public class Menu_Fragment extends Fragment {
                     // the partly filled entry stays in the list when the catch ends the run.
                     new_convs_new.add(conv);
 
-                    new_convs_new.get(k).setId(isingola_conv.getString("id"));
+                    conv.setId(isingola_conv.getString("id"));
 
                     //nome
                     if ((!isingola_conv.isNull("name")) && (isingola_conv.getString("name") != null) && (!isingola_conv.getString("name").equals("")))
@@ -3035,26 +3037,26 @@ public class Menu_Fragment extends Fragment {
                             // becomes "Pizza e Birra". It only matches an E with a space on both
                             // sides.
                             nome = nome.replace(" E ", " e ");
-                            new_convs_new.get(k).setNome(nome);
+                            conv.setNome(nome);
                         } else {
                             String nome = capitalizeString(Html.fromHtml(isingola_conv.getString("name")).toString());
                             nome = nome.replace(" E ", " e ");
-                            new_convs_new.get(k).setNome(nome);
+                            conv.setNome(nome);
                         }
                     else
-                        new_convs_new.get(k).setNome("");
+                        conv.setNome("");
 
                     //rating
                     if ((!isingola_conv.isNull("rating")) && (isingola_conv.getString("rating") != null) && (!isingola_conv.getString("rating").equals("")))
-                        new_convs_new.get(k).setRating(Float.parseFloat(isingola_conv.getString("rating")));
+                        conv.setRating(Float.parseFloat(isingola_conv.getString("rating")));
                     else
-                        new_convs_new.get(k).setRating(0f);
+                        conv.setRating(0f);
 
                     //tipo ristorazione
                     if ((!isingola_conv.isNull("ristorazione")) && (isingola_conv.getString("ristorazione") != null) && (!isingola_conv.getString("ristorazione").equals("")))
-                        new_convs_new.get(k).setTipo(Integer.parseInt(isingola_conv.getString("ristorazione")));
+                        conv.setTipo(Integer.parseInt(isingola_conv.getString("ristorazione")));
                     else
-                        new_convs_new.get(k).setTipo(-1);
+                        conv.setTipo(-1);
 
                     //logo
                     if ((!isingola_conv.isNull("logoSrc")) && (isingola_conv.getString("logoSrc") != null) && (!isingola_conv.getString("logoSrc").equals("")))
@@ -3066,10 +3068,10 @@ public class Menu_Fragment extends Fragment {
                         if (nome_logo.contains(" "))
                             nome_logo = nome_logo.replace(" ", "%20");
 
-                        new_convs_new.get(k).setLogo(nome_logo);
+                        conv.setLogo(nome_logo);
                     }
                     else
-                        new_convs_new.get(k).setLogo("");
+                        conv.setLogo("");
 
                     //immagine big
                     if ((!isingola_conv.isNull("imgBig")) && (isingola_conv.getString("imgBig") != null) && (!isingola_conv.getString("imgBig").equals("")))
@@ -3079,10 +3081,10 @@ public class Menu_Fragment extends Fragment {
                         if (nome_img.contains(" "))
                             nome_img = nome_img.replace(" ", "%20");
 
-                        new_convs_new.get(k).setImgBig(nome_img);
+                        conv.setImgBig(nome_img);
                     }
                     else
-                        new_convs_new.get(k).setImgBig("");
+                        conv.setImgBig("");
 
                     //location
                     if ((!isingola_conv.isNull("location")) && (isingola_conv.getString("location") != null) && (!isingola_conv.getString("location").equals("")))
@@ -3093,7 +3095,7 @@ public class Menu_Fragment extends Fragment {
                         // server sends an array or a string holding array text.
                         JSONArray isingola_location = new JSONArray(isingola_locations_string);
 
-                        Object_Convenzionato.Location location = new_convs_new.get(k).new Location();
+                        Object_Convenzionato.Location location = conv.new Location();
 
                         String indirizzo, citta, provincia, cap;
                         double lat, lon;
@@ -3164,13 +3166,13 @@ public class Menu_Fragment extends Fragment {
                             location.setLat(lat);
                             location.setLon(lon);
 
-                            new_convs_new.get(k).setLocation(location);
+                            conv.setLocation(location);
                         }
                     }
                     else {
                         // Without location data the entry still gets a Location object, with empty
                         // strings and 0.0 coordinates, so consumers never find it null.
-                        Object_Convenzionato.Location location = new_convs_new.get(k).new Location();
+                        Object_Convenzionato.Location location = conv.new Location();
                         location.setIndirizzo("");
                         location.setCitta("");
                         location.setProvincia("");
@@ -3178,7 +3180,7 @@ public class Menu_Fragment extends Fragment {
                         location.setLat(0.0);
                         location.setLon(0.0);
 
-                        new_convs_new.get(k).setLocation(location);
+                        conv.setLocation(location);
 
                     }
 
@@ -3214,7 +3216,7 @@ public class Menu_Fragment extends Fragment {
                             contactsSito[j] = jContactsSito.getString(j);
                         }
 
-                        Object_Convenzionato.Contatti contacts = new_convs_new.get(k).new Contatti();
+                        Object_Convenzionato.Contatti contacts = conv.new Contatti();
 
                         //aggiungere i contatti
                         contacts.setTelefono(contactsFisso);
@@ -3222,12 +3224,12 @@ public class Menu_Fragment extends Fragment {
                         contacts.setEmail(contactsMail);
                         contacts.setSito(contactsSito);
 
-                        new_convs_new.get(k).setContatti(contacts);
+                        conv.setContatti(contacts);
                     }
                     else {
                         // With no contact data the four arrays are empty rather than null, so
                         // callers can loop over them without checks.
-                        Object_Convenzionato.Contatti contacts = new_convs_new.get(k).new Contatti();
+                        Object_Convenzionato.Contatti contacts = conv.new Contatti();
 
                         String[] contactsFisso = new String[0];
 
@@ -3243,7 +3245,7 @@ public class Menu_Fragment extends Fragment {
                         contacts.setEmail(contactsMail);
                         contacts.setSito(contactsSito);
 
-                        new_convs_new.get(k).setContatti(contacts);
+                        conv.setContatti(contacts);
                     }
 
                 }
