@@ -206,16 +206,19 @@ public class Notizie extends AppCompatActivity {
             E_Im = new ArrayList<>();
             E_Ur = new ArrayList<>();
 
+            HttpURLConnection c = null;
+            BufferedReader r = null;
+
             try {
 
                 URL url = new URL(Server.HOST + "/smartApp/json/get_news.php");
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
 
                 InputStream in = new BufferedInputStream(c.getInputStream());
 
                 // InputStreamReader uses the platform default charset, which is UTF-8 on Android.
-                BufferedReader r = new BufferedReader(new InputStreamReader(in));
+                r = new BufferedReader(new InputStreamReader(in));
                 StringBuilder total = new StringBuilder();
 
                 String line;
@@ -242,7 +245,6 @@ public class Notizie extends AppCompatActivity {
                     if(!jo.isNull("id") && jo.getString("id") !=null && !jo.getString("id").equals("") && !jo.getString("id").toLowerCase().equals("null")) {
 
                         String id = jo.getString("id");
-                        N_Id.add(id);
 
                         if(!jo.isNull("date") && jo.getString("date") != null && !jo.getString("date").equals("") && !jo.getString("date").toLowerCase().equals("null")) {
 
@@ -292,6 +294,8 @@ public class Notizie extends AppCompatActivity {
                             // "N.D." keeps N_Da the same length as N_Id when the date is missing.
                             N_Da.add("N.D.");
                         }
+
+                        N_Id.add(id);
 
                         if(!jo.isNull("title") && jo.getString("title") !=null && !jo.getString("title").equals("") && !jo.getString("title").toLowerCase().equals("null")) {
 
@@ -399,17 +403,21 @@ public class Notizie extends AppCompatActivity {
                         showAToast("Il Download delle Informazioni non è andato a buon fine");
                     }
                 });
+            } finally {
+                chiudi(r, c);
+                r = null;
+                c = null;
             }
 
             try {
 
                 URL url = new URL(Server.HOST + "/smartApp/json/get_offers.php");
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
 
                 InputStream in = new BufferedInputStream(c.getInputStream());
 
-                BufferedReader r = new BufferedReader(new InputStreamReader(in));
+                r = new BufferedReader(new InputStreamReader(in));
                 StringBuilder total = new StringBuilder();
                 String line;
 
@@ -428,7 +436,6 @@ public class Notizie extends AppCompatActivity {
                     if(!jo.isNull("id") && jo.getString("id") !=null && !jo.getString("id").equals("") && !jo.getString("id").toLowerCase().equals("null")) {
 
                         String id = jo.getString("id");
-                        P_Id.add(id);
 
                         if(!jo.isNull("date") && jo.getString("date") != null && !jo.getString("date").equals("") && !jo.getString("date").toLowerCase().equals("null")) {
 
@@ -468,6 +475,8 @@ public class Notizie extends AppCompatActivity {
                         } else {
                             P_Da.add("N.D.");
                         }
+
+                        P_Id.add(id);
 
                         if(!jo.isNull("title") && jo.getString("title") !=null && !jo.getString("title").equals("") && !jo.getString("title").toLowerCase().equals("null")) {
 
@@ -553,17 +562,21 @@ public class Notizie extends AppCompatActivity {
                         showAToast("Il Download delle Informazioni non è andato a buon fine");
                     }
                 });
+            } finally {
+                chiudi(r, c);
+                r = null;
+                c = null;
             }
 
             try {
 
                 URL url = new URL(Server.HOST + "/smartApp/json/get_events.php");
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
 
                 InputStream in = new BufferedInputStream(c.getInputStream());
 
-                BufferedReader r = new BufferedReader(new InputStreamReader(in));
+                r = new BufferedReader(new InputStreamReader(in));
                 StringBuilder total = new StringBuilder();
                 String line;
 
@@ -583,7 +596,6 @@ public class Notizie extends AppCompatActivity {
                     if(!jo.isNull("id") && jo.getString("id") !=null && !jo.getString("id").equals("") && !jo.getString("id").toLowerCase().equals("null")) {
 
                         String id = jo.getString("id");
-                        E_Id.add(id);
 
                         if(!jo.isNull("date") && jo.getString("date") !=null && !jo.getString("date").equals("") && !jo.getString("date").toLowerCase().equals("null")) {
 
@@ -623,6 +635,8 @@ public class Notizie extends AppCompatActivity {
                         } else {
                             E_Da.add("N.D.");
                         }
+
+                        E_Id.add(id);
 
                         if(!jo.isNull("title") && jo.getString("title") !=null && !jo.getString("title").equals("") && !jo.getString("title").toLowerCase().equals("null")) {
 
@@ -710,6 +724,8 @@ public class Notizie extends AppCompatActivity {
                     }
                 });
 
+            } finally {
+                chiudi(r, c);
             }
             return out;
         }
@@ -893,6 +909,19 @@ public class Notizie extends AppCompatActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    private static void chiudi(BufferedReader r, HttpURLConnection c) {
+        if (r != null) {
+            try {
+                r.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (c != null) {
+            c.disconnect();
+        }
     }
 
     @Override
