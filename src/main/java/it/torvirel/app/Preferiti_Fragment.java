@@ -328,6 +328,7 @@ public class Preferiti_Fragment extends Fragment {
 
             ArrayList<Integer> p_ricons1 = new ArrayList<Integer>();
             for (int i = 0; i < convs_pref.size(); i++) {
+                if(searchQuery != null && !searchQuery.equals("") && !convs_pref.get(i).getNome().toLowerCase().contains(searchQuery.toLowerCase())) continue;
                 if(convs_pref.get(i) != null && convs_pref.get(i).getQuality() != null && convs_pref.get(i).getQuality().equals("1"))
                 {
                     p_ricons1.add(1);
@@ -792,15 +793,17 @@ public class Preferiti_Fragment extends Fragment {
         protected List<Object_Convenzionato> doInBackground(Void... params) {
             convs_pref = new ArrayList<Object_Convenzionato>();
 
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
             try
             {
                 URL url = new URL(URL_PREFERITI+"?username=" + Uri.encode(((Menu_Activity) getActivity()).USER) + "&hash=" + Uri.encode(((Menu_Activity) getActivity()).PASS));
                 Log.d("DownPref", "url: "+URL_PREFERITI+"?username=" + Uri.encode(((Menu_Activity) getActivity()).USER));
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                reader = new BufferedReader(new InputStreamReader(in));
 
                 StringBuilder builder = new StringBuilder();
 
@@ -1045,6 +1048,11 @@ public class Preferiti_Fragment extends Fragment {
                     }
                 });
             }
+            finally
+            {
+                try { if (reader != null) reader.close(); } catch (Exception e) { }
+                if (connection != null) connection.disconnect();
+            }
 
             return convs_pref;
 
@@ -1063,6 +1071,10 @@ public class Preferiti_Fragment extends Fragment {
 
             if (convenzionato == null || convenzionato.size() == 0) {
                 Log.d("NO CONVS", "La lista dei convenzionati è vuota");
+            }
+
+            if (getActivity() == null) {
+                return;
             }
 
             ((Menu_Activity)getActivity()).convs_pref = convenzionato;
