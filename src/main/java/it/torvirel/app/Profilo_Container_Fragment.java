@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -264,11 +265,10 @@ public class Profilo_Container_Fragment extends Fragment {
             // catch below and leaves every later field at its previous value, which is null after
             // a logout.
             try {
-                // USER and PASS are concatenated as they stand, with no encoding applied at this
-                // point.
+                // USER and PASS are percent-encoded before being concatenated.
                 URL profile_url = new URL(Server.HOST + "/smartApp/json/get_user_details_new.php?username=" +
-                        ((Menu_Activity) getActivity()).USER + "&hash=" +
-                        ((Menu_Activity) getActivity()).PASS
+                        Uri.encode(((Menu_Activity) getActivity()).USER) + "&hash=" +
+                        Uri.encode(((Menu_Activity) getActivity()).PASS)
                 );
                 Log.d("Profile url",Server.HOST + "/smartApp/json/get_user_details_new.php?username=" +
                         ((Menu_Activity) getActivity()).USER + "&hash=***"
@@ -285,6 +285,8 @@ public class Profilo_Container_Fragment extends Fragment {
                 while ((line = reader.readLine()) != null) {
                     total.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 JSONObject jsonResult = null;
                 jsonResult = new JSONObject(total.toString());
@@ -523,6 +525,9 @@ public class Profilo_Container_Fragment extends Fragment {
             }
 
             down_profile = true;
+            if (getActivity() == null) {
+                return;
+            }
 
             // These assignments copy references, so fragment_profilo_punti.points_list is the same
             // list object as Menu_Activity.points_list.
@@ -678,6 +683,7 @@ public class Profilo_Container_Fragment extends Fragment {
 
     private void set_graphic() {
         mViewPager.setAdapter(mSectionsPagerAdapter);
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -863,11 +869,6 @@ public class Profilo_Container_Fragment extends Fragment {
         protected String doInBackground(Void... params) {
             String LOG = "success";
             //SET TOKEN DB
-            if (((Menu_Activity) getActivity()).USER.contains(" ")) {
-                String condivisione = ((Menu_Activity) getActivity()).USER;
-                condivisione = condivisione.replace(" ", "%20");
-                ((Menu_Activity) getActivity()).USER = condivisione;
-            }
 
             // The version string is computed once and cached on Menu_Activity, for example
             // "a_1.2.3". If the package info is missing, "" is cached, and it is computed again on
@@ -896,7 +897,7 @@ public class Profilo_Container_Fragment extends Fragment {
             if(!token.equals("") && !token.equals("null")) {
                 //AGGIORNO IL SERVER
                 try {
-                    URL url = new URL(Server.HOST + "/smartApp/json/unset_token.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=" + ((Menu_Activity) getActivity()).PASS + "&token=" + token + "&app_v=" + APP_V);
+                    URL url = new URL(Server.HOST + "/smartApp/json/unset_token.php?username=" + Uri.encode(((Menu_Activity) getActivity()).USER) + "&hash=" + Uri.encode(((Menu_Activity) getActivity()).PASS) + "&token=" + Uri.encode(token) + "&app_v=" + APP_V);
                     Log.d("UnsetToken url", Server.HOST + "/smartApp/json/unset_token.php?username=" + ((Menu_Activity) getActivity()).USER + "&hash=***" + "&token=" + token + "&app_v=" + APP_V);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -907,6 +908,8 @@ public class Profilo_Container_Fragment extends Fragment {
                     while ((line = reader.readLine()) != null) {
                         total.append(line);
                     }
+                    reader.close();
+                    urlConnection.disconnect();
 
 
                     JSONObject jsonResult = new JSONObject(total.toString());
