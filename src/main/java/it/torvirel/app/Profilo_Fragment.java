@@ -163,6 +163,10 @@ public class Profilo_Fragment extends Fragment {
                 object += str;
             }
             email.setText(object);
+            if(emailVisibility) {
+                emailVisibility = false;
+                email.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_visibility_black_24dp, 0);
+            }
 
 
             // Registered only when an e-mail exists. Each resume sets a new listener, which
