@@ -137,6 +137,9 @@ public class Registrazione_Privacy extends AppCompatActivity {
 	
 	
 	public void onDestroy() {
+		if (aDialog != null && aDialog.isShowing()) {
+			aDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -174,7 +177,7 @@ public class Registrazione_Privacy extends AppCompatActivity {
 		
 		@Override
 		protected Vector<String> doInBackground(Void... params) {
-			HttpURLConnection urlConnection;
+			HttpURLConnection urlConnection = null;
 			Vector<String> result = new Vector<>();
 			// Fresh vectors on every run, so a second download does not append to the previous
 			// entries.
@@ -196,6 +199,7 @@ public class Registrazione_Privacy extends AppCompatActivity {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line);
 				}
+				reader.close();
 				
 				// Parse it as a JSON array
 				JSONArray jsonArray = new JSONArray(sb.toString());
@@ -236,6 +240,10 @@ public class Registrazione_Privacy extends AppCompatActivity {
 						showAToast("Il Download dei termini e delle condizioni non è andato a buon fine");
 					}
 				});
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			return result;
 		}
