@@ -132,6 +132,14 @@ public class Regolamento extends AppCompatActivity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (aDialog != null && aDialog.isShowing()) {
+			aDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
@@ -200,7 +208,8 @@ public class Regolamento extends AppCompatActivity {
 
 		@Override
 		protected Vector<String> doInBackground(Void... params) {
-			HttpURLConnection urlConnection;
+			HttpURLConnection urlConnection = null;
+			BufferedReader reader = null;
 			Vector<String> result = new Vector<>();
 			// A new list per run. An adapter built earlier would keep pointing at the old one.
 			rules = new ArrayList<>();
@@ -230,7 +239,7 @@ public class Regolamento extends AppCompatActivity {
 				urlConnection = (HttpURLConnection) url.openConnection();
 				InputStream in = urlConnection.getInputStream();
 				BufferedInputStream inb = new BufferedInputStream(in);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inb));
+				reader = new BufferedReader(new InputStreamReader(inb));
 				StringBuilder sb = new StringBuilder();
 
 				String line;
@@ -288,6 +297,17 @@ public class Regolamento extends AppCompatActivity {
 						showAToast("Il Download del Regolamento non è andato a buon fine");
 					}
 				});
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			return result;
 		}
