@@ -56,8 +56,8 @@ import java.util.List;
 public class Ricerca_Fragment extends Fragment {
     ProgressDialog aDialog;
     /**
-     * Replaced by each DownConvs run on its background thread and read by the result click handler
-     * on the UI thread.
+     * Replaced in each DownConvs onPostExecute and read by the result click handler, both on the UI
+     * thread.
      */
     List<JSON_Conv_Result> convs = new ArrayList<JSON_Conv_Result>();
     DownConvs down;
@@ -351,7 +351,8 @@ public class Ricerca_Fragment extends Fragment {
                     textTitle.setText("RISULTATI RICERCA");
 
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "it-IT");
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "it-IT");
 
                     try {
                         // Request code 2 is what onActivityResult checks. Without a speech
@@ -651,6 +652,8 @@ public class Ricerca_Fragment extends Fragment {
         for (int j = 0; j < top_nomi_categorie.size(); j++) {
             if (top_nomi_categorie.get(j).toLowerCase().equals("tutte le categorie")) {
                 top_nomi_categorie.remove(top_nomi_categorie.get(j));
+                top_id_categorie.remove(j);
+                sub_cat_rows.remove(j);
             }
         }
 
@@ -679,8 +682,8 @@ public class Ricerca_Fragment extends Fragment {
                     for (int i = 0; i < TWINS.size(); i++) {
                         if (TWINS.get(i).equals(RESULTS.get(position - 1))) {
 
-                            Log.d("twin", RESULTS.get(i) + "");
-                            Log.d("twin id", RESULTS_ID.get(i) + "");
+                            Log.d("twin", TWINS.get(i) + "");
+                            Log.d("twin id", TWINS_ID.get(i) + "");
                             twin = true;
                             break;
                         }
@@ -689,7 +692,7 @@ public class Ricerca_Fragment extends Fragment {
                     if (twin == false) {
 
                         for (int i = 0; i < convs.size(); i++) {
-                            if (convs.size() > 0) {
+                            if (convs.size() > 0 && position - 1 < RESULTS_ID.size()) {
                                 // The clicked row's id, looked up with position - 1 in RESULTS_ID,
                                 // is matched against the downloaded convs to find the company to
                                 // open.
@@ -712,11 +715,12 @@ public class Ricerca_Fragment extends Fragment {
                         }
                     } else {
                         try {
-                            // Only spaces become %20 here, so "Bar Roma" gives "?nome=Bar%20Roma".
-                            // The name is also stored on the activity with the same escaping.
-                            url = URL_RICERCA + "?nome=" + RESULTS.get(position - 1).replace(" ", "%20");
+                            // The name is URL-encoded with spaces as %20, so "Bar Roma" gives
+                            // "?nome=Bar%20Roma". The name is also stored on the activity with the
+                            // same encoding, as the filters append it to their URL as it is.
+                            url = URL_RICERCA + "?nome=" + URLEncoder.encode(RESULTS.get(position - 1), "utf-8");
                             url = url.replaceAll("\\+", "%20");
-                            nome_selected = RESULTS.get(position - 1).replace(" ", "%20");
+                            nome_selected = URLEncoder.encode(RESULTS.get(position - 1), "utf-8").replaceAll("\\+", "%20");
                             ((Menu_Activity) getActivity()).nome_selected = nome_selected;
 
                         } catch (Exception e) {
@@ -887,11 +891,11 @@ public class Ricerca_Fragment extends Fragment {
         Log.d(".cat_selected", "- " + ((Menu_Activity) getActivity()).cat_selected);
         Log.d(".sub_cat_selected", "- " + ((Menu_Activity) getActivity()).sub_cat_selected);
 
-        if (!((Menu_Activity) getActivity()).cat_selected.equals("Scegli una categoria")) {
+        if (sel_cat != null && !((Menu_Activity) getActivity()).cat_selected.equals("Scegli una categoria")) {
             sel_cat.setText(((Menu_Activity) getActivity()).cat_selected);
             String cat_selected = ((Menu_Activity) getActivity()).cat_selected;
         }
-        if (!((Menu_Activity) getActivity()).sub_cat_selected.equals("Scegli una sotto categoria")) {
+        if (sel_sott_cat != null && !((Menu_Activity) getActivity()).sub_cat_selected.equals("Scegli una sotto categoria")) {
             sel_sott_cat.setText(((Menu_Activity) getActivity()).sub_cat_selected);
             String sub_cat_selected = ((Menu_Activity) getActivity()).sub_cat_selected;
         }
@@ -931,9 +935,9 @@ public class Ricerca_Fragment extends Fragment {
         @Override
         protected List<JSON_Conv_Result> doInBackground(Void... params) {
 
-            // convs is replaced at the start, so a failed request returns an empty list rather
-            // than the previous search's companies.
-            convs = new ArrayList<JSON_Conv_Result>();
+            // found starts empty, so a failed request returns an empty list rather than the
+            // previous search's companies.
+            List<JSON_Conv_Result> found = new ArrayList<JSON_Conv_Result>();
             try {
                 URL url = null;
 
@@ -944,19 +948,26 @@ public class Ricerca_Fragment extends Fragment {
                 Log.d("url", URL_RICERCA + "?nome=" + URLEncoder.encode(NOME_RICERCA, "utf-8").replaceAll("\\+", "%20"));
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                BufferedReader reader = null;
+                try {
+                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    reader = new BufferedReader(new InputStreamReader(in));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    if (reader != null)
+                        reader.close();
+                    urlConnection.disconnect();
                 }
 
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<JSON_Conv_Result>>() {
                 }.getType();
 
-                convs = gson.fromJson(sb.toString(), listType);
+                found = gson.fromJson(sb.toString(), listType);
 
             } catch (final Exception e) {
                 Log.d("Qui", "Allarme!");
@@ -964,7 +975,7 @@ public class Ricerca_Fragment extends Fragment {
                 Log.d("ERRORE DOWNLOAD ", "Il Download dei Convenzionati non è andato a buon fine [1]. Si prega di riprovare");
             }
 
-            return convs;
+            return found;
         }
 
         @Override
@@ -976,6 +987,8 @@ public class Ricerca_Fragment extends Fragment {
 
             if (aDialog != null)
                 aDialog.dismiss();
+
+            convs = result;
 
             // Entries with a null or empty nome are skipped. The first occurrence of a name goes
             // to RESULTS and its id to RESULTS_ID in the same step, so index i in both lists
