@@ -96,7 +96,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 		int index = main_string.indexOf(key_string);
 		int start_int = 0;
 		int end_int = main_string.length();
-		if (index == 0 || index == -1) {} else {
+		if (index == 0 || index == -1) { return ""; } else {
 			boolean get_end_index = false;
 			for (int i=index;i<main_string.length();i++) {
 				if (start_int == 0) {
@@ -312,7 +312,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 						
 						// Row 0 is the results header added in onPostExecute. Tapping it opens the
 						// filter screen, 202 when TIPO is 1 and 201 otherwise.
-						if (position == 0) {
+						if (position < list.getHeaderViewsCount()) {
 							if (TIPO == 1) {
 								((Menu_Activity) getActivity()).displayView(202);
 							} else {
@@ -485,6 +485,9 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 			
 			ArrayList<Integer> OS = new ArrayList<Integer>();
 			for (int i=0;i<convs.size();i++) {
+				if (query != null && !query.equals("") && !convs.get(i).getNome().toLowerCase().contains(query.toLowerCase())) {
+					continue;
+				}
 				if (convs.get(i)!=null && convs.get(i).getQuality()!=null && convs.get(i).getQuality().equals("1")) {
 					OS.add(1);
 				} else {
@@ -699,8 +702,8 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 					ArrayList<String> Mappa_Convs_Nomi_Temp = new ArrayList<String>();
 					ArrayList<Integer> Mappa_Convs_Tipo_Temp = new ArrayList<Integer>();
 					ArrayList<String> Mappa_Convs_Id_Temp = new ArrayList<String>();
-					// Position 0 of the list is the header, so adapter items are shifted by one
-					for (int i=1;i<list.getAdapter().getCount();i++) {
+					// Header rows are left out of the count, and adapter items are shifted by one
+					for (int i=1;i<=list.getAdapter().getCount()-list.getHeaderViewsCount();i++) {
 						if (adapter2!=null && adapter2.getItem(i-1)!=null) {
 							Mappa_Convs_Nomi_Temp.add(adapter2.getItem(i-1));
 							Mappa_Convs_Id_Temp.add(adapter2.ids.get(i-1));
@@ -734,6 +737,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
                         ((Menu_Activity) getActivity()).showAToast("La ricerca effettuata non ha prodotto nessun risultato");
                     }
                 }
+                return true;
 	        case R.id.filters:
 	        	Log.d("click_to_filters", ""+TIPO);
 	        	if (TIPO == 1) {
@@ -828,6 +832,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 	 * order and fills the list with a header.
 	 */
 	private class DownConv extends AsyncTask<Void, Void, List<Object_Convenzionato> > {
+		boolean download_failed = false;
 		@Override
 	    protected void onPreExecute () {
 			if (getActivity() != null) {
@@ -869,13 +874,21 @@ public class Risultati_Ricerca_Fragment extends Fragment {
             	URL url = new URL(url_richiesta);
 				Log.d("url", ""+url_richiesta);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-				BufferedInputStream reader = new BufferedInputStream(urlConnection.getInputStream()); 
-				BufferedReader streamReader = new BufferedReader(new InputStreamReader(reader)); 
                 StringBuilder responseStrBuilder = new StringBuilder(); 
-                String inputStr; 
-                while ((inputStr = streamReader.readLine()) != null) {
-                    responseStrBuilder.append(inputStr); 
-                }
+				try {
+					BufferedInputStream reader = new BufferedInputStream(urlConnection.getInputStream()); 
+					BufferedReader streamReader = new BufferedReader(new InputStreamReader(reader)); 
+					try {
+						String inputStr; 
+						while ((inputStr = streamReader.readLine()) != null) {
+							responseStrBuilder.append(inputStr); 
+						}
+					} finally {
+						streamReader.close();
+					}
+				} finally {
+					urlConnection.disconnect();
+				}
 				JSONArray jArray = new JSONArray(responseStrBuilder.toString());
 				// Only when a position and a radius are both known are results parsed
 				// location-first. An element with no location or no id is skipped, and a company
@@ -996,11 +1009,11 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 											if (provincia.equals("null")) {
 												provincia = "N.D.";
 											}
-											if (json_data_location.getString("latitude") == null || json_data_location.getString("latitude").equals("null")) {
+											if (json_data_location.isNull("latitude") || json_data_location.getString("latitude").equals("null")) {
 												lat = 0;
 											} 
-											if (json_data_location.getString("longitude") == null || json_data_location.getString("longitude").equals("null")) {
-												lat = 0;
+											if (json_data_location.isNull("longitude") || json_data_location.getString("longitude").equals("null")) {
+												lon = 0;
 											}
 											l.setIndirizzo(indirizzo);
 											l.setCitta(citta);
@@ -1017,11 +1030,11 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 						}	
 					}
 				} else {
-					// In this branch convs.get(i) relies on convs growing in step with jArray.
-					// Index i of both lists refers to the same company only while no earlier
-					// element was skipped for a missing id.
-					for (int i=0; i<jArray.length(); i++) {
-						JSONObject json_data = jArray.getJSONObject(i); // Data obj of the array
+					// In this branch n walks jArray and i is the index in convs of the company
+					// added in the current step, so an element skipped for a missing id does not
+					// shift later companies.
+					for (int n=0, i=convs.size(); n<jArray.length(); n++, i=convs.size()) {
+						JSONObject json_data = jArray.getJSONObject(n); // Data obj of the array
 						if (!json_data.isNull("id") && json_data.getString("id")!=null && !json_data.getString("id").equals("")) {
 							Object_Convenzionato e = new Object_Convenzionato();
 							convs.add(e);
@@ -1112,11 +1125,11 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 									if (provincia.equals("null")) {
 										provincia = "N.D.";
 									}
-									if (json_data_location.getString("latitude") == null || json_data_location.getString("latitude").toLowerCase().equals("null")) {
+									if (json_data_location.isNull("latitude") || json_data_location.getString("latitude").toLowerCase().equals("null")) {
 										lat = 0;
 									} 
-									if (json_data_location.getString("longitude") == null || json_data_location.getString("longitude").toLowerCase().equals("null")) {
-										lat = 0;
+									if (json_data_location.isNull("longitude") || json_data_location.getString("longitude").toLowerCase().equals("null")) {
+										lon = 0;
 									}
 									
 									l.setIndirizzo(indirizzo);
@@ -1188,6 +1201,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 					}
 				}
 			} catch (Exception ex) {
+				download_failed = true;
 				Log.d("Qui", "Allarme!");
 				ex.printStackTrace();
 				if (getActivity() != null) {
@@ -1201,6 +1215,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 					return convs;
 				}
 			} catch (OutOfMemoryError em) {
+				download_failed = true;
 				Log.d("Qui", "Allarme!");
 				em.printStackTrace();
 				if (getActivity() != null) {
@@ -1273,7 +1288,9 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 						@Override
 						public void run() {
 							Log.d("ERRORE DOWNLOAD", "Il Download dei convenzionati non è andato a buon fine [0_1].");
-							testo.setText("La ricerca effettuata non ha prodotto nessun risultato");
+							if (!download_failed) {
+								testo.setText("La ricerca effettuata non ha prodotto nessun risultato");
+							}
 						}
 					});
 				}
@@ -1344,11 +1361,14 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 			list.addHeaderView(header);
 	        
             update_list(MODALITA, "");
+            if (download_failed && getActivity() != null) {
+                ((Menu_Activity) getActivity()).showAToast("Il Download dei convenzionati non è andato a buon fine.");
+            }
 		}
 	}
 	
 	
-	// Removes the key=value pair together with the separator before it
+	// Removes the key=value pair together with one '&' next to it
 	String deleteUrlValue(String main_string, String key_string) {
 		int index = main_string.indexOf(key_string);
 		int start_int = 0;
@@ -1370,9 +1390,15 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 			}
 		}
 
-		// index - 1 drops the '&' or '?' in front of the key, so the kept tail starting at end_int
-		// brings its own '&'.
+		// index - 1 drops the '&' in front of the key, so the kept tail starting at end_int
+		// brings its own '&'. A '?' in front of the key is kept, and the tail's '&' is dropped.
 		String new_url = main_string.substring(0, index - 1);
+		if (main_string.charAt(index - 1) == '?') {
+			new_url += "?";
+			if (end_int < main_string.length()) {
+				end_int++;
+			}
+		}
 		if (main_string.length() > end_int) {
 			new_url += (main_string.substring(end_int, main_string.length()));
 		}
