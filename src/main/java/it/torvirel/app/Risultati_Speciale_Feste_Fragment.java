@@ -453,15 +453,16 @@ public class Risultati_Speciale_Feste_Fragment extends Fragment {
 
         @Override
         protected List<Object_Menu> doInBackground(Void... params) {
-            // The download builds a fresh list, so from here on the field no longer shares the
-            // host activity's list. onPostExecute hands the result back to the host.
-            menus = new ArrayList<>();
+            // The download builds a fresh local list. onPostExecute stores it in the field and
+            // hands it back to the host.
+            List<Object_Menu> menus = new ArrayList<>();
+            HttpURLConnection urlConnection = null;
             try {
 
                 URL url = new URL(URL_SPECIALE_FESTE);
                 Log.d("URL_SPECIALE_FESTE", "" + URL_SPECIALE_FESTE);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 BufferedReader r = new BufferedReader(new InputStreamReader(in));
@@ -477,13 +478,14 @@ public class Risultati_Speciale_Feste_Fragment extends Fragment {
                 // catch below.
                 JSONArray json = new JSONArray(total.toString());
 
-                for (int i = 0; i < json.length(); i++) {
+                for (int k = 0; k < json.length(); k++) {
                     {
-                        JSONObject obj_json = json.getJSONObject(i);
+                        JSONObject obj_json = json.getJSONObject(k);
 
                         // Entries without a non-empty id get no menu.
                         if (!obj_json.isNull("id") && obj_json.getString("id") != null && !obj_json.getString("id").equals("")) {
                             Object_Menu menu = new Object_Menu();
+                            int i = menus.size();
                             menus.add(menu);
                             menus.get(i).setId(obj_json.getString("id"));
 
@@ -690,6 +692,9 @@ public class Risultati_Speciale_Feste_Fragment extends Fragment {
                         }
                     });
                 }
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             return menus;
@@ -708,6 +713,7 @@ public class Risultati_Speciale_Feste_Fragment extends Fragment {
             // doInBackground always returns a list, even after a failure, so result is never null
             // here.
             Log.d("NUMERO", "" + result.size());
+            menus = result;
             // Handing the list back lets the next onCreateView reuse it instead of downloading
             // again. It is written only when the host's list is non-null.
             if (getActivity() != null && ((Menu_Activity) getActivity()).menus != null) {
