@@ -53,6 +53,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -81,6 +82,8 @@ public class Scheda_Convenzionato extends AppCompatActivity
     public String USER, PASS, CARD, NOME, COGNOME;
     int TELEPHONY_PERMISSIONS_REQUEST = 103;
     int SHARE_PERMISSIONS_REQUEST = 104;
+    private String pendingPhone, pendingImgID, pendingName, pendingUrl;
+    private Bitmap pendingBitmap;
 
     boolean FAVORITE = false;
     String URL_RICERCA;
@@ -147,7 +150,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
             dialog.setCancelable(false);
             dialog.setTitle(getResources().getString(R.string.messaggio_errore_connessione));
             dialog.setMessage(getResources().getString(R.string.messaggio_connessione));
-            dialog.setPositiveButton(getResources().getString(R.string.messaggio_ritenta),new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {}});
+            dialog.setPositiveButton(getResources().getString(R.string.messaggio_ritenta),new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {Scheda_Convenzionato.this.recreate();}});
             dialog.setNegativeButton(getResources().getString(R.string.messaggio_indietro),new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {Scheda_Convenzionato.this.finish();}});
             dialog.show();
         }
@@ -196,11 +199,11 @@ public class Scheda_Convenzionato extends AppCompatActivity
                 {
                     if (URL_RICERCA != null && URL_RICERCA.contains("?id="))
                     {
-                        URL_RICERCA += "&username=" + USER + "&hash=" + PASS;
+                        URL_RICERCA += "&username=" + Uri.encode(USER) + "&hash=" + PASS;
                     }
                     else
                     {
-                        URL_RICERCA += "?username=" + USER + "&hash=" + PASS;
+                        URL_RICERCA += "?username=" + Uri.encode(USER) + "&hash=" + PASS;
                     }
                 }
 
@@ -685,7 +688,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
 
             try {
 
-                String login_url = Server.HOST + "/smartApp/json/login_new.php?username=" + USER + "&hash=" + PASS;
+                String login_url = Server.HOST + "/smartApp/json/login_new.php?username=" + URLEncoder.encode(USER, "UTF-8") + "&hash=" + PASS;
                 URL url = new URL(login_url);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -792,6 +795,10 @@ public class Scheda_Convenzionato extends AppCompatActivity
                     }
                 });
             }
+            finally
+            {
+                if (urlConnection != null) urlConnection.disconnect();
+            }
 
             return array_ricerche;
         }
@@ -842,7 +849,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
 
             try
             {
-                String login_url = Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + USER.replace(" ","%20") + "&hash=" + PASS + "&id=" + conv.getid();
+                String login_url = Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + Uri.encode(USER) + "&hash=" + PASS + "&id=" + conv.getid();
                 URL url = new URL(login_url);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -890,6 +897,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
             {
                 Log.d("Qui", "Allarme!");
                 e.printStackTrace();
+                fav = null;
 
                 if(Scheda_Convenzionato.this==null)
                 {
@@ -907,6 +915,10 @@ public class Scheda_Convenzionato extends AppCompatActivity
                         }
                     }
                 });
+            }
+            finally
+            {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return fav;
@@ -997,7 +1009,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
 
             try
             {
-                String login_url = Server.HOST + "/smartApp/json/add_bookmark_new.php?username=" + USER.replace(" ","%20") + "&hash=" + PASS + "&id=" + conv.getid();
+                String login_url = Server.HOST + "/smartApp/json/add_bookmark_new.php?username=" + Uri.encode(USER) + "&hash=" + PASS + "&id=" + conv.getid();
 
                 URL url = new URL(login_url);
                 Log.d("url",login_url.replace("&hash=" + PASS, "&hash=***"));
@@ -1064,6 +1076,10 @@ public class Scheda_Convenzionato extends AppCompatActivity
                         }
                     }
                 });
+            }
+            finally
+            {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return fav;
@@ -1595,12 +1611,12 @@ public class Scheda_Convenzionato extends AppCompatActivity
                             nome_prov = "N.D.";
                         }
 
-                        if (loc.getString("latitude") == null || loc.getString("latitude").toLowerCase().equals("null"))
+                        if (loc.optString("latitude") == null || loc.optString("latitude").toLowerCase().equals("null"))
                         {
                             lati = 0.0;
                         }
 
-                        if (loc.getString("longitude") == null || loc.getString("longitude").toLowerCase().equals("null"))
+                        if (loc.optString("longitude") == null || loc.optString("longitude").toLowerCase().equals("null"))
                         {
                             longi = 0.0;
                         }
@@ -2034,8 +2050,13 @@ public class Scheda_Convenzionato extends AppCompatActivity
                     @Override
                     public void run() {
                         Log.d("ERRORE DOWNLOAD", "Il Download del Convenzionato non \u00e8 andato a buon fine [1].");
+                        showAToast("Il Download del Convenzionato non \u00e8 andato a buon fine.");
                     }
                 });
+            }
+            finally
+            {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return "";
@@ -2273,6 +2294,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
         if (permissionsList.size() > 0)
         {
             // Need Permissions
+            pendingPhone = phone;
             requestPermissions(permissionsList.toArray(new String[permissionsList.size()]),
                     TELEPHONY_PERMISSIONS_REQUEST);
 
@@ -2286,6 +2308,35 @@ public class Scheda_Convenzionato extends AppCompatActivity
     void doCall(String phone)
     {
         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults)
+        {
+            if (result != PackageManager.PERMISSION_GRANTED)
+            {
+                granted = false;
+            }
+        }
+
+        if (!granted)
+        {
+            return;
+        }
+
+        if (requestCode == TELEPHONY_PERMISSIONS_REQUEST && pendingPhone != null)
+        {
+            doCall(pendingPhone);
+        }
+        else if (requestCode == SHARE_PERMISSIONS_REQUEST)
+        {
+            shareImage(pendingImgID, pendingName, pendingUrl, pendingBitmap);
+        }
     }
 
     public void shareImageWrapper(final String imgID, final String name, final String url, final Bitmap bitmap)
@@ -2308,6 +2359,10 @@ public class Scheda_Convenzionato extends AppCompatActivity
         if (permissionsList.size() > 0)
         {
             // Need Permissions
+            pendingImgID = imgID;
+            pendingName = name;
+            pendingUrl = url;
+            pendingBitmap = bitmap;
             requestPermissions(permissionsList.toArray(new String[permissionsList.size()]),
                     SHARE_PERMISSIONS_REQUEST);
 
@@ -2355,9 +2410,15 @@ public class Scheda_Convenzionato extends AppCompatActivity
                 file.createNewFile();
 
                 FileOutputStream fo = new FileOutputStream(file);
-                fo.write(bytes.toByteArray());
-                fo.flush();
-                fo.close();
+                try
+                {
+                    fo.write(bytes.toByteArray());
+                    fo.flush();
+                }
+                finally
+                {
+                    fo.close();
+                }
             }
             catch (IOException e)
             {
@@ -2400,6 +2461,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
                 }
 
                 startActivity(Intent.createChooser(share_, "Condividi con:"));
+                return;
             }
 
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse(Environment.getExternalStorageDirectory().getPath()+"/temp_file_"+imgID+".jpg"));
