@@ -679,7 +679,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
 
         if (conv.getContatti() != null) {
             if (conv.getContatti() != null) {
-                if ((conv.getContatti().getTelefono() != null && conv.getContatti().getTelefono().length > 0) || (conv.getContatti().getCellulare() != null && conv.getContatti().getCellulare().length > 0) || (conv.getContatti().getEmail() != null && conv.getContatti().getEmail().length > 0) || (conv.getContatti().getSito() != null && conv.getContatti().getSito().length > 0) || (conv.getLocation().getIndirizzo_arr() != null && conv.getLocation().getIndirizzo_arr().size() > 0)) {
+                if ((conv.getContatti().getTelefono() != null && conv.getContatti().getTelefono().length > 0) || (conv.getContatti().getCellulare() != null && conv.getContatti().getCellulare().length > 0) || (conv.getContatti().getEmail() != null && conv.getContatti().getEmail().length > 0) || (conv.getContatti().getSito() != null && conv.getContatti().getSito().length > 0) || (conv.getLocation() != null && conv.getLocation().getIndirizzo_arr() != null && conv.getLocation().getIndirizzo_arr().size() > 0)) {
                     contatti.setPadding(density_margin_left_r, 0, 0, 0);
                 }
             }
@@ -1351,9 +1351,12 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
 
     public class DownLogin extends AsyncTask<Void, Void, Vector<String>> {
 
+        Scheda_Convenzionato activity;
+
         @Override
         protected void onPreExecute() {
 
+            activity = (Scheda_Convenzionato) getActivity();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1370,17 +1373,25 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
         protected Vector<String> doInBackground(Void... voids) {
             Vector<String> all = new Vector<>();
             try {
-                URL url = new URL(Server.HOST + "/smartApp/json/login_new.php?username=" + Uri.encode(((Scheda_Convenzionato) getActivity()).USER) + "&hash=" + ((Scheda_Convenzionato) getActivity()).PASS);
+                URL url = new URL(Server.HOST + "/smartApp/json/login_new.php?username=" + Uri.encode(activity.USER) + "&hash=" + activity.PASS);
 
                 HttpURLConnection urlConnection = null;
                 urlConnection = (HttpURLConnection) url.openConnection();
 
-                InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader r = null;
                 String line;
                 StringBuilder sb = new StringBuilder();
-                while ((line = r.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                    r = new BufferedReader(new InputStreamReader(inputStream));
+                    while ((line = r.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    if (r != null) {
+                        r.close();
+                    }
+                    urlConnection.disconnect();
                 }
                 JSONObject jsonObject = new JSONObject(sb.toString());
 
@@ -1393,25 +1404,25 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
 
                         if (jsonObject1.getString("cardID") != null && !jsonObject1.getString("cardID").equals("")) {
 
-                            ((Scheda_Convenzionato) getActivity()).CARD = jsonObject1.getString("cardID");
-                            Log.i("LOGIN NOW", "cardID: " + ((Scheda_Convenzionato) getActivity()).CARD);
+                            activity.CARD = jsonObject1.getString("cardID");
+                            Log.i("LOGIN NOW", "cardID: " + activity.CARD);
 
                             if (jsonObject1.getString("firstName") != null && !jsonObject1.getString("firstName").equals("")) {
-                                ((Scheda_Convenzionato) getActivity()).NOME = jsonObject1.getString("firstName");
-                                Log.i("LOGIN NOW", "Nome: " + ((Scheda_Convenzionato) getActivity()).NOME);
+                                activity.NOME = jsonObject1.getString("firstName");
+                                Log.i("LOGIN NOW", "Nome: " + activity.NOME);
                             }
 
                             if (jsonObject1.getString("lastName") != null && !jsonObject1.getString("lastName").equals("")) {
-                                ((Scheda_Convenzionato) getActivity()).COGNOME = jsonObject1.getString("lastName");
-                                Log.i("LOGIN NOW", "Cognome: " + ((Scheda_Convenzionato) getActivity()).COGNOME);
+                                activity.COGNOME = jsonObject1.getString("lastName");
+                                Log.i("LOGIN NOW", "Cognome: " + activity.COGNOME);
                             }
 
                         } else {
-                            ((Scheda_Convenzionato) getActivity()).USER = null;
-                            ((Scheda_Convenzionato) getActivity()).PASS = null;
+                            activity.USER = null;
+                            activity.PASS = null;
 
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
@@ -1425,10 +1436,10 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
 
                     } else {
 
-                        ((Scheda_Convenzionato) getActivity()).USER = null;
-                        ((Scheda_Convenzionato) getActivity()).PASS = null;
+                        activity.USER = null;
+                        activity.PASS = null;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
@@ -1440,10 +1451,10 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
 
                     }
                 } else {
-                    ((Scheda_Convenzionato) getActivity()).USER = null;
-                    ((Scheda_Convenzionato) getActivity()).PASS = null;
+                    activity.USER = null;
+                    activity.PASS = null;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
@@ -1457,11 +1468,11 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
             } catch (Exception e) {
                 Log.d("Qui", "Allarme!");
                 e.printStackTrace();
-                ((Scheda_Convenzionato) getActivity()).USER = null;
-                ((Scheda_Convenzionato) getActivity()).PASS = null;
+                activity.USER = null;
+                activity.PASS = null;
 
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine [1]");
@@ -1493,7 +1504,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                 loginDialog.dismiss();
             }
 
-            if (((Scheda_Convenzionato) getActivity()).USER != null && ((Scheda_Convenzionato) getActivity()).PASS != null) {
+            if (getActivity() != null && ((Scheda_Convenzionato) getActivity()).USER != null && ((Scheda_Convenzionato) getActivity()).PASS != null) {
 
                 int id = loginCase;
                 if (getActivity() != null) {
