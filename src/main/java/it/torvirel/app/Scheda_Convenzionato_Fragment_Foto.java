@@ -50,7 +50,7 @@ public class Scheda_Convenzionato_Fragment_Foto extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_scheda_convenzionato_foto_new, container, false);
 
-        // Offline, set_graphic() is skipped here, and both dialog buttons close the host activity.
+        // Offline, set_graphic() is skipped here; retry checks the network again, back closes the host activity.
         if (!isNetworkAvailable()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setCancelable(false);
@@ -65,10 +65,11 @@ public class Scheda_Convenzionato_Fragment_Foto extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // Despite its label, retry only finishes the activity, the same as the
-                            // negative button.
                             Log.d("SCHEDA_CONV_FOTO 1", "displayView(1000)");
-                            getActivity().finish();
+                            if (isNetworkAvailable())
+                                set_graphic();
+                            else
+                                alertDialogBuilder.show();
                         }
                     });
             alertDialogBuilder.setNegativeButton(getResources().getString(R.string.messaggio_indietro),
