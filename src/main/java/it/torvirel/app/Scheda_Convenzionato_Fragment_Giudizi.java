@@ -89,8 +89,8 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
         if (conv != null && conv.getGiudizi() != null) {
             if(conv.getGiudizi().length > 0) {
 
-                if(!conv.getGiudizi()[0].user.equals("")) {
-                    if(conv.getGiudizi()[0] != null) {
+                if(conv.getGiudizi()[0] != null) {
+                    if(!conv.getGiudizi()[0].user.equals("")) {
 
                         username = new ArrayList<String>();
                         date = new ArrayList<String>();
@@ -104,13 +104,15 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
                             date.add(conv.getGiudizi()[i].getData());
 
                             double tot_stars = 0;
+                            int n_stars = 0;
                             for (int j = 0; j < conv.getGiudizi()[i].getValore().length; j++) {
                                 if (conv.getGiudizi()[i] != null && conv.getGiudizi()[i].getValore() != null && conv.getGiudizi()[i].getValore()[j] != null && !conv.getGiudizi()[i].getValore()[j].equals("") && !conv.getGiudizi()[i].getValore()[j].equals("null")) {
                                     tot_stars = tot_stars + Double.parseDouble(conv.getGiudizi()[i].getValore()[j]);
+                                    n_stars++;
                                 }
                             }
 
-                            stars.add("" + (tot_stars / (double) conv.getGiudizi()[i].getValore().length));
+                            stars.add("" + (n_stars > 0 ? tot_stars / (double) n_stars : 0.0));
 
                             for (int j = 0; j < conv.getGiudizi()[i].getDescrizione().length; j++) {
                                 item_nome.add(conv.getGiudizi()[i].getDescrizione()[j]);
@@ -137,7 +139,10 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Log.d("SCHEDA_CONV_GIUDIZI 1", "displayView(1000)");
-                            getActivity().finish();
+                            if (isNetworkAvailable())
+                                set_graphic();
+                            else
+                                alertDialogBuilder.show();
                         }
                     });
 
@@ -364,8 +369,11 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
 
     public class DownLogin extends AsyncTask<Void, Void, Vector<String>> {
 
+        private Scheda_Convenzionato activity;
+
         @Override
         protected void onPreExecute() {
+            activity = (Scheda_Convenzionato) getActivity();
             //Show loading dialog
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -387,18 +395,23 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
 
             try {
 
-                URL urlObj = new URL(Server.HOST + "/smartApp/json/login_new.php?username="+URLEncoder.encode(((Scheda_Convenzionato)getActivity()).USER, "UTF-8")+"&hash="+URLEncoder.encode(((Scheda_Convenzionato)getActivity()).PASS, "UTF-8"));
+                URL urlObj = new URL(Server.HOST + "/smartApp/json/login_new.php?username="+URLEncoder.encode(activity.USER, "UTF-8")+"&hash="+URLEncoder.encode(activity.PASS, "UTF-8"));
 
                 HttpURLConnection c = (HttpURLConnection)urlObj.openConnection();
-                InputStream in = new BufferedInputStream(c.getInputStream());
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder buffer = new StringBuilder();
+                try {
+                    InputStream in = new BufferedInputStream(c.getInputStream());
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
 
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
 
-                    buffer.append(line);
+                        buffer.append(line);
 
+                    }
+                    bufferedReader.close();
+                } finally {
+                    c.disconnect();
                 }
 
                 JSONObject jsonpagine = new JSONObject(buffer.toString());
@@ -411,29 +424,29 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
 
                         if(jsonitem.getString("cardID") != null && !jsonitem.getString("cardID").equals("")) {
 
-                            ((Scheda_Convenzionato)getActivity()).CARD = jsonitem.getString("cardID");
+                            activity.CARD = jsonitem.getString("cardID");
 
-                            Log.i("LOGIN NOW", "cardID: "+((Scheda_Convenzionato)getActivity()).CARD );
+                            Log.i("LOGIN NOW", "cardID: "+activity.CARD );
 
                             if(jsonitem.getString("firstName") != null && !jsonitem.getString("firstName").equals("")) {
 
-                                ((Scheda_Convenzionato)getActivity()).NOME = jsonitem.getString("firstName");
+                                activity.NOME = jsonitem.getString("firstName");
 
-                                Log.i("LOGIN NOW", "Nome: "+((Scheda_Convenzionato)getActivity()).NOME );
+                                Log.i("LOGIN NOW", "Nome: "+activity.NOME );
                             }
 
                             if(jsonitem.getString("lastName") != null && !jsonitem.getString("lastName").equals("")) {
 
-                                ((Scheda_Convenzionato)getActivity()).COGNOME = jsonitem.getString("lastName");
+                                activity.COGNOME = jsonitem.getString("lastName");
 
-                                Log.i("LOGIN NOW", "Cognome: "+((Scheda_Convenzionato)getActivity()).COGNOME );
+                                Log.i("LOGIN NOW", "Cognome: "+activity.COGNOME );
                             }
                         } else {
 
-                            ((Scheda_Convenzionato)getActivity()).USER = null;
-                            ((Scheda_Convenzionato)getActivity()).PASS = null;
+                            activity.USER = null;
+                            activity.PASS = null;
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
                                     if(getActivity() != null)
@@ -443,10 +456,10 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
                         }
                     } else {
 
-                        ((Scheda_Convenzionato)getActivity()).USER = null;
-                        ((Scheda_Convenzionato)getActivity()).PASS = null;
+                        activity.USER = null;
+                        activity.PASS = null;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
                                 if(getActivity() != null)
@@ -458,10 +471,10 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
 
                 } else {
 
-                    ((Scheda_Convenzionato)getActivity()).USER = null;
-                    ((Scheda_Convenzionato)getActivity()).PASS = null;
+                    activity.USER = null;
+                    activity.PASS = null;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
                             if(getActivity() != null)
@@ -478,10 +491,10 @@ public class Scheda_Convenzionato_Fragment_Giudizi extends Fragment {
                 Log.d("Qui", "Allarme!");
                 e.printStackTrace();
 
-                ((Scheda_Convenzionato)getActivity()).USER = null;
-                ((Scheda_Convenzionato)getActivity()).PASS = null;
+                activity.USER = null;
+                activity.PASS = null;
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine [1]");
                         if(getActivity() != null)
