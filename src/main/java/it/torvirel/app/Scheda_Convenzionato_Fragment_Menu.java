@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,6 +52,7 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
 
     ExpandableListView menu_list_view;
     ExpandableListAdapter_Menu listAdapter;
+    DownMenu down_menu;
     List<String> listDataHeader;
     HashMap<String, List<String>> listDataChild, listDataChild_ing, listDataChild_pri;
     ProgressDialog aDialog;
@@ -83,17 +85,23 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
 
         // The lists belong to the fragment instance, so when an earlier download has already
         // filled them, the view is rebuilt without downloading again.
-        if(categorie!=null && categorie.size()>0 &&
+        boolean downloading = down_menu != null && down_menu.getStatus() != AsyncTask.Status.FINISHED;
+        if(!downloading && categorie!=null && categorie.size()>0 &&
                 item_nome!=null && item_nome.size()>0 &&
                 item_ingredienti!=null && item_ingredienti.size()>0 &&
                 item_prezzo!=null && item_prezzo.size()>0 &&
                 item_categoria!=null && item_categoria.size()>0) {
             set_graphic();
-        } else {
+        } else if (!downloading) {
             //Download Menu
+            categorie.clear();
+            item_nome.clear();
+            item_ingredienti.clear();
+            item_prezzo.clear();
+            item_categoria.clear();
             try {
                 Log.d("TEST 1","OK");
-                DownMenu down_menu = new DownMenu();
+                down_menu = new DownMenu();
                 down_menu.execute();
             } catch (Throwable e) {
                 Log.d("TEST 1","ERRORE");
@@ -189,13 +197,15 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
         @Override
         protected Vector<String> doInBackground(Void... params) {
             Vector<String> vec = new Vector<String>();
+            HttpURLConnection urlConnection = null;
+            BufferedReader reader = null;
 
             try {
                 URL url = new URL(Server.HOST + "/smartApp/json/get_company_menu.php?id=" + conv.getid());
                 Log.d("DownMenu", "URL: https://www.partner-app.example/smartApp/json/get_company_menu.php?id=" + conv.getid());
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                reader = new BufferedReader(new InputStreamReader(in));
 
                 StringBuilder sb = new StringBuilder();
 
@@ -314,6 +324,9 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
                         }
                     });
                 }
+            } finally {
+                if (reader != null) { try { reader.close(); } catch (IOException e) { } }
+                if (urlConnection != null) { urlConnection.disconnect(); }
             }
 
             return vec;
