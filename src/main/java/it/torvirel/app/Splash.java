@@ -34,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,6 +69,7 @@ public class Splash extends Fragment {
 	volatile boolean down_newConvs = false;
 	volatile boolean down_homeContent = false;
 	volatile boolean down_init = false;
+	volatile int down_gen = 0;
 
 	DownInit d_init = new DownInit();
 	DownUserProfile d_profile = new DownUserProfile();
@@ -165,6 +167,7 @@ public class Splash extends Fragment {
 	void downloadDati() {
 
 		callAsynchronousTask();
+		final int gen = ++down_gen;
 		try {
 			d_init = new DownInit();
 			d_init.execute();
@@ -187,7 +190,7 @@ public class Splash extends Fragment {
 				public void run() 
 				{
 					try{
-						while(true) {
+						while(gen == down_gen) {
 							if (down_categs && down_cities && down_newConvs && down_homeContent && down_init) {
 								//download terminato
 								try {
@@ -243,6 +246,7 @@ public class Splash extends Fragment {
 	}
 
 	void resetDown() {
+		down_gen++;
 		down_categs = false;
 		down_cities = false;
 		down_newConvs = false;
@@ -433,8 +437,13 @@ public class Splash extends Fragment {
 					BufferedReader r = new BufferedReader(new InputStreamReader(in));
 					StringBuilder total = new StringBuilder();
 					String line;
-					while ((line = r.readLine()) != null) {
-						total.append(line);
+					try {
+						while ((line = r.readLine()) != null) {
+							total.append(line);
+						}
+					} finally {
+						r.close();
+						urlConnection.disconnect();
 					}
 
 
@@ -558,8 +567,13 @@ public class Splash extends Fragment {
 				BufferedReader r = new BufferedReader(new InputStreamReader(in));
 				StringBuilder total = new StringBuilder();
 				String line;
-				while ((line = r.readLine()) != null) {
-					total.append(line);
+				try {
+					while ((line = r.readLine()) != null) {
+						total.append(line);
+					}
+				} finally {
+					r.close();
+					urlConnection.disconnect();
 				}
 
 				JSONObject jsonRootObject = new JSONObject(total.toString());
@@ -642,9 +656,10 @@ public class Splash extends Fragment {
 						String nome = "";
 						if (c.isNull("nome") == false && c.getString("nome") != null && c.getString("nome").equals("") == false) {
 							nome = Splash.capitalizeString(c.getString("nome"));
-							top_nomi_categorie.add(nome);
 						}
+						top_nomi_categorie.add(nome);
 						if (c.isNull("subcategories") != false || c.getString("subcategories") == null || c.getString("subcategories").equals("")) {
+							sub_cat_rows.add(new ArrayList<List<String>>());
 							continue;
 						} else {
 							try{
@@ -683,6 +698,7 @@ public class Splash extends Fragment {
 				Log.d("Qui","Allarme!");
 				e.printStackTrace();
 				Log.d("ERRORE DOWNLOAD", "Il Download dei regolamenti non è andato a buon fine [1]");
+				return null;
 			}
 
 			return titleVector;
@@ -700,6 +716,14 @@ public class Splash extends Fragment {
 			if (aDialog != null) 
 			{
 				aDialog.dismiss(); //Se l'aDialog è visibile la rimuove
+			}
+
+			if (result == null) {
+				resetDown();
+				if (getActivity() != null) {
+					messageErrorDown("Errore Download","Si è verificato un errore durante il download dei dati. Controlla la tua connessione prima di ritentare.");
+				}
+				return;
 			}
 
 			//Controllo se il download è andato a buon fine
@@ -744,7 +768,7 @@ public class Splash extends Fragment {
 			Vector<String> titleVector = new Vector<String>();
 
 			try{
-				String urlM= Server.HOST + "/smartApp/json/get_user_details_new.php?username="+((Menu_Activity)getActivity()).USER+"&hash="+((Menu_Activity)getActivity()).PASS;
+				String urlM= Server.HOST + "/smartApp/json/get_user_details_new.php?username="+URLEncoder.encode(((Menu_Activity)getActivity()).USER, "UTF-8")+"&hash="+((Menu_Activity)getActivity()).PASS;
 
 				URL url = new URL(urlM);
 				Log.d("DownUserProfile",urlM.replace("&hash="+((Menu_Activity)getActivity()).PASS, "&hash=***"));
@@ -754,8 +778,13 @@ public class Splash extends Fragment {
 				BufferedReader r = new BufferedReader(new InputStreamReader(in));
 				StringBuilder total = new StringBuilder();
 				String line;
-				while ((line = r.readLine()) != null) {
-					total.append(line);
+				try {
+					while ((line = r.readLine()) != null) {
+						total.append(line);
+					}
+				} finally {
+					r.close();
+					urlConnection.disconnect();
 				}
 
 				//estraggo i dati
@@ -1139,7 +1168,7 @@ public class Splash extends Fragment {
 					u = Server.HOST + "/smartApp/json/get_home_content.php?app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
 					Log.d("get_home_content", u);
 				} else {
-					u = Server.HOST + "/smartApp/json/get_home_content.php?username="+usrn+"&hash="+psw+"&app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
+					u = Server.HOST + "/smartApp/json/get_home_content.php?username="+URLEncoder.encode(usrn, "UTF-8")+"&hash="+psw+"&app_v="+app_v+"&provincia="+selectedProv+"&comune="+selectedCity;
 					Log.d("get_home_content", u.replace("&hash="+psw, "&hash=***"));
 				}
 
@@ -1151,8 +1180,13 @@ public class Splash extends Fragment {
 				BufferedReader r = new BufferedReader(new InputStreamReader(in));
 				StringBuilder total = new StringBuilder();
 				String line;
-				while ((line = r.readLine()) != null) {
-					total.append(line);
+				try {
+					while ((line = r.readLine()) != null) {
+						total.append(line);
+					}
+				} finally {
+					r.close();
+					urlConnection.disconnect();
 				}
 
 				JSONObject jsonRootObject = new JSONObject(total.toString());
@@ -1335,7 +1369,7 @@ public class Splash extends Fragment {
 							Object_Convenzionato toinsert = new Object_Convenzionato();
 
 							convs_new.add(toinsert);
-							convs_new.get(i).setId(arr_convs.getJSONObject(i).getString("id"));
+							toinsert.setId(arr_convs.getJSONObject(i).getString("id"));
 
 							//setto il nome
 							String convname = "";
@@ -1348,23 +1382,23 @@ public class Splash extends Fragment {
 								}
 								convname = temp.replace(" E "," e ");
 								
-								convs_new.get(i).setNome(convname);
+								toinsert.setNome(convname);
 							} else {
-								convs_new.get(i).setNome("");
+								toinsert.setNome("");
 							}
 
 							//setto il rating
 							if (c_obj.isNull("rating") == false && c_obj.getString("rating") != null && c_obj.getString("rating").equals("") == false) {
-								convs_new.get(i).setRating(Float.parseFloat(c_obj.getString("rating")));
+								toinsert.setRating(Float.parseFloat(c_obj.getString("rating")));
 							} else {
-								convs_new.get(i).setRating(0);
+								toinsert.setRating(0);
 							}
 
 							//setto il tipo
 							if (c_obj.isNull("ristorazione") == false && c_obj.getString("ristorazione") != null && c_obj.getString("ristorazione").equals("") == false) {
-								convs_new.get(i).setTipo(Integer.parseInt(c_obj.getString("ristorazione")));
+								toinsert.setTipo(Integer.parseInt(c_obj.getString("ristorazione")));
 							} else {
-								convs_new.get(i).setTipo(-1);
+								toinsert.setTipo(-1);
 							}
 
 							//setto logoSrc
@@ -1373,9 +1407,9 @@ public class Splash extends Fragment {
 								if (logoname.contains(" ") == true) {
 									logoname = logoname.replace(" ","%20");
 								}
-								convs_new.get(i).setLogo(logoname);
+								toinsert.setLogo(logoname);
 							} else {
-								convs_new.get(i).setLogo("");
+								toinsert.setLogo("");
 							}
 
 							//setto imgBig
@@ -1384,9 +1418,9 @@ public class Splash extends Fragment {
 								if (convimg.contains(" ") == true) {
 									convimg = convimg.replace(" ","%20");
 								}
-								convs_new.get(i).setImgBig(convimg);
+								toinsert.setImgBig(convimg);
 							} else {
-								convs_new.get(i).setImgBig("");
+								toinsert.setImgBig("");
 							}
 
 							
@@ -1396,7 +1430,7 @@ public class Splash extends Fragment {
 								location = c_obj.getString("location");
 
 								JSONArray loc = new JSONArray(location);
-								Object_Convenzionato.Location l =  convs_new.get(i).new Location();
+								Object_Convenzionato.Location l =  toinsert.new Location();
 
 								for (int j=0; j<loc.length(); j++) {
 									JSONObject c_loc = loc.getJSONObject(j);
@@ -1452,24 +1486,24 @@ public class Splash extends Fragment {
 									if (addr.toLowerCase().equals("null") == true) {addr = "";}
 									if (city.toLowerCase().equals("null") == true) {city = "";}
 									if (prov.toLowerCase().equals("null") == true) {prov = "";}
-									if (prov.toLowerCase().equals("null") == true) {prov = "";}
+									if (zipcode.toLowerCase().equals("null") == true) {zipcode = "";}
 									l.setIndirizzo(addr);
 									l.setCitta(city);
 									l.setProvincia(prov);
 									l.setZipcode(zipcode);
 									l.setLat(-1);
 									l.setLon(-1);
-									convs_new.get(i).setLocation(l);
+									toinsert.setLocation(l);
 								}
 							} else {
-								Object_Convenzionato.Location l =  convs_new.get(i).new Location();
+								Object_Convenzionato.Location l =  toinsert.new Location();
 								l.setIndirizzo("");
 								l.setCitta("");
 								l.setProvincia("");
 								l.setZipcode("");
 								l.setLat(0);
 								l.setLon(0);
-								convs_new.get(i).setLocation(l);
+								toinsert.setLocation(l);
 							}
 						}
 					}
@@ -1518,7 +1552,7 @@ public class Splash extends Fragment {
 						}
 					}
 
-					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
+					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 					{
 						urlSpecialeFeste = Server.HOST + ""+link_guid_down+xlarge_png;
 					}
@@ -1578,7 +1612,7 @@ public class Splash extends Fragment {
 						}
 					}
 
-					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
+					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 					{
 						urlBanner = Server.HOST + ""+link_guid_down+n_png;
 					}
@@ -1638,7 +1672,7 @@ public class Splash extends Fragment {
 						}
 					}
 
-					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
+					if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 					{
 						urlBanner2 = Server.HOST + ""+link_guid_down+xlarge_png;
 					}
