@@ -339,12 +339,20 @@ public class Adapter_Push_Personal extends ArrayAdapter<String> {
                                     "app_v=" + version_s);
 
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                            BufferedReader r = new BufferedReader(new InputStreamReader(in));
                             StringBuilder total = new StringBuilder();
-                            String line;
-                            while ((line = r.readLine()) != null) {
-                                total.append(line);
+                            try {
+                                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                                BufferedReader r = new BufferedReader(new InputStreamReader(in));
+                                try {
+                                    String line;
+                                    while ((line = r.readLine()) != null) {
+                                        total.append(line);
+                                    }
+                                } finally {
+                                    r.close();
+                                }
+                            } finally {
+                                urlConnection.disconnect();
                             }
                             // Expects a body like {"response":{"success":"1"}}. success is
                             // compared with the string "1", so a JSON number 1 would not match and
