@@ -180,6 +180,8 @@ public class Custom_List_Results extends ArrayAdapter<String> {
             if(modalita.equals("r")){
                 // Porta il valore a esattamente 4 caratteri
                 String tempStr=extra.get(position);
+                if (!tempStr.contains(".") && tempStr.length()<3)
+                    tempStr += ".";
                 if (tempStr.length()>4)
                     tempStr=tempStr.substring(0, 4);
                 else if (tempStr.length()<4)
@@ -189,7 +191,7 @@ public class Custom_List_Results extends ArrayAdapter<String> {
 
                 // The text "null" is already 4 characters and passes through unchanged, as does
                 // "0.00"; both show "N.D." on a grey background.
-                if (tempStr.equals("0") || tempStr.equals("0.0") || tempStr.equals("0.00")  || tempStr.equals("") || tempStr.equals("null")) {
+                if (tempStr.equals("0") || tempStr.equals("0.0") || tempStr.equals("0.00")  || extra.get(position).equals("") || tempStr.equals("null")) {
                     c_extra.setText("N.D.");
                     c_extra.setBackgroundColor(Color.LTGRAY);
                 } else
@@ -273,12 +275,13 @@ public class Custom_List_Results extends ArrayAdapter<String> {
         protected List<Object_Convenzionato> doInBackground(Void... params) {
             List<Object_Convenzionato> convs_temp = new ArrayList<Object_Convenzionato>();
             Vector<String> albumList = new Vector<String>();
+            HttpURLConnection url = null;
             try {
                 //Lettura risposta JSON
                 Log.d("test delete", Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + ((Menu_Activity) getContext()).USER.replace(" ", "%20") + "&id=" + idnow);
                 // Username, hash and id are each percent-encoded. getContext() is cast to
                 // Menu_Activity, so the adapter must be built with that activity.
-                HttpURLConnection url = (HttpURLConnection) (new URL(Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + encodeParam(((Menu_Activity) getContext()).USER) + "&hash=" + encodeParam(((Menu_Activity) getContext()).PASS) + "&id=" + encodeParam(idnow))).openConnection();
+                url = (HttpURLConnection) (new URL(Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + encodeParam(((Menu_Activity) getContext()).USER) + "&hash=" + encodeParam(((Menu_Activity) getContext()).PASS) + "&id=" + encodeParam(idnow))).openConnection();
                 InputStream in = new BufferedInputStream(url.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
@@ -288,15 +291,17 @@ public class Custom_List_Results extends ArrayAdapter<String> {
                 while((line = reader.readLine()) != null){
                     sb.append(line);
                 }
+                reader.close();
 
                 // Parse JSONArray
                 JSONArray jarray = new JSONArray(sb.toString());
 
-                for (int i = 0; i < jarray.length(); i++) {
-                    JSONObject object = jarray.getJSONObject(i);
+                for (int n = 0; n < jarray.length(); n++) {
+                    JSONObject object = jarray.getJSONObject(n);
                     // An entry is only added when its id is present, non-empty and not the text
                     // "null".
                     if (!object.isNull("id") && object.getString("id") != null && !object.getString("id").equals("") && !object.getString("id").toLowerCase().equals("null")) {
+                        int i = convs_temp.size();
                         convs_temp.add(new Object_Convenzionato());
 
                         //ID
@@ -365,9 +370,9 @@ public class Custom_List_Results extends ArrayAdapter<String> {
                                     prov = "";
                                 if (prov.toLowerCase().equals("null"))
                                     prov = "";
-                                if (locobj.getString("latitude") == null || locobj.getString("latitude").toLowerCase().equals("null"))
+                                if (locobj.isNull("latitude") || locobj.getString("latitude").toLowerCase().equals("null"))
                                     lati = 0;
-                                if (locobj.getString("longitude") == null || locobj.getString("longitude").toLowerCase().equals("null"))
+                                if (locobj.isNull("longitude") || locobj.getString("longitude").toLowerCase().equals("null"))
                                     longi = 0;
 
                                 loc.setIndirizzo(indi);
@@ -454,8 +459,11 @@ public class Custom_List_Results extends ArrayAdapter<String> {
                             ((Menu_Activity)context).showAToast("L'operazione non è andata a buon fine");
                     }
                 });
+            } finally {
+                if (url != null)
+                    url.disconnect();
             }
-            return convs_temp;
+            return null;
         }
 
         @Override
@@ -464,11 +472,12 @@ public class Custom_List_Results extends ArrayAdapter<String> {
         }
         @Override
         protected void onPostExecute(List<Object_Convenzionato> convs_pref) {
-            // The result replaces convs_pref even after a failure. The bookmarks view is then
+            // The result replaces convs_pref only on success. The bookmarks view is then
             // shown again and redrawn with its current MODALITA.
             if (aDialog!=null)
                 aDialog.dismiss();
-            ((Menu_Activity)context).convs_pref=convs_pref;
+            if (convs_pref != null)
+                ((Menu_Activity)context).convs_pref=convs_pref;
             ((Menu_Activity)context).displayView(4);
             ((Menu_Activity)context).frag_Preferiti.update_list(((Menu_Activity)context).frag_Preferiti.MODALITA, "");
         }
