@@ -23,6 +23,7 @@ import it.torvirel.app.model.NavDrawerItem;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -73,6 +74,16 @@ public class NavDrawerListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         return navDrawerItems.get(position);
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
     }
 
     @Override
@@ -164,14 +175,14 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 LayoutInflater mInflater = (LayoutInflater)
                         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = mInflater.inflate(R.layout.drawer_list_item, null);
-
-                ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
-                TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
-
-                imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
-                txtTitle.setText(navDrawerItems.get(position).getTitle());
-
             }
+        }
+        if (position != 0) {
+            ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
+
+            imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
+            txtTitle.setText(navDrawerItems.get(position).getTitle());
         }
         return convertView;
 
@@ -217,12 +228,6 @@ public class NavDrawerListAdapter extends BaseAdapter {
 
             boolean errore = false;
 
-            // USER is kept with spaces as "%20". They are turned back into spaces before URL
-            // encoding, so "ab cd" is stored as "ab%20cd" and sent as "ab+cd".
-            if (((Menu_Activity) context_activity).USER.contains(" ")) {
-                ((Menu_Activity) context_activity).USER = ((Menu_Activity) context_activity).USER.replace(" ", "%20");
-            }
-
             //recupero la versione dell'app
             String app = "";
             // The app version is computed once and cached in APP_V as "a_" plus versionName, so
@@ -256,6 +261,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
             }
 
             String unsetTokenUrl = Server.HOST + "/smartApp/json/unset_token.php?";
+            HttpURLConnection client = null;
+            BufferedReader obj = null;
             try {
                 String user = encodeParam(((Menu_Activity) context_activity).USER.replace("%20", " "));
                 // Every value is UTF-8 form-encoded, so spaces become "+" and reserved characters
@@ -264,11 +271,11 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 URL url = new URL(unsetTokenUrl + data);
                 // the password hash is left out of the log
                 Log.d("UnsetToken url", unsetTokenUrl + "username=" + user + "&token=" + encodeParam(temp) + "&app_v=" + encodeParam(app));
-                HttpURLConnection client = (HttpURLConnection) url
+                client = (HttpURLConnection) url
                         .openConnection();
                 BufferedInputStream buff = new BufferedInputStream(
                         client.getInputStream());
-                BufferedReader obj = new BufferedReader(new InputStreamReader(
+                obj = new BufferedReader(new InputStreamReader(
                         buff));
                 StringBuilder data_fetch = new StringBuilder();
                 String line = null;
@@ -304,6 +311,16 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 e.printStackTrace();
                 tempToken = "";
                 return "error";
+            } finally {
+                if (obj != null) {
+                    try {
+                        obj.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (client != null) {
+                    client.disconnect();
+                }
             }
             if (errore)
                 return "error";
