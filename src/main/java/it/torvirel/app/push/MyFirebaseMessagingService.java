@@ -27,8 +27,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     /**
-     * vibrate is a field, so the notification-payload call uses whatever the data handling above,
-     * or an earlier message on this instance, left in it.
+     * vibrate is a field, reset for each message, so the notification-payload call uses whatever
+     * the data handling above left in it.
      */
     boolean isatopic=false;
     boolean isatoken=false;
@@ -42,6 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.d(TAG, "onMessageReceived");
+        vibrate=false;
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Any sender without "/topics/" is handled as a message sent directly to this device's
