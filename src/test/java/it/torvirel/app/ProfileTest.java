@@ -178,6 +178,16 @@ public class ProfileTest
     }
 
     @Test
+    public void leavingWhileTheProfileReloadsGoesHome() throws Exception
+    {
+        openProfile("mrossi", "mario123");
+        ((Profilo_Container_Fragment) a.getSupportFragmentManager().findFragmentById(R.id.frame_container)).fetchTimelineAsync();
+        a.onBackPressed();
+        AppDriver.idleFor(1000);
+        assertTrue(a.fragment_menu.isResumed());
+    }
+
+    @Test
     public void logoutFromTheMenuReturnsHomeAsGuest() throws Exception
     {
         // the push token setToken keeps once the server took it (Play services give none here)
