@@ -31,6 +31,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import server.StandInServer;
 
 /** Rules and contacts, opened from the drawer of the started app. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +134,21 @@ public class RulesContactsTest
                 + "Apertura:\nLunedì-Venerdì 9:00-18:00\nSabato 9:00-13:00\nEmail:\ninfo@card.example\n",
                 texts(c.findViewById(R.id.lay_contatti)));
         waitUntil(() -> ((ImageView) c.findViewById(R.id.img_logo)).getDrawable() != null, 10000);
+    }
+
+    @Test
+    public void whatsAppShowsWithoutPhones() throws Exception
+    {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
+        data.getAsJsonObject("dcg_info").getAsJsonArray("centers").get(0).getAsJsonObject().add("phones", new JsonArray());
+        app.server.stop();
+        System.setProperty("standin.data", Files.write(Paths.get("target/RulesContactsTest-data.json"), data.toString().getBytes("UTF-8")).toString());
+        StandInServer server = StandInServer.start(0);
+        System.clearProperty("standin.data");
+        Server.HOST = server.url();
+        Contatti c = openContacts();
+        server.stop();
+        assertTrue(texts(c.findViewById(R.id.lay_contatti)).contains("\n+39 333 5550000\n"));
     }
 
     @Test
