@@ -259,6 +259,8 @@ public class Registrazione extends AppCompatActivity {
                 {
                     sb.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
                 JSONObject json = new JSONObject(sb.toString());
 
                 if (!json.isNull("code") && json.getString("code") != null && json.getString("code").equals("200")) {
