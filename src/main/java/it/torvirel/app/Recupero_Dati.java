@@ -222,6 +222,8 @@ public class Recupero_Dati extends AppCompatActivity{
 				while ((line = reader.readLine()) != null) {
 					jsonResults.append(line);
 				}
+				reader.close();
+				urlConnection.disconnect();
 				json = jsonResults.toString();
 				jsonobj = new JSONObject(json);
 				String message="A breve riceverai una email con i tuoi dati di accesso";
