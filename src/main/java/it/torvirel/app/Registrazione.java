@@ -221,6 +221,13 @@ public class Registrazione extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (aDialog != null && aDialog.isShowing())
+            aDialog.dismiss();
+        super.onDestroy();
+    }
+
     public class GetUserData extends AsyncTask<Void, Void, String> {
     // classe che estende async task, invia al server la richiesta di registrazione e mostra l'esito una volta finita
         @Override
