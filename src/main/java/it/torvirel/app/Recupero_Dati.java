@@ -370,4 +370,11 @@ public class Recupero_Dati extends AppCompatActivity{
 		// Back only finishes this activity.
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (aDialog != null && aDialog.isShowing())
+			aDialog.dismiss();
+		super.onDestroy();
+	}
 }
