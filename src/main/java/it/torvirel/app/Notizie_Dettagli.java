@@ -130,6 +130,8 @@ public class Notizie_Dettagli extends AppCompatActivity {
                 {
                     StrB.append(line);
                 }
+                reader_connessione.close();
+                connection_get_news.disconnect();
                 // Divido il JSON con un JSON Array
                 JSONArray array = new JSONArray(StrB.toString());
 
