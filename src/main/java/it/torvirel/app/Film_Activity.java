@@ -626,6 +626,8 @@ public class Film_Activity extends AppCompatActivity {
 				while ((line = reader.readLine()) != null) {
 					total.append(line);
 				}
+				reader.close();
+				urlConnection.disconnect();
 
 				JSONObject jobj = new JSONObject(total.toString());
 
