@@ -480,6 +480,8 @@ public class Menu_Speciale_Dettagli_Fragment extends Fragment {
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 JSONArray json_list = new JSONArray(stringBuilder.toString());
                 for (int i = 0; i < json_list.length(); i++) {
