@@ -164,6 +164,18 @@ public class SearchTest
     }
 
     @Test
+    public void tappingTheLoadingRowOfTheNextSearchOpensNothing()
+    {
+        Ricerca_Fragment s = openSearch();
+        s.sv.setQuery("pizz", false);
+        waitUntil(() -> rows(s.list_results).equals(asList("Pizzeria Da Gennaro")), 5000);
+        s.sv.setQuery("zzz", false);
+        assertEquals(asList("Caricamento in corso..."), rows(s.list_results));
+        shadowOf(s.list_results).performItemClick(1);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void voiceSearchListsTheCompaniesOfEveryPhrase()
     {
         Ricerca_Fragment s = openSearch();
