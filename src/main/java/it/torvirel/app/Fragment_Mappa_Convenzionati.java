@@ -41,6 +41,7 @@ public class Fragment_Mappa_Convenzionati extends Fragment implements OnMapReady
      String TAG = "Fragment_Mappa_Convenzionati";
      GoogleMapOptions options;
      ProgressDialog aDialog;
+     AlertDialog connDialog;
      SupportMapFragment mMapFragment;
      HashMap<Integer,String> id_markers = new HashMap<>();
      ArrayList<String> id_convs = new ArrayList<>();
@@ -133,6 +134,9 @@ public class Fragment_Mappa_Convenzionati extends Fragment implements OnMapReady
         // The dialog can't be dismissed. The user either retries through displayView(1000) or
         // closes the activity.
         if(!network_stat) {
+            if (connDialog != null) {
+                connDialog.dismiss();
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(false);
             builder.setTitle(this.getResources().getString(R.string.messaggio_errore_connessione));
@@ -151,7 +155,7 @@ public class Fragment_Mappa_Convenzionati extends Fragment implements OnMapReady
                     getActivity().finish();
                 }
             });
-            builder.show();
+            connDialog = builder.show();
 
         }
     }
