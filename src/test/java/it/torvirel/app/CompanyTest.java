@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -294,6 +296,37 @@ public class CompanyTest
         assertEquals("Prosegui su Via Toledo|3 min|900 m", text(row, R.id.indi) + "|" + text(row, R.id.time) + "|" + text(row, R.id.dist));
         steps.findViewById(R.id.m_map).performClick();
         assertEquals(40.8511, shadowOf(steps).getNextStartedActivity().getDoubleExtra("c_lat", 0), 1e-9);
+    }
+
+    @Test
+    public void retryOnTheOfflineMapAndStepsKeepsThePlaceAndTheRoute() throws Exception
+    {
+        Scheda_Convenzionato s = open(company("1", "1"));
+        contact(s, 0).performClick();
+        ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Mappa_Convenzionato_Sel offline = Robolectric.buildActivity(Mappa_Convenzionato_Sel.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Mappa_Convenzionato_Sel map = Robolectric.buildActivity(Mappa_Convenzionato_Sel.class, shadowOf(offline).getNextStartedActivity()).setup().get();
+        calls.clear();
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) fake(ICameraUpdateFactoryDelegate.class));
+        map.onMapReady(new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class)));
+        ((zzal) calls.get("setOnMapLoadedCallback")[0]).onMapLoaded();
+        assertEquals("Pizzeria Da Gennaro", ((MarkerOptions) calls.get("addMarker")[0]).getTitle());
+
+        map.path.addAll(Arrays.asList("Verso Pizzeria Da Gennaro", "2 km, 6 min", "Piazza Dante", "Via dei Tribunali 32"));
+        map.steps_inst.add("Prosegui su Via Toledo");
+        map.steps_dura.add("3 min");
+        map.steps_dist.add("900 m");
+        map.findViewById(R.id.m_steps).performClick();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity steps = Robolectric.buildActivity(Mappa_Convenzionato_Sel_Steps.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        steps = Robolectric.buildActivity(Mappa_Convenzionato_Sel_Steps.class, shadowOf(steps).getNextStartedActivity()).setup().get();
+        assertEquals("Verso Pizzeria Da Gennaro (2 km, 6 min)", text(steps, R.id.textdatipath));
     }
 
     @Test
