@@ -4,6 +4,7 @@ import static it.torvirel.app.AppDriver.waitUntil;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -122,6 +123,16 @@ public class NearTest
         map = FakeMaps.map();
         near.onMapReady(map.googleMap());
         assertEquals(ALL, map.visibleTitles());
+    }
+
+    @Test
+    public void aFixAfterLeavingNearMeBeforeTheFirstOneKeepsHome()
+    {
+        openNear();
+        a.onBackPressed();
+        gps.simulateLocation(at(41.9, 12.5));
+        AppDriver.idleFor(100);
+        assertTrue(current() instanceof Menu_Fragment);
     }
 
     @Test
