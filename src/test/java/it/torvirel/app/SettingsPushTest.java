@@ -109,6 +109,20 @@ public class SettingsPushTest
         RecyclerView films = home.findViewById(R.id.recyclerFilms);
         waitUntil(() -> ((RecyclerView) films.getChildAt(0).findViewById(R.id.recycler_view_list)).getAdapter().getItemCount() == 1, 10000);
     }
+    @Test
+    public void anotherProvinceWithTheCityDialogClosedByBackDropsTheOldCity()
+    {
+        Menu_Activity a = app.startHome();
+        View s = drawer(a, 7);
+        s.findViewById(R.id.linear_where).performClick();
+        choose(dialog("Scegli la provincia:"), "Milano");
+        choose(dialog("Scegli la citt\u00e0:"), "Milano");
+        s.findViewById(R.id.linear_where).performClick();
+        choose(dialog("Scegli la provincia:"), "Roma");
+        dialog("Scegli la citt\u00e0:").onBackPressed();
+        assertEquals("Tutti i comuni", text(drawer(a, 7), R.id.city));
+    }
+
     /** The row of a push list titled so, as the list shows it. */
     static Switch row(View settings, int list, String title)
     {
