@@ -3,6 +3,7 @@ package it.torvirel.app;
 import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,7 +184,7 @@ public class ReviewsTest
     }
 
     @Test
-    public void aSendThatFailsStillSaysSentAndNoReviewIsAdded() throws Exception
+    public void aSendThatFailsSaysSoKeepsTheFormAndNoReviewIsAdded() throws Exception
     {
         a = app.startLoggedIn("gbianchi", "giulia123");
         Scheda_Convenzionato_Fragment_Giudizi tab = openPizzeriaReviews();
@@ -192,8 +193,8 @@ public class ReviewsTest
         String host = Server.HOST;
         Server.HOST = "http://127.0.0.1:1";
         form.findViewById(R.id.button1).performClick();
-        waitUntil(form::isFinishing, 20000);
-        assertEquals("Giudizio inviato con successo.", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "Errore di connessione".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertFalse(form.isFinishing());
         Server.HOST = host;
         assertEquals(2, ((ExpandableListView) openPizzeriaReviews().getView().findViewById(R.id.giudizi_list)).getExpandableListAdapter().getGroupCount());
     }
