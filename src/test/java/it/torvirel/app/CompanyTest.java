@@ -18,6 +18,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -460,6 +463,35 @@ public class CompanyTest
         shadowOf(again).clickMenuItem(R.id.preferiti);
         waitUntil(() -> res(again.menu_heart.getIcon()) == R.drawable.heart_empty, 5000);
         assertEquals("Preferito rimosso", snackbar(again));
+    }
+
+    @Test
+    public void aRemovalThatFailsKeepsTheFavourite() throws Exception
+    {
+        app.storeLogin("mrossi", "mario123");
+        Scheda_Convenzionato s = open(company("7", "0"));
+        assertEquals(R.drawable.heart, res(s.menu_heart.getIcon()));
+        app.stop();
+        shadowOf(s).clickMenuItem(R.id.preferiti);
+        snackbar(s);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(s.FAVORITE);
+        assertEquals(R.drawable.heart, res(s.menu_heart.getIcon()));
+    }
+
+    @Test
+    public void ritentaLoadsThePageOnceTheNetworkIsBack()
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<Scheda_Convenzionato> c = Robolectric.buildActivity(Scheda_Convenzionato.class, company("1", "1")).setup();
+        AlertDialog offline = dialog();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        press(offline, DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> fragment(c.get(), Scheda_Convenzionato_Fragment.class) != null, 20000);
+        assertEquals("Pizzeria Da Gennaro", c.get().getTitle().toString());
     }
 
     @Test
