@@ -416,6 +416,14 @@ public class CompanyTest
     }
 
     @Test
+    public void aCompanyTheServerNoLongerHasClosesWithAMessage()
+    {
+        Scheda_Convenzionato s = Robolectric.buildActivity(Scheda_Convenzionato.class, company("99", "1")).setup().get();
+        waitUntil(s::isFinishing, 20000);
+        assertEquals("Il Download del Convenzionato non è andato a buon fine", snackbar(s));
+    }
+
+    @Test
     public void theFilmTabListsTheCinemasFilmsWithInfoAndTrailer()
     {
         Scheda_Convenzionato s = open(company("5", "0"));
