@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -181,6 +185,22 @@ public class ReviewsTest
         Invio_Giudizio form = giudica(tab);
         waitUntil(form::isFinishing, 20000);
         assertEquals("Il Download delle voci di giudizio non è andato a buon fine", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineRitentaShowsTheReviewsOnceTheNetworkIsBack()
+    {
+        Scheda_Convenzionato s = CompanyTest.open(CompanyTest.company("1", "1"));
+        ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View tab = CompanyTest.tab(s, 3, Scheda_Convenzionato_Fragment_Giudizi.class);
+        CompanyTest.press(CompanyTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d = CompanyTest.dialog();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        CompanyTest.press(d, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(s.isFinishing());
+        assertEquals(2, ((ExpandableListView) tab.findViewById(R.id.giudizi_list)).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
