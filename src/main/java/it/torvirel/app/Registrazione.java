@@ -87,7 +87,7 @@ public class Registrazione extends AppCompatActivity {
             alertDialogBuilder.setPositiveButton(this.getResources().getString(R.string.messaggio_ritenta), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    finish();
+                    recreate();
                 }
             });
             alertDialogBuilder.setNegativeButton(this.getResources().getString(R.string.messaggio_indietro), new DialogInterface.OnClickListener() {
