@@ -198,6 +198,18 @@ public class HomeTest
     }
 
     @Test
+    public void closingTheAppAfterNearMeStopsTheLocationUpdates()
+    {
+        startHome();
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(a).clickMenuItem(R.id.action_near);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        app.controller.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void nearMeWithoutALocationProviderSaysGpsOff()
     {
         startHome();
