@@ -251,6 +251,17 @@ public class HomeTest
     }
 
     @Test
+    public void aUsernameWithASpaceLogsInAndLoadsItsProfile() throws Exception
+    {
+        Menu_Activity.download(Server.HOST + "/smartApp/json/register.php?nome=Anna&cognome=Neri&data_nascita=01/02/1990"
+                + "&numero_card=DC200001&email=anna.neri@example.it&username=anna+neri&password=anna123");
+        Dialog d = openLogin();
+        logIn(d, "anna neri", "anna123");
+        waitUntil(() -> "Anna".equals(a.Nome), 10000);
+        assertEquals("anna neri", Menu_Activity.getPref("username", RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void aWrongPasswordLeavesAGuest()
     {
         Dialog d = openLogin();
