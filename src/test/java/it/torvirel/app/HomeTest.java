@@ -262,6 +262,20 @@ public class HomeTest
     }
 
     @Test
+    public void aFailedRefreshKeepsTheProfile() throws Exception
+    {
+        app.storeLogin("mrossi", "mario123");
+        startHome();
+        waitUntil(() -> "Mario".equals(a.Nome), 10000);
+        app.server.stop();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeContainer);
+        pull(swipe);
+        waitUntil(() -> !swipe.isRefreshing(), 20000);
+        assertEquals("Mario", a.Nome);
+        assertEquals("mario.rossi@example.it", a.Email);
+    }
+
+    @Test
     public void aWrongPasswordLeavesAGuest()
     {
         Dialog d = openLogin();
