@@ -120,6 +120,30 @@ public class StartTest
     }
 
     @Test
+    public void aServerThatRefusesTheConnectionShowsErroreDownloadAndRetryReachesHome() throws Exception
+    {
+        ServerSocket closed = new ServerSocket(0);
+        Server.HOST = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        Menu_Activity a = app.start();
+        AlertDialog d = shownDialog();
+        assertEquals("Errore Download", title(d));
+        Server.HOST = app.server.url();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> a.fragment_menu != null && a.fragment_menu.isResumed(), 20000);
+        assertEquals(4, a.top_id_categorie.size());
+    }
+
+    @Test
+    public void aStoredLoginTypedWithATrailingSpaceStaysLoggedIn() throws Exception
+    {
+        app.storeLogin("mrossi", "mario123");
+        Menu_Activity.putPref("username", "mrossi ", RuntimeEnvironment.getApplication()); // as the login dialog stores it
+        Menu_Activity a = app.startHome();
+        assertEquals("mrossi ", a.USER);
+    }
+
+    @Test
     public void aStoredLoginTheServerRefusesLeavesAGuestAtHome() throws Exception
     {
         Context c = RuntimeEnvironment.getApplication();
