@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.speech.RecognizerIntent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -100,6 +104,35 @@ public class FavouritesTest
 
         app.controller.resume();
         waitUntil(() -> names(list).equals(Arrays.asList("Farmacia Centrale")), 20000);
+    }
+
+    @Test
+    public void aVoiceSearchKeepsTheExcellenceBadgeOfTheRowItShows()
+    {
+        a = app.startLoggedIn("mrossi", "mario123");
+        ListView list = openFavourites();
+        shadowOf(a).clickMenuItem(R.id.voice);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("pizzeria"))));
+        assertEquals(Arrays.asList("Pizzeria Da Gennaro"), names(list));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ecc_lay).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheDownloadEndsDoesNotCrash()
+    {
+        a = app.startLoggedIn("mrossi", "mario123");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // the download waits until the user has left
+        tapDrawer(3, "Preferiti");
+        ShadowLooper.idleMainLooper();
+        ShadowPausedAsyncTask.reset();
+        assertEquals(1, held.size());
+        tapDrawer(1, "Home");
+        ShadowLooper.idleMainLooper();
+        held.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Menu_Fragment);
     }
 
     @Test
