@@ -2379,8 +2379,11 @@ public class Menu_Fragment extends Fragment {
 	  
     public class DownLogin extends AsyncTask<Void, Void, Vector<String>>{
 
+		Menu_Activity activity;
+
     	@Override
 		protected void onPreExecute(){
+			activity = (Menu_Activity) getActivity();
     		getActivity().runOnUiThread(new Runnable() {
  			    public void run() {
  			    	aDialog = ProgressDialog.show(getActivity(), "", "Login in corso...", true);
@@ -2403,7 +2406,7 @@ public class Menu_Fragment extends Fragment {
 
 			try {
 				//Contatto il server con le credenziali per ottenere i dati
-				url = new URL(Server.HOST + "/smartApp/json/login_new.php?username=" + URLEncoder.encode(((Menu_Activity) getActivity()).USER, "UTF-8") + "&hash=" + ((Menu_Activity) getActivity()).PASS);
+				url = new URL(Server.HOST + "/smartApp/json/login_new.php?username=" + URLEncoder.encode(activity.USER, "UTF-8") + "&hash=" + activity.PASS);
 
 				Log.d("DownLogin Menu_Fragment", "url: " + url.getProtocol() + "://" + url.getHost() + url.getPath());
 				urlConnection = (HttpURLConnection) url.openConnection();
@@ -2415,24 +2418,24 @@ public class Menu_Fragment extends Fragment {
 				}
 				JSONObject data = new JSONObject(sb.toString());
 				if(data.isNull("message")) {
-					((Menu_Activity) getActivity()).USER = null;
-					((Menu_Activity) getActivity()).PASS = null;
+					activity.USER = null;
+					activity.PASS = null;
 
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
-							((Menu_Activity) getActivity()).showAToast("Il Login non è andato a buon fine");
+							activity.showAToast("Il Login non è andato a buon fine");
 						}
 					});
 
 				} else if (data.getString("message").equals("") || (data.getString("message").toLowerCase().equals("null"))){
-					((Menu_Activity) getActivity()).USER = null;
-					((Menu_Activity) getActivity()).PASS = null;
+					activity.USER = null;
+					activity.PASS = null;
 
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
-							((Menu_Activity) getActivity()).showAToast("Il Login non è andato a buon fine");
+							activity.showAToast("Il Login non è andato a buon fine");
 						}
 					});
 
@@ -2442,39 +2445,39 @@ public class Menu_Fragment extends Fragment {
 					JSONObject myData = data.getJSONObject("data");
 
 					if(myData.getString("cardID") == null || myData.getString("cardID").equals("")){
-						((Menu_Activity) getActivity()).USER = null;
-						((Menu_Activity) getActivity()).PASS = null;
+						activity.USER = null;
+						activity.PASS = null;
 
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
-								((Menu_Activity) getActivity()).showAToast("Il Login non è andato a buon fine");
+								activity.showAToast("Il Login non è andato a buon fine");
 							}
 						});
 					}else{
 						//salvo i dati di login
-						((Menu_Activity) getActivity()).CARD = myData.getString("cardID");
-						Log.i("LOGIN NOW", "cardID: " + ((Menu_Activity) getActivity()).CARD);
+						activity.CARD = myData.getString("cardID");
+						Log.i("LOGIN NOW", "cardID: " + activity.CARD);
 
 						if (myData.getString("firstName") != null && !myData.getString("firstName").equals("")) {
-							((Menu_Activity) getActivity()).NOME = myData.getString("firstName");
-							Log.i("LOGIN NOW", "Nome: " + ((Menu_Activity) getActivity()).NOME);
+							activity.NOME = myData.getString("firstName");
+							Log.i("LOGIN NOW", "Nome: " + activity.NOME);
 						}
 
 						if (myData.getString("lastName") != null && !myData.getString("lastName").equals("")) {
-							((Menu_Activity) getActivity()).COGNOME = myData.getString("lastName");
-							Log.i("LOGIN NOW", "Cognome: " + ((Menu_Activity) getActivity()).COGNOME);
+							activity.COGNOME = myData.getString("lastName");
+							Log.i("LOGIN NOW", "Cognome: " + activity.COGNOME);
 						}
 					}
 
 				} else {
-					((Menu_Activity) getActivity()).USER = null;
-					((Menu_Activity) getActivity()).PASS = null;
+					activity.USER = null;
+					activity.PASS = null;
 
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine");
-							((Menu_Activity) getActivity()).showAToast("Il Login non è andato a buon fine");
+							activity.showAToast("Il Login non è andato a buon fine");
 						}
 					});
 				}
@@ -2482,15 +2485,22 @@ public class Menu_Fragment extends Fragment {
 			} catch (Exception e) {
 				Log.d("Qui", "Allarme!");
 				e.printStackTrace();
-				((Menu_Activity) getActivity()).USER = null;
-				((Menu_Activity) getActivity()).PASS = null;
+				activity.USER = null;
+				activity.PASS = null;
 
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d("ERRORE LOGIN", "Il Login non è andato a buon fine [1]");
-						((Menu_Activity) getActivity()).showAToast("Il Login non è andato a buon fine");
+						activity.showAToast("Il Login non è andato a buon fine");
 					}
 				});
+			} finally {
+				if (reader != null) {
+					try { reader.close(); } catch (Exception e) { }
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			return ret;
 		}
@@ -2501,6 +2511,8 @@ public class Menu_Fragment extends Fragment {
 
 		@Override
 	    protected void onPostExecute(final Vector<String> result){
+			if (getActivity() == null)
+				return;
     		((Menu_Activity) getActivity()).adapter = new NavDrawerListAdapter(getActivity().getApplicationContext(), getActivity(),
 					((Menu_Activity) getActivity()).navDrawerItems, ((Menu_Activity) getActivity()).NOME, ((Menu_Activity) getActivity()).COGNOME, ((Menu_Activity) getActivity()).USER);
 			((Menu_Activity) getActivity()).mDrawerList.setAdapter(((Menu_Activity) getActivity()).adapter);
