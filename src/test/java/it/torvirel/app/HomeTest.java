@@ -29,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 4: the home screen's actions, login and logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -284,6 +288,22 @@ public class HomeTest
         assertNull(a.USER);
         assertNull(Menu_Activity.getPref("username", a));
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_accedi).getVisibility());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheLoginRunsDoesNotCrash()
+    {
+        Dialog d = openLogin();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // the login waits until the screen has turned
+        logIn(d, "mrossi", "mario123");
+        ShadowPausedAsyncTask.reset();
+        assertEquals(1, held.size());
+        app.controller.recreate();
+        held.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        a = app.controller.get();
+        assertTrue(shown() instanceof Menu_Fragment);
     }
 
     @Test
