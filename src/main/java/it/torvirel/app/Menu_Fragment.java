@@ -3363,8 +3363,6 @@ public class Menu_Fragment extends Fragment {
     			{
     				JSONObject jObject = jArray.getJSONObject(i);
     			
-    				// A category with an id but no name adds an id and no name, so the id and name
-    				// lists match index by index only while every kept category has a name.
     				if(!jObject.isNull("id") && jObject.getString("id") != null && !jObject.getString("id").equals(""))
     				{
     					new_top_id_categorie.add(jObject.getString("id"));
@@ -3376,10 +3374,9 @@ public class Menu_Fragment extends Fragment {
 	    				String tmpname = capitalizeString(jObject.getString("nome"));
 	    				new_top_nomi_categorie.add(tmpname);
     				}
+    				else
+    					new_top_nomi_categorie.add("");
         			
-        			// A row is added only for categories with a non-empty "subcategories" value,
-        			// so new_sub_cat_rows matches new_top_id_categorie index by index only while
-        			// every kept category has subcategories.
         			if(!jObject.isNull("subcategories") && jObject.getString("subcategories") != null && !jObject.getString("subcategories").equals(""))
         			{
 	        			JSONArray jArray2 = null;
@@ -3438,6 +3435,8 @@ public class Menu_Fragment extends Fragment {
 							});	
 						}
         			}
+        			else
+        				new_sub_cat_rows.add(new ArrayList<List<String>>());
     			}   			
 			} 
 			catch (Exception e) 
