@@ -88,6 +88,7 @@ import org.json.JSONObject;
 public class Menu_Fragment extends Fragment {
 	View rootView;
 	ProgressDialog aDialog;
+	AlertDialog connDialog;
 	String TAG = "Menu_Fragment";
 	
 	
@@ -1330,6 +1331,10 @@ public class Menu_Fragment extends Fragment {
 
         if(!isNetworkAvailable()) {
 
+            if (connDialog != null) {
+                connDialog.dismiss();
+            }
+
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The dialog cannot be dismissed by tapping outside it. The user must either retry,
             // which calls displayView(1000), or close the activity.
@@ -1352,6 +1357,7 @@ public class Menu_Fragment extends Fragment {
             });
             AlertDialog alert11 = builder.create();
             alert11.show();
+            connDialog = alert11;
 
             // The pull-to-refresh spinner is stopped so it doesn't keep spinning behind the
             // offline dialog.
