@@ -8,10 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -304,6 +308,27 @@ public class HomeTest
         ShadowLooper.idleMainLooper();
         a = app.controller.get();
         assertTrue(shown() instanceof Menu_Fragment);
+    }
+
+    @Test
+    public void resumingTwiceOfflineLeavesOneNoConnectionDialog()
+    {
+        startHome();
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.controller.pause().resume();
+        app.controller.pause().resume();
+        shadowOf(cm).setActiveNetworkInfo(online);   // back online, the user taps Ritenta on each dialog shown
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing()) open.add(0, d);
+        for (Dialog d : open) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, open.size());
+        waitUntil(() -> shown() instanceof Menu_Fragment && ((Fragment) shown()).isResumed(), 20000);
     }
 
     @Test
