@@ -3171,10 +3171,8 @@ public class Menu_Fragment extends Fragment {
                             if (citta.toLowerCase().equals("null")) citta = "";
                             if (provincia.toLowerCase().equals("null")) provincia = "";
                             if (provincia.toLowerCase().equals("null")) provincia = "";
-                            // getString throws for an absent key, so these checks need "latitude"
-                            // and "longitude" to exist in the element.
-                            if (isingola_loc.getString("latitude") == null || isingola_loc.getString("latitude").toLowerCase().equals("null"))lat = 0.0;
-                            if (isingola_loc.getString("longitude") == null || isingola_loc.getString("longitude").toLowerCase().equals("null"))lon = 0.0;
+                            if (isingola_loc.isNull("latitude") || isingola_loc.getString("latitude").toLowerCase().equals("null"))lat = 0.0;
+                            if (isingola_loc.isNull("longitude") || isingola_loc.getString("longitude").toLowerCase().equals("null"))lon = 0.0;
 
                             //aggiungere location
                             location.setIndirizzo(indirizzo);
