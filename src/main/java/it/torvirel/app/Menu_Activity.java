@@ -380,7 +380,8 @@ public class Menu_Activity extends AppCompatActivity
         if (item.getItemId() == R.id.voice) {
             // The list gets the speech result in its onActivityResult, as request 1.
             Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "it-IT");
+            speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "it-IT");
             try {
                 getSupportFragmentManager().findFragmentById(R.id.frame_container).startActivityForResult(speech, 1);
             } catch (Exception e) {
