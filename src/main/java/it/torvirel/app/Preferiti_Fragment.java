@@ -958,10 +958,10 @@ public class Preferiti_Fragment extends Fragment {
                                 provincia_str = "N.D.";
                             }
 
-                            if (json_location.getString("latitude") == null || json_location.getString("latitude").equals("null")) {
+                            if (json_location.isNull("latitude") || json_location.getString("latitude").equals("null")) {
                                 lat = 0D;
                             }
-                            if (json_location.getString("longitude") == null || json_location.getString("longitude").equals("null")) {
+                            if (json_location.isNull("longitude") || json_location.getString("longitude").equals("null")) {
                                 lon = 0D;
                             }
 
