@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -312,7 +313,7 @@ public class Custom_List_Convenzionati extends ArrayAdapter<String>{
 						+user.replace(" ", "%20")+"&id="+idnow);
 				
 				URL remove_bookmark_new = new URL(Server.HOST + "/smartApp/json/remove_bookmark_new.php?username="
-						+user.replace(" ", "%20")+"&hash="+pass+"&id="+idnow);
+						+Uri.encode(user)+"&hash="+pass+"&id="+idnow);
 					
 				HttpURLConnection urlConn = (HttpURLConnection) remove_bookmark_new.openConnection();
 				StringBuilder total = new StringBuilder();
