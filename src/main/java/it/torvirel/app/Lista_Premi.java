@@ -47,6 +47,7 @@ public class Lista_Premi extends AppCompatActivity {
     TextView textView;
 
     ProgressDialog aDialog;
+    AlertDialog connDialog;
 
     DownAwards d_awards = new DownAwards();
     boolean down_awardsPoints;
@@ -312,6 +313,10 @@ public class Lista_Premi extends AppCompatActivity {
 
         if(!isNetworkAvailable()){
 
+            if(connDialog != null){
+                connDialog.dismiss();
+            }
+
             // ALLARME CONNESSIONE INTERNET
             android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
             // Not cancelable, so the user must choose either retry or back.
@@ -336,7 +341,7 @@ public class Lista_Premi extends AppCompatActivity {
                 }
             });
 
-            dialog.show();
+            connDialog = dialog.show();
 
         }else{
 
