@@ -3170,7 +3170,7 @@ public class Menu_Fragment extends Fragment {
                             if (indirizzo.toLowerCase().equals("null")) indirizzo = "";
                             if (citta.toLowerCase().equals("null")) citta = "";
                             if (provincia.toLowerCase().equals("null")) provincia = "";
-                            if (provincia.toLowerCase().equals("null")) provincia = "";
+                            if (cap.toLowerCase().equals("null")) cap = "";
                             if (isingola_loc.isNull("latitude") || isingola_loc.getString("latitude").toLowerCase().equals("null"))lat = 0.0;
                             if (isingola_loc.isNull("longitude") || isingola_loc.getString("longitude").toLowerCase().equals("null"))lon = 0.0;
 
