@@ -626,6 +626,8 @@ public class Film_Activity extends AppCompatActivity {
 				while ((line = reader.readLine()) != null) {
 					total.append(line);
 				}
+				reader.close();
+				urlConnection.disconnect();
 
 				JSONObject jobj = new JSONObject(total.toString());
 
@@ -859,7 +861,7 @@ public class Film_Activity extends AppCompatActivity {
 			}
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 	}
 

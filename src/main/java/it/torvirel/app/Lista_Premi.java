@@ -47,6 +47,7 @@ public class Lista_Premi extends AppCompatActivity {
     TextView textView;
 
     ProgressDialog aDialog;
+    AlertDialog connDialog;
 
     DownAwards d_awards = new DownAwards();
     boolean down_awardsPoints;
@@ -312,6 +313,10 @@ public class Lista_Premi extends AppCompatActivity {
 
         if(!isNetworkAvailable()){
 
+            if(connDialog != null){
+                connDialog.dismiss();
+            }
+
             // ALLARME CONNESSIONE INTERNET
             android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
             // Not cancelable, so the user must choose either retry or back.
@@ -336,7 +341,7 @@ public class Lista_Premi extends AppCompatActivity {
                 }
             });
 
-            dialog.show();
+            connDialog = dialog.show();
 
         }else{
 
@@ -428,14 +433,17 @@ public class Lista_Premi extends AppCompatActivity {
             // onPostExecute.
             awards_list = new ArrayList<>();
 
+            HttpURLConnection urlConnection = null;
+            BufferedReader ro = null;
+
             try {
 
                 URL url = new URL(Server.HOST + "/smartApp/json/get_awards.php");
                 Log.d("DownAwards", ""+url);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader ro = new BufferedReader(new InputStreamReader(in));
+                ro = new BufferedReader(new InputStreamReader(in));
                 String line;
                 StringBuilder sb = new StringBuilder();
 
@@ -546,6 +554,17 @@ public class Lista_Premi extends AppCompatActivity {
 
                 if(aDialog != null){
                     aDialog.dismiss();
+                }
+            } finally {
+                if(ro != null){
+                    try{
+                        ro.close();
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
+                }
+                if(urlConnection != null){
+                    urlConnection.disconnect();
                 }
             }
 

@@ -87,7 +87,7 @@ public class Registrazione extends AppCompatActivity {
             alertDialogBuilder.setPositiveButton(this.getResources().getString(R.string.messaggio_ritenta), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    finish();
+                    recreate();
                 }
             });
             alertDialogBuilder.setNegativeButton(this.getResources().getString(R.string.messaggio_indietro), new DialogInterface.OnClickListener() {
@@ -221,6 +221,13 @@ public class Registrazione extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (aDialog != null && aDialog.isShowing())
+            aDialog.dismiss();
+        super.onDestroy();
+    }
+
     public class GetUserData extends AsyncTask<Void, Void, String> {
     // classe che estende async task, invia al server la richiesta di registrazione e mostra l'esito una volta finita
         @Override
@@ -259,6 +266,8 @@ public class Registrazione extends AppCompatActivity {
                 {
                     sb.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
                 JSONObject json = new JSONObject(sb.toString());
 
                 if (!json.isNull("code") && json.getString("code") != null && json.getString("code").equals("200")) {

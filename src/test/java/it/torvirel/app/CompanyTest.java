@@ -15,7 +15,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -297,6 +302,37 @@ public class CompanyTest
     }
 
     @Test
+    public void retryOnTheOfflineMapAndStepsKeepsThePlaceAndTheRoute() throws Exception
+    {
+        Scheda_Convenzionato s = open(company("1", "1"));
+        contact(s, 0).performClick();
+        ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Mappa_Convenzionato_Sel offline = Robolectric.buildActivity(Mappa_Convenzionato_Sel.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Mappa_Convenzionato_Sel map = Robolectric.buildActivity(Mappa_Convenzionato_Sel.class, shadowOf(offline).getNextStartedActivity()).setup().get();
+        calls.clear();
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) fake(ICameraUpdateFactoryDelegate.class));
+        map.onMapReady(new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class)));
+        ((zzal) calls.get("setOnMapLoadedCallback")[0]).onMapLoaded();
+        assertEquals("Pizzeria Da Gennaro", ((MarkerOptions) calls.get("addMarker")[0]).getTitle());
+
+        map.path.addAll(Arrays.asList("Verso Pizzeria Da Gennaro", "2 km, 6 min", "Piazza Dante", "Via dei Tribunali 32"));
+        map.steps_inst.add("Prosegui su Via Toledo");
+        map.steps_dura.add("3 min");
+        map.steps_dist.add("900 m");
+        map.findViewById(R.id.m_steps).performClick();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity steps = Robolectric.buildActivity(Mappa_Convenzionato_Sel_Steps.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        steps = Robolectric.buildActivity(Mappa_Convenzionato_Sel_Steps.class, shadowOf(steps).getNextStartedActivity()).setup().get();
+        assertEquals("Verso Pizzeria Da Gennaro (2 km, 6 min)", text(steps, R.id.textdatipath));
+    }
+
+    @Test
     public void standardDiscountsShowBadgesAndTheRulesSavedBySplash()
     {
         app.startHome();
@@ -380,6 +416,14 @@ public class CompanyTest
     }
 
     @Test
+    public void aCompanyTheServerNoLongerHasClosesWithAMessage()
+    {
+        Scheda_Convenzionato s = Robolectric.buildActivity(Scheda_Convenzionato.class, company("99", "1")).setup().get();
+        waitUntil(s::isFinishing, 20000);
+        assertEquals("Il Download del Convenzionato non è andato a buon fine", snackbar(s));
+    }
+
+    @Test
     public void theFilmTabListsTheCinemasFilmsWithInfoAndTrailer()
     {
         Scheda_Convenzionato s = open(company("5", "0"));
@@ -427,6 +471,35 @@ public class CompanyTest
         shadowOf(again).clickMenuItem(R.id.preferiti);
         waitUntil(() -> res(again.menu_heart.getIcon()) == R.drawable.heart_empty, 5000);
         assertEquals("Preferito rimosso", snackbar(again));
+    }
+
+    @Test
+    public void aRemovalThatFailsKeepsTheFavourite() throws Exception
+    {
+        app.storeLogin("mrossi", "mario123");
+        Scheda_Convenzionato s = open(company("7", "0"));
+        assertEquals(R.drawable.heart, res(s.menu_heart.getIcon()));
+        app.stop();
+        shadowOf(s).clickMenuItem(R.id.preferiti);
+        snackbar(s);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(s.FAVORITE);
+        assertEquals(R.drawable.heart, res(s.menu_heart.getIcon()));
+    }
+
+    @Test
+    public void ritentaLoadsThePageOnceTheNetworkIsBack()
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<Scheda_Convenzionato> c = Robolectric.buildActivity(Scheda_Convenzionato.class, company("1", "1")).setup();
+        AlertDialog offline = dialog();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        press(offline, DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> fragment(c.get(), Scheda_Convenzionato_Fragment.class) != null, 20000);
+        assertEquals("Pizzeria Da Gennaro", c.get().getTitle().toString());
     }
 
     @Test

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -29,9 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 4: the home screen's actions, login and logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +206,18 @@ public class HomeTest
     }
 
     @Test
+    public void closingTheAppAfterNearMeStopsTheLocationUpdates()
+    {
+        startHome();
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(a).clickMenuItem(R.id.action_near);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        app.controller.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void nearMeWithoutALocationProviderSaysGpsOff()
     {
         startHome();
@@ -239,6 +259,31 @@ public class HomeTest
     }
 
     @Test
+    public void aUsernameWithASpaceLogsInAndLoadsItsProfile() throws Exception
+    {
+        Menu_Activity.download(Server.HOST + "/smartApp/json/register.php?nome=Anna&cognome=Neri&data_nascita=01/02/1990"
+                + "&numero_card=DC200001&email=anna.neri@example.it&username=anna+neri&password=anna123");
+        Dialog d = openLogin();
+        logIn(d, "anna neri", "anna123");
+        waitUntil(() -> "Anna".equals(a.Nome), 10000);
+        assertEquals("anna neri", Menu_Activity.getPref("username", RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheProfile() throws Exception
+    {
+        app.storeLogin("mrossi", "mario123");
+        startHome();
+        waitUntil(() -> "Mario".equals(a.Nome), 10000);
+        app.server.stop();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeContainer);
+        pull(swipe);
+        waitUntil(() -> !swipe.isRefreshing(), 20000);
+        assertEquals("Mario", a.Nome);
+        assertEquals("mario.rossi@example.it", a.Email);
+    }
+
+    @Test
     public void aWrongPasswordLeavesAGuest()
     {
         Dialog d = openLogin();
@@ -247,6 +292,43 @@ public class HomeTest
         assertNull(a.USER);
         assertNull(Menu_Activity.getPref("username", a));
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_accedi).getVisibility());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheLoginRunsDoesNotCrash()
+    {
+        Dialog d = openLogin();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // the login waits until the screen has turned
+        logIn(d, "mrossi", "mario123");
+        ShadowPausedAsyncTask.reset();
+        assertEquals(1, held.size());
+        app.controller.recreate();
+        held.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        a = app.controller.get();
+        assertTrue(shown() instanceof Menu_Fragment);
+    }
+
+    @Test
+    public void resumingTwiceOfflineLeavesOneNoConnectionDialog()
+    {
+        startHome();
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.controller.pause().resume();
+        app.controller.pause().resume();
+        shadowOf(cm).setActiveNetworkInfo(online);   // back online, the user taps Ritenta on each dialog shown
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing()) open.add(0, d);
+        for (Dialog d : open) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, open.size());
+        waitUntil(() -> shown() instanceof Menu_Fragment && ((Fragment) shown()).isResumed(), 20000);
     }
 
     @Test

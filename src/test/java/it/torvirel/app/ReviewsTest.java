@@ -3,11 +3,16 @@ package it.torvirel.app;
 import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -183,7 +188,23 @@ public class ReviewsTest
     }
 
     @Test
-    public void aSendThatFailsStillSaysSentAndNoReviewIsAdded() throws Exception
+    public void offlineRitentaShowsTheReviewsOnceTheNetworkIsBack()
+    {
+        Scheda_Convenzionato s = CompanyTest.open(CompanyTest.company("1", "1"));
+        ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View tab = CompanyTest.tab(s, 3, Scheda_Convenzionato_Fragment_Giudizi.class);
+        CompanyTest.press(CompanyTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d = CompanyTest.dialog();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        CompanyTest.press(d, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(s.isFinishing());
+        assertEquals(2, ((ExpandableListView) tab.findViewById(R.id.giudizi_list)).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void aSendThatFailsSaysSoKeepsTheFormAndNoReviewIsAdded() throws Exception
     {
         a = app.startLoggedIn("gbianchi", "giulia123");
         Scheda_Convenzionato_Fragment_Giudizi tab = openPizzeriaReviews();
@@ -192,8 +213,8 @@ public class ReviewsTest
         String host = Server.HOST;
         Server.HOST = "http://127.0.0.1:1";
         form.findViewById(R.id.button1).performClick();
-        waitUntil(form::isFinishing, 20000);
-        assertEquals("Giudizio inviato con successo.", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "Errore di connessione".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertFalse(form.isFinishing());
         Server.HOST = host;
         assertEquals(2, ((ExpandableListView) openPizzeriaReviews().getView().findViewById(R.id.giudizi_list)).getExpandableListAdapter().getGroupCount());
     }
