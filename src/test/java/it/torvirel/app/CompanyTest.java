@@ -62,7 +62,7 @@ import java.util.Map;
 
 import it.torvirel.app.model.Simple_Text_Page;
 
-/** Issue 7: the company page, its tabs, discounts, photos, menu, map, favourite and share. */
+/** The company page, its tabs, discounts, photos, menu, map, favourite and share. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest
 {

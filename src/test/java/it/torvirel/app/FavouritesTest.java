@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9: the favourites list (Preferiti_Fragment, Custom_List_Convenzionati). */
+/** The favourites list (Preferiti_Fragment, Custom_List_Convenzionati). */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest
 {

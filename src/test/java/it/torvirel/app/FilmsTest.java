@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 13: a film's page (Film_Activity) and its trailer (Film_VideoPlayer). */
+/** A film's page (Film_Activity) and its trailer (Film_VideoPlayer). */
 @RunWith(RobolectricTestRunner.class)
 public class FilmsTest
 {

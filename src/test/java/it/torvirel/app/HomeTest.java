@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: the home screen's actions, login and logout. */
+/** The home screen's actions, login and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {

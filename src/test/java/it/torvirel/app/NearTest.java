@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: near me (Fragment_Near), from the home toolbar. */
+/** Near me (Fragment_Near), from the home toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class NearTest
 {

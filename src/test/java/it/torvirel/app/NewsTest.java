@@ -43,7 +43,7 @@ import java.util.List;
 import it.torvirel.app.model.ImageModel;
 import server.StandInServer;
 
-/** Issue 11: news, offers and events (Notizie, its three tabs, Notizie_Dettagli). */
+/** News, offers and events (Notizie, its three tabs, Notizie_Dettagli). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, items 9-10: registration, its terms, and credentials recovery. */
+/** Registration, its terms, and credentials recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest
 {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: reviews (the company page's Giudizi tab, Invio_Giudizio). */
+/** Reviews (the company page's Giudizi tab, Invio_Giudizio). */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest
 {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 5: search, results, filters and the results map, from the home screen. */
+/** Search, results, filters and the results map, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {

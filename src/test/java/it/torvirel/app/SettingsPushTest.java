@@ -41,7 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 15: settings (version, province and city) and push notifications. */
+/** Settings (version, province and city) and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsPushTest.Fcm.class, instrumentedPackages = "com.google.firebase.iid")
 public class SettingsPushTest

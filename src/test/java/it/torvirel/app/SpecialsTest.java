@@ -40,7 +40,7 @@ import java.util.List;
 import it.torvirel.app.model.ImageModel;
 import server.StandInServer;
 
-/** Issue 14: the holiday specials (Risultati_Speciale_Feste_Fragment, Menu_Speciale_Dettagli_Fragment). */
+/** The holiday specials (Risultati_Speciale_Feste_Fragment, Menu_Speciale_Dettagli_Fragment). */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialsTest
 {

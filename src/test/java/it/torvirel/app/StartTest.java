@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 3: the start (Splash loads from the server and opens home). */
+/** The start (Splash loads from the server and opens home). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
