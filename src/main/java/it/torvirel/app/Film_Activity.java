@@ -678,7 +678,7 @@ public class Film_Activity extends AppCompatActivity {
 								// From API 24 the one-argument fromHtml is deprecated, so the mode
 								// flag is passed there. Both forms reduce the markup to plain
 								// text.
-								if(Build.VERSION.SDK_INT >= 24){
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 									luogo_individuale.setOrari(Html.fromHtml(jobj_cinema.getString("orari"), Html.FROM_HTML_MODE_LEGACY).toString());
 								}else{
 									luogo_individuale.setOrari(Html.fromHtml(jobj_cinema.getString("orari")).toString());
@@ -731,7 +731,7 @@ public class Film_Activity extends AppCompatActivity {
 					if(!movie_j.isNull("titolo") &&
 							!movie_j.getString("titolo").equals("") &&
 							!movie_j.getString("titolo").equals("null")){
-						if(Build.VERSION.SDK_INT >= 24){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 							film.setTitle(Html.fromHtml(movie_j.getString("titolo"), Html.FROM_HTML_MODE_LEGACY).toString());
 						}else{
 							film.setTitle(Html.fromHtml(movie_j.getString("titolo")).toString());
@@ -751,7 +751,7 @@ public class Film_Activity extends AppCompatActivity {
 					if(!movie_j.isNull("genere") &&
 							!movie_j.getString("genere").equals("") &&
 							!movie_j.getString("genere").equals("null")){
-						if(Build.VERSION.SDK_INT >= 24){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 							film.setCateg(Html.fromHtml(movie_j.getString("genere"), Html.FROM_HTML_MODE_LEGACY).toString());
 						}else{
 							film.setCateg(Html.fromHtml(movie_j.getString("genere")).toString());
@@ -764,7 +764,7 @@ public class Film_Activity extends AppCompatActivity {
 					if(!movie_j.isNull("cast") &&
 							!movie_j.getString("cast").equals("") &&
 							!movie_j.getString("cast").equals("null")){
-						if(Build.VERSION.SDK_INT >= 24){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 							film.setStarring( Html.fromHtml(movie_j.getString("cast"), Html.FROM_HTML_MODE_LEGACY).toString());
 						}else{
 							film.setStarring( Html.fromHtml(movie_j.getString("cast")).toString());
@@ -776,7 +776,7 @@ public class Film_Activity extends AppCompatActivity {
 					if(!movie_j.isNull("trama") &&
 							!movie_j.getString("trama").equals("") &&
 							!movie_j.getString("trama").equals("null")){
-						if(Build.VERSION.SDK_INT >= 24){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 							film.setDesc( Html.fromHtml(movie_j.getString("trama"), Html.FROM_HTML_MODE_LEGACY).toString());
 						}else{
 							film.setDesc( Html.fromHtml(movie_j.getString("trama")).toString());

@@ -347,7 +347,7 @@ public class Invio_Giudizio extends AppCompatActivity {
                 final Button button=new Button(this);
                 button.setBackgroundResource(R.drawable.card_background);
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= 21){
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         button.setElevation(2);
                     }
                 }catch (Exception e)

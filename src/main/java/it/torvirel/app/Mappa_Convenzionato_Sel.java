@@ -415,8 +415,8 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
         googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
 
         //impostazioni per controllare i permessi di Android 6.0 Marshmallow
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
             }
@@ -579,7 +579,7 @@ public class Mappa_Convenzionato_Sel extends AppCompatActivity implements OnMapR
             @Override
             public void run() {
 
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 
                     // toast starts out null, so the first call throws and the catch creates it.
                     // Later calls reuse the same Toast, so a new message replaces the one on

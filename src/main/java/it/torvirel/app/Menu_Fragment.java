@@ -1713,7 +1713,7 @@ public class Menu_Fragment extends Fragment {
                             {
                                 String label = accedi.getString("label");
 
-                                if (Build.VERSION.SDK_INT >= 24)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                     banner_accedi_label = Html.fromHtml(label, Html.FROM_HTML_MODE_LEGACY).toString();
                                 else
                                     banner_accedi_label = Html.fromHtml(label).toString();
@@ -1726,7 +1726,7 @@ public class Menu_Fragment extends Fragment {
                             {
                                 String text = accedi.getString("button_text");
 
-                                if (Build.VERSION.SDK_INT >= 24)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                     banner_accedi_text = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString();
                                 else
                                     banner_accedi_text = Html.fromHtml(text).toString();
@@ -1777,7 +1777,7 @@ public class Menu_Fragment extends Fragment {
                                         !object.getString("titolo").equals(""))
                                 {
                                     String title = "";
-                                    if(Build.VERSION.SDK_INT>=24)
+                                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                                     {
                                         title = Html.fromHtml(object.getString("titolo"), Html.FROM_HTML_MODE_LEGACY).toString();
                                     }
@@ -1792,7 +1792,7 @@ public class Menu_Fragment extends Fragment {
                                         !object.getString("genere").equals(""))
                                 {
                                     String genere = "";
-                                    if(Build.VERSION.SDK_INT>=24)
+                                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                                     {
                                         genere = Html.fromHtml(object.getString("genere"), Html.FROM_HTML_MODE_LEGACY).toString();
                                     }
@@ -1856,7 +1856,7 @@ public class Menu_Fragment extends Fragment {
                             if (!object.isNull("nome") && object.getString("nome") != null && !object.getString("nome").equals(""))
                             {
                                 String appo_title = object.getString("nome");
-                                if(Build.VERSION.SDK_INT>=24)
+                                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                                 {
                                     title = Html.fromHtml(appo_title, Html.FROM_HTML_MODE_LEGACY).toString();
                                 }

@@ -296,7 +296,7 @@ public class Menu_Speciale_Dettagli_Fragment extends Fragment {
 
             // The flag overload of Html.fromHtml exists only from API 24. Both branches drop
             // markup and append the euro sign, so "12,50" shows as "12,50 €".
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 prezzo.setText(Html.fromHtml(text_prezzo, Html.FROM_HTML_MODE_LEGACY).toString()+" €");
             } else {
                 prezzo.setText(Html.fromHtml(text_prezzo).toString()+" €");
@@ -304,7 +304,7 @@ public class Menu_Speciale_Dettagli_Fragment extends Fragment {
         }
         if (text_prezzo_scontato != null && prezzo_scontato != null) {
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 prezzo_scontato.setText(Html.fromHtml(text_prezzo_scontato, Html.FROM_HTML_MODE_LEGACY).toString()+" €");
             } else {
                 prezzo_scontato.setText(Html.fromHtml(text_prezzo_scontato).toString()+" €");
@@ -530,7 +530,7 @@ public class Menu_Speciale_Dettagli_Fragment extends Fragment {
 
                             String desc;
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 // The period is reduced to plain text here, whereas a period taken
                                 // from the activity's selection is shown as received.
                                 desc = Html.fromHtml(convenzionato.getString("periodo"), Html.FROM_HTML_MODE_LEGACY).toString();

@@ -904,7 +904,7 @@ public class Preferiti_Fragment extends Fragment {
 
                             //Address
                             if (json_location.isNull("address") == false && (json_location.getString("address") != null) && (!json_location.getString("address").equals(""))) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     indirizzo_str = capitalizeString(Html.fromHtml(json_location.getString("address"), Html.FROM_HTML_MODE_LEGACY).toString());
                                 } else {
                                     indirizzo_str = capitalizeString(Html.fromHtml(json_location.getString("address")).toString());
@@ -914,7 +914,7 @@ public class Preferiti_Fragment extends Fragment {
 
                             //City
                             if (json_location.isNull("city") == false && (json_location.getString("city") != null) && (!json_location.getString("city").equals(""))) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     citta_str = capitalizeString(Html.fromHtml(json_location.getString("city"), Html.FROM_HTML_MODE_LEGACY).toString());
                                 } else {
                                     citta_str = capitalizeString(Html.fromHtml(json_location.getString("city")).toString());
@@ -923,7 +923,7 @@ public class Preferiti_Fragment extends Fragment {
 
                             //Province
                             if (json_location.isNull("province") == false && (json_location.getString("province") != null) && (!json_location.getString("province").equals(""))) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     provincia_str = capitalizeString(Html.fromHtml(json_location.getString("province"), Html.FROM_HTML_MODE_LEGACY).toString());
                                 } else {
                                     provincia_str = capitalizeString(Html.fromHtml(json_location.getString("province")).toString());

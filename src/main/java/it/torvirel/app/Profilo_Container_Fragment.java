@@ -381,7 +381,7 @@ public class Profilo_Container_Fragment extends Fragment {
                                     // Html.fromHtml with a flags argument exists from API 24 on.
                                     // Older versions use the one-argument form. Either way the
                                     // HTML is reduced to plain text.
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         new_point.setDesc(Html.fromHtml(curPoint.getString("desc"), Html.FROM_HTML_MODE_LEGACY).toString());
                                     } else {
                                         new_point.setDesc(Html.fromHtml(curPoint.getString("desc")).toString());
@@ -405,7 +405,7 @@ public class Profilo_Container_Fragment extends Fragment {
                                     new_point.setPrezzo("null");
                                 }
                                 if (!curPoint.isNull("data")) {
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         new_point.setData(Html.fromHtml(curPoint.getString("data"), Html.FROM_HTML_MODE_LEGACY).toString());
                                     } else {
                                         new_point.setData(Html.fromHtml(curPoint.getString("data")).toString());
@@ -421,7 +421,7 @@ public class Profilo_Container_Fragment extends Fragment {
                 }
                 else{
                     if (!jsonResult.isNull("no_points_title") && jsonResult.getString("no_points_title")!=null && !jsonResult.getString("no_points_title").equals("") && !jsonResult.getString("no_points_title").toLowerCase().equals("null")) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             ((Menu_Activity) getActivity()).no_points_title = Html.fromHtml(jsonResult.getString("no_points_title"), Html.FROM_HTML_MODE_LEGACY).toString();
                         }
                         else{
@@ -474,7 +474,7 @@ public class Profilo_Container_Fragment extends Fragment {
 
                 if (!jsonResult.isNull("stringa_scadenza")&& jsonResult.getString("stringa_scadenza")!=null && !jsonResult.getString("stringa_scadenza").equals("") && !jsonResult.getString("stringa_scadenza").toLowerCase().equals("null")) {
                     String text = "";
-                    if(Build.VERSION.SDK_INT >=24) {
+                    if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.N) {
                         text = Html.fromHtml(jsonResult.getString("stringa_scadenza"),Html.FROM_HTML_MODE_LEGACY).toString();
                     }
                     else{

@@ -109,7 +109,7 @@ public class Profilo_Fragment extends Fragment {
             {
 				// getColor(int, Theme) exists only from API 23. Older devices use the one-argument
 				// form.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					lay_expire.setBackgroundColor(getResources().getColor(R.color.expire_0, getActivity().getTheme()));
 					button_expire.setTextColor(getResources().getColor(R.color.expire_0, getActivity().getTheme()));
 				} else {
@@ -121,7 +121,7 @@ public class Profilo_Fragment extends Fragment {
             }
             else if(stato_carta.equals("1"))
             {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					lay_expire.setBackgroundColor(getResources().getColor(R.color.expire_1, getActivity().getTheme()));
 					button_expire.setTextColor(getResources().getColor(R.color.expire_1, getActivity().getTheme()));
 				} else {
@@ -133,7 +133,7 @@ public class Profilo_Fragment extends Fragment {
             }
             else
             {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					lay_expire.setBackgroundColor(getResources().getColor(R.color.expire_2, getActivity().getTheme()));
 					button_expire.setTextColor(getResources().getColor(R.color.expire_2, getActivity().getTheme()));
 				} else {

@@ -128,7 +128,7 @@ public class Profilo_Punti_Fragment extends Fragment {
 		} else {
 			progress.setProgress((int) perc);
 		}
-		if(android.os.Build.VERSION.SDK_INT>=21){
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP){
 			progress.setProgressDrawable(getResources().getDrawable(R.drawable.progress_gradient,getActivity().getTheme()));
 		}
 		else{
@@ -140,7 +140,7 @@ public class Profilo_Punti_Fragment extends Fragment {
 			premiBitmap=null;
 		}
 		Bitmap premiIn;
-		if(android.os.Build.VERSION.SDK_INT>=21){
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP){
 			premiIn =((BitmapDrawable) getResources().getDrawable(R.drawable.lista_premi,getActivity().getTheme())).getBitmap();
 		}
 		else{

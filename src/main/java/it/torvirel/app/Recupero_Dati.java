@@ -323,7 +323,7 @@ public class Recupero_Dati extends AppCompatActivity{
 			public void run() {
 				final Snackbar snackBar;
 				String t;
-				if(android.os.Build.VERSION.SDK_INT>=21){
+				if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP){
 					try{
 						snackBar=Snackbar.make(content, test, Snackbar.LENGTH_LONG);
 						snackBar.setAction(getResources().getString(R.string.messaggio_chiudi),new View.OnClickListener() {

@@ -181,7 +181,7 @@ public class Registrazione extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     try{
                         toast.getView().isShown(); // true if visible
                         toast.setText(message);

@@ -102,7 +102,7 @@ public class Ricerca_Fragment extends Fragment {
         // stays null, and back falls through to the navigation branches.
         try {
             textView = (AutoCompleteTextView) this.sv.findViewById(R.id.search_src_text);
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 textView.setBackgroundDrawable(getDrawable(getContext(), R.drawable.edittext_white));
             } else {
                 textView.setBackground(getDrawable(getContext(), R.drawable.edittext_white));
@@ -328,7 +328,7 @@ public class Ricerca_Fragment extends Fragment {
                     TWINS_ID.clear();
 
                     AutoCompleteTextView textView = (AutoCompleteTextView) sv.findViewById(R.id.search_src_text);
-                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         textView.setBackgroundDrawable(getDrawable(getContext(), R.drawable.edittext_white));
                     } else {
                         textView.setBackground(getDrawable(getContext(), R.drawable.edittext_white));
@@ -376,7 +376,7 @@ public class Ricerca_Fragment extends Fragment {
         searchIcon.setImageResource(R.drawable.ic_search_white_24dp);
 
         AutoCompleteTextView textView = (AutoCompleteTextView) sv.findViewById(R.id.search_src_text);
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             textView.setBackgroundDrawable(getDrawable(getContext(), R.drawable.edittext_white));
         } else {
             textView.setBackground(getDrawable(getContext(), R.drawable.edittext_white));
@@ -743,7 +743,7 @@ public class Ricerca_Fragment extends Fragment {
                 if (sv != null)
                     sv.clearFocus();
 
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     textView.setBackgroundDrawable(getDrawable(getContext(), R.drawable.edittext_white));
                 } else {
                     textView.setBackground(getDrawable(getContext(), R.drawable.edittext_white));

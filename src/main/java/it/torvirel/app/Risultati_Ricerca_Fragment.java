@@ -949,7 +949,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 												// From API 24 the one-argument Html.fromHtml is
 												// deprecated. Flag 0 is the legacy mode, so both
 												// paths decode entities and tags the same way.
-												if (Build.VERSION.SDK_INT >= 24) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 												    indirizzo = Html.fromHtml(json_data_location.getString("address"), 0).toString(); // Address of the company
 												} else {
 												    indirizzo = Html.fromHtml(json_data_location.getString("address")).toString(); // Address of the company
@@ -960,7 +960,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 											}
 											String citta = "";
 											if (!json_data_location.isNull("city") && json_data_location.getString("city")!=null && !json_data_location.getString("city").equals("")) {
-												if (Build.VERSION.SDK_INT >= 24) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 													citta = Html.fromHtml(json_data_location.getString("city"), 0).toString();
 												} else {
 													citta = Html.fromHtml(json_data_location.getString("city")).toString();
@@ -971,7 +971,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 											}
 											String provincia = "";
 											if (!json_data_location.isNull("province") && json_data_location.getString("province")!=null && !json_data_location.getString("province").equals("")) {
-												if (Build.VERSION.SDK_INT >= 24) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 													provincia = Html.fromHtml(json_data_location.getString("province"), 0).toString();
 												} else {
 													provincia = Html.fromHtml(json_data_location.getString("province")).toString();
@@ -1073,7 +1073,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 									
 									String indirizzo = "";
 									if (!json_data_location.isNull("address") && json_data_location.getString("address")!=null && !json_data_location.getString("address").equals("") && !json_data_location.getString("address").toLowerCase().equals("null")) {
-										if (Build.VERSION.SDK_INT >= 24) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											indirizzo = Html.fromHtml(json_data_location.getString("address"), 0).toString(); // Address of the company
 										} else {
 											indirizzo = Html.fromHtml(json_data_location.getString("address")).toString(); // Address of the company
@@ -1082,7 +1082,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 									}
 									String citta = "";
 									if (!json_data_location.isNull("city") && json_data_location.getString("city")!=null && !json_data_location.getString("city").equals("") && !json_data_location.getString("city").toLowerCase().equals("null")) {
-										if (Build.VERSION.SDK_INT >= 24) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											citta = Html.fromHtml(json_data_location.getString("city"), 0).toString();
 										} else {
 											citta = Html.fromHtml(json_data_location.getString("city")).toString();
@@ -1091,7 +1091,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 									}
 									String provincia = "";
 									if (!json_data_location.isNull("province") && json_data_location.getString("province")!=null && !json_data_location.getString("province").equals("") && !json_data_location.getString("province").toLowerCase().equals("null")) {
-										if (Build.VERSION.SDK_INT >= 24) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											provincia = Html.fromHtml(json_data_location.getString("province"), 0).toString();
 										} else {
 											provincia = Html.fromHtml(json_data_location.getString("province")).toString();

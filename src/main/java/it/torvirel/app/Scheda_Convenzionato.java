@@ -431,7 +431,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
                     immagine = ((BitmapDrawable) logo.getDrawable().getCurrent()).getBitmap();
                 }
 
-                if (Build.VERSION.SDK_INT >= 23 && immagine != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && immagine != null)
                 {
                     shareImageWrapper(conv.getid(), nomeImpianto, stringUrl, immagine);
                 }
@@ -2264,7 +2264,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
     //region PERMESSI
     private boolean addPermission(List<String> permissionsList, String permission)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
             {

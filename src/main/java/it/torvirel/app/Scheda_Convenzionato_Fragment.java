@@ -591,7 +591,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     }
                     indirizzo.setBackgroundResource(R.drawable.card_background);
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             indirizzo.setElevation(2.0f);
                         }
                     } catch (Exception e) {
@@ -647,7 +647,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     indirizzo.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setText(indirizzo.getText());
                                 if (getActivity() != null) {
@@ -742,7 +742,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     numero.setBackgroundResource(R.drawable.card_background);
 
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             numero.setElevation(2.0f);
                         }
                     } catch (Exception e) {
@@ -844,7 +844,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     numero.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setText(numero.getText());
                                 if (getActivity() != null) {
@@ -921,7 +921,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     numero.setBackgroundResource(R.drawable.card_background);
 
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             numero.setElevation(2.0f);
                         }
                     } catch (Exception e) {
@@ -1021,7 +1021,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     numero.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setText(numero.getText());
                                 if (getActivity() != null) {
@@ -1077,7 +1077,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     numero.setBackgroundResource(R.drawable.card_background);
 
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             numero.setElevation(2.0f);
                         }
                     } catch (Exception e) {
@@ -1157,7 +1157,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     numero.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setText(numero.getText());
                                 if (getActivity() != null) {
@@ -1214,7 +1214,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     numero.setBackgroundResource(R.drawable.card_background);
 
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             numero.setElevation(2.0f);
                         }
                     } catch (Exception e) {
@@ -1285,7 +1285,7 @@ public class Scheda_Convenzionato_Fragment extends Fragment {
                     numero.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setText(numero.getText());
                                 if (getActivity() != null) {

@@ -229,7 +229,7 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
                         cat = json_data.getString("category");
                         // The two-argument fromHtml exists only from API 24, so older versions use
                         // the one-argument form.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cat = Html.fromHtml(cat, Html.FROM_HTML_MODE_LEGACY).toString();
                         } else {
                             cat = Html.fromHtml(cat).toString();
@@ -250,7 +250,7 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
                             // add nothing to any list, which keeps the four lists aligned.
                             if(!json_data_it.isNull("name") && json_data_it.getString("name")!=null &&
                                     !json_data_it.getString("name").equals("") && !json_data_it.getString("name").toLowerCase().equals("null")) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     item_name = Html.fromHtml(json_data_it.getString("name"), Html.FROM_HTML_MODE_LEGACY).toString();
                                 } else {
                                     item_name = Html.fromHtml(json_data_it.getString("name")).toString();
@@ -267,7 +267,7 @@ public class Scheda_Convenzionato_Fragment_Menu extends Fragment {
                             String item_ing = "";
 
                             if(!json_data_it.isNull("ingredients") && json_data_it.getString("ingredients")!=null && !json_data_it.getString("ingredients").equals("") && !json_data_it.getString("ingredients").toLowerCase().equals("null")) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     item_ing = Html.fromHtml(json_data_it.getString("ingredients"),Html.FROM_HTML_MODE_LEGACY).toString();
                                 } else {
                                     item_ing = Html.fromHtml(json_data_it.getString("ingredients")).toString();

@@ -870,7 +870,7 @@ public class Splash extends Fragment {
 									point.setId_conv("null");
 								}
 								if (rec.isNull("desc") == false) {
-									if(Build.VERSION.SDK_INT >= 24) {
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 										point.setDesc(Html.fromHtml(rec.getString("desc"), Html.FROM_HTML_MODE_LEGACY).toString());
 									} else {
 										point.setDesc(Html.fromHtml(rec.getString("desc")).toString());
@@ -889,7 +889,7 @@ public class Splash extends Fragment {
 									point.setPrezzo("null");
 								}
 								if (rec.isNull("data") == false) {
-									if(Build.VERSION.SDK_INT >= 24) {
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 										point.setData(Html.fromHtml(rec.getString("data"), Html.FROM_HTML_MODE_LEGACY).toString());
 									} else {
 										point.setData(Html.fromHtml(rec.getString("data")).toString());
@@ -903,7 +903,7 @@ public class Splash extends Fragment {
 						}
 					} else {
 						if (jsonRootObject.isNull("no_points_title") == false && jsonRootObject.getString("no_points_title") != null && jsonRootObject.getString("no_points_title").equals("") == false && jsonRootObject.getString("no_points_title").toLowerCase().equals("null") == false) {
-							if(Build.VERSION.SDK_INT >= 24) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								((Menu_Activity)getActivity()).no_points_title = Html.fromHtml(jsonRootObject.getString("no_points_title"), Html.FROM_HTML_MODE_LEGACY).toString();
 							} else {
 								((Menu_Activity)getActivity()).no_points_title = Html.fromHtml(jsonRootObject.getString("no_points_title")).toString();
@@ -943,7 +943,7 @@ public class Splash extends Fragment {
 					}
 					if (jsonRootObject.isNull("stringa_scadenza") == false && jsonRootObject.getString("stringa_scadenza") != null && jsonRootObject.getString("stringa_scadenza").equals("") == false && jsonRootObject.getString("stringa_scadenza").toLowerCase().equals("null") == false) {
 						String temp;
-						if(Build.VERSION.SDK_INT >= 24) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							temp = Html.fromHtml(jsonRootObject.getString("stringa_scadenza"), Html.FROM_HTML_MODE_LEGACY).toString();
 						} else {
 							temp = Html.fromHtml(jsonRootObject.getString("stringa_scadenza")).toString();
@@ -1199,7 +1199,7 @@ public class Splash extends Fragment {
 					JSONObject c_obj = jsonRootObject.getJSONObject("accedi");
 					if (c_obj.isNull("label") == false && c_obj.getString("label") != null && c_obj.getString("label").equals("") == false && c_obj.getString("label").equals("null") == false) {
 						String temp;
-						if(Build.VERSION.SDK_INT >= 24) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							temp = Html.fromHtml(c_obj.getString("label"), Html.FROM_HTML_MODE_LEGACY).toString();
 						} else {
 							temp = Html.fromHtml(c_obj.getString("label")).toString();
@@ -1212,7 +1212,7 @@ public class Splash extends Fragment {
 
 					if (c_obj.isNull("button_text") == false && c_obj.getString("button_text") != null && c_obj.getString("button_text").equals("") == false && c_obj.getString("button_text").equals("null") == false) {
 						String temp;
-						if(Build.VERSION.SDK_INT >= 24) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							temp = Html.fromHtml(c_obj.getString("button_text"), Html.FROM_HTML_MODE_LEGACY).toString();
 						} else {
 							temp = Html.fromHtml(c_obj.getString("button_text")).toString();
@@ -1266,7 +1266,7 @@ public class Splash extends Fragment {
 								}
 								if (a_el.isNull("titolo") == false && a_el.getString("titolo") != null && a_el.getString("titolo").equals("") == false) {
 									String temp;
-									if(Build.VERSION.SDK_INT >= 24) {
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 										temp = Html.fromHtml(a_el.getString("titolo"), Html.FROM_HTML_MODE_LEGACY).toString();
 									} else {
 										temp = Html.fromHtml(a_el.getString("titolo")).toString();
@@ -1276,7 +1276,7 @@ public class Splash extends Fragment {
 								}
 								if (a_el.isNull("genere") == false && a_el.getString("genere") != null && a_el.getString("genere").equals("") == false) {
 									String temp;
-									if(Build.VERSION.SDK_INT >= 24) {
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 										temp = Html.fromHtml(a_el.getString("genere"), Html.FROM_HTML_MODE_LEGACY).toString();
 									} else {
 										temp = Html.fromHtml(a_el.getString("genere")).toString();
@@ -1325,7 +1325,7 @@ public class Splash extends Fragment {
 							}
 							if (c_flag.isNull("nome") == false && c_flag.getString("nome") != null && c_flag.getString("nome").equals("") == false) {
 								String temp;
-								if(Build.VERSION.SDK_INT >= 24) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									temp = Html.fromHtml(c_flag.getString("nome"), Html.FROM_HTML_MODE_LEGACY).toString();
 								} else {
 									temp = Html.fromHtml(c_flag.getString("nome")).toString();
@@ -1375,7 +1375,7 @@ public class Splash extends Fragment {
 							String convname = "";
 							if (c_obj.isNull("name") == false && c_obj.getString("name") != null && c_obj.getString("name").equals("") == false) {
 								String temp;
-								if(Build.VERSION.SDK_INT >= 24) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									temp = capitalizeString(Html.fromHtml(c_obj.getString("name"), Html.FROM_HTML_MODE_LEGACY).toString());
 								} else {
 									temp = capitalizeString(Html.fromHtml(c_obj.getString("name")).toString());
@@ -1442,7 +1442,7 @@ public class Splash extends Fragment {
 									String zipcode;
 
 									if (c_loc.isNull("address") == false && c_loc.getString("address") != null && c_loc.getString("address").equals("") == false) {
-										if(Build.VERSION.SDK_INT >= 24) {
+										if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											y = capitalizeString(Html.fromHtml(c_loc.getString("address"),Html.FROM_HTML_MODE_LEGACY).toString());
 										} else{
 											y = capitalizeString(Html.fromHtml(c_loc.getString("address")).toString());
@@ -1454,7 +1454,7 @@ public class Splash extends Fragment {
 									}
 
 									if (c_loc.isNull("city") == false && c_loc.getString("city") != null && c_loc.getString("city").equals("") == false) {
-										if(Build.VERSION.SDK_INT >= 24) {
+										if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											y = capitalizeString(Html.fromHtml(c_loc.getString("city"),Html.FROM_HTML_MODE_LEGACY).toString());
 										} else{
 											y = capitalizeString(Html.fromHtml(c_loc.getString("city")).toString());
@@ -1466,7 +1466,7 @@ public class Splash extends Fragment {
 									}
 
 									if (c_loc.isNull("province") == false && c_loc.getString("province") != null && c_loc.getString("province").equals("") == false) {
-										if(Build.VERSION.SDK_INT >= 24) {
+										if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											y = capitalizeString(Html.fromHtml(c_loc.getString("province"),Html.FROM_HTML_MODE_LEGACY).toString());
 										} else{
 											y = capitalizeString(Html.fromHtml(c_loc.getString("province")).toString());
