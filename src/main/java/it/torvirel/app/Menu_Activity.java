@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.speech.RecognizerIntent;
@@ -456,7 +457,7 @@ public class Menu_Activity extends AppCompatActivity
     public void getNotificationTypes()
     {
         final String url = Server.HOST + "/smartApp/json/get_notification_types.php?app_v=" + APP_V
-                + (USER != null && PASS != null ? "&username=" + encodeParam(USER) + "&hash=" + PASS : "");
+                + (USER != null && PASS != null ? "&username=" + Uri.encode(USER) + "&hash=" + PASS : "");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -589,15 +590,6 @@ public class Menu_Activity extends AppCompatActivity
         for (CheckBox check : altro_check) check.setChecked(false);
         for (Search_Flag flag : flags0) flag.setVal(-1);
         for (Search_Flag flag : flags1) flag.setVal(-1);
-    }
-
-    private static String encodeParam(String value)
-    {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     static String download(String address) throws IOException

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -33,7 +34,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -223,14 +223,6 @@ public class Custom_List_Results extends ArrayAdapter<String> {
     };
 
     /**
-     * URLEncoder uses form encoding, where a space becomes "+". Replacing it gives "%20", so "a b"
-     * becomes "a%20b". A null value is sent as the text "null".
-     */
-    private static String encodeParam(String value) throws java.io.UnsupportedEncodingException {
-        return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
-    }
-
-    /**
      * Lowercases the text, then uppercases the first letter after the start or after whitespace, .
      * ' / \ or -. Example: "VIA DELL'ORTO" becomes "Via Dell'Orto". Digits do not reset the state,
      * so "3a" becomes "3A". A null input throws.
@@ -281,7 +273,7 @@ public class Custom_List_Results extends ArrayAdapter<String> {
                 Log.d("test delete", Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + ((Menu_Activity) getContext()).USER.replace(" ", "%20") + "&id=" + idnow);
                 // Username, hash and id are each percent-encoded. getContext() is cast to
                 // Menu_Activity, so the adapter must be built with that activity.
-                url = (HttpURLConnection) (new URL(Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + encodeParam(((Menu_Activity) getContext()).USER) + "&hash=" + encodeParam(((Menu_Activity) getContext()).PASS) + "&id=" + encodeParam(idnow))).openConnection();
+                url = (HttpURLConnection) (new URL(Server.HOST + "/smartApp/json/remove_bookmark_new.php?username=" + Uri.encode(((Menu_Activity) getContext()).USER) + "&hash=" + Uri.encode(((Menu_Activity) getContext()).PASS) + "&id=" + Uri.encode(idnow))).openConnection();
                 InputStream in = new BufferedInputStream(url.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
