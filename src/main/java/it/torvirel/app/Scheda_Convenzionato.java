@@ -1611,12 +1611,12 @@ public class Scheda_Convenzionato extends AppCompatActivity
                             nome_prov = "N.D.";
                         }
 
-                        if (loc.optString("latitude") == null || loc.optString("latitude").toLowerCase().equals("null"))
+                        if (loc.optString("latitude").toLowerCase().equals("null"))
                         {
                             lati = 0.0;
                         }
 
-                        if (loc.optString("longitude") == null || loc.optString("longitude").toLowerCase().equals("null"))
+                        if (loc.optString("longitude").toLowerCase().equals("null"))
                         {
                             longi = 0.0;
                         }
