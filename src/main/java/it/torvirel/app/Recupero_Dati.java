@@ -283,7 +283,7 @@ public class Recupero_Dati extends AppCompatActivity{
 				aDialog.dismiss();
 			}
 			Log.d("TEST","s: "+s);
-			if(Recupero_Dati.this!=null){
+			if(!isFinishing()){
 				if(s!=null){
 					AlertDialog.Builder builder = new AlertDialog.Builder(Recupero_Dati.this);
 					builder.setCancelable(false);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -22,7 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Registration, its terms, and credentials recovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +167,23 @@ public class RegistrationTest
         assertEquals("Il tuo username \u00e8 mrossi. A breve riceverai una email con i tuoi dati di accesso all'indirizzo mario.rossi@example.it.", message(d));
         close(d);
         assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void leavingRecoveryBeforeTheAnswerShowsNoDialog()
+    {
+        Recupero_Dati r = open(R.id.buttonremember, Recupero_Dati.class);
+        type(r, R.id.editCard, "DC100001");
+        pickDate(r, 1985, 3, 12);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // the answer comes after the user has left
+        r.findViewById(R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowPausedAsyncTask.reset();
+        r.onBackPressed();
+        held.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
