@@ -303,7 +303,7 @@ public class Film_Activity extends AppCompatActivity {
 					for (int z = 0; z < this.allData.size(); z++) {
 
 						// SE LA LISTA DEI DATI CONTIENE I DATI DEI CINEMA
-						if (this.allData.get(z).get(3).contains(this.film.getCinema().get(y1).getIdConv())) {
+						if (this.allData.get(z).get(3).equals("" + this.film.getCinema().get(y1).getIdConv())) {
 
 							i_trovato = true;
 							break;
@@ -398,20 +398,21 @@ public class Film_Activity extends AppCompatActivity {
 
 		try{
 
-			// This thread polls down_film without sleeping, and leaves only once the flag is true.
-			// It then stops the timeout and hands over to setupGraphic, which moves the drawing to
-			// the UI thread.
+			// This thread polls down_film without sleeping, and leaves once the flag is true or
+			// once the timeout has cancelled its task. With the flag it stops the timeout and
+			// hands over to setupGraphic, which moves the drawing to the UI thread.
+			final DownFilm watched = d_film;
 			new Thread() {
 				public void run() {
 
 					try {
 
 						// -- Inizio Controllo Thread --
-						while (true) {
+						while (!watched.isCancelled()) {
 							// The flag means the download has ended, whether it succeeded or not.
-							// It is also set in the catch blocks of doInBackground, so
-							// setupGraphic can run with a partly filled Film and show its
-							// placeholder texts.
+							// It is also set in the catch blocks of doInBackground, unless the
+							// timeout has cancelled the task, so setupGraphic can run with a
+							// partly filled Film and show its placeholder texts.
 							if (down_film) {
 
 								timer.cancel(); 									// -- Cancello il Timer --
@@ -539,6 +540,15 @@ public class Film_Activity extends AppCompatActivity {
 
 	}
 	// --Fine Quando l'App Riparte
+
+	// Leaving stops the timeout, which would otherwise show its dialog on the closed screen, and
+	// the download with the thread that watches it.
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		resetDown();
+		super.onDestroy();
+	}
 
 
 	// --Inizio Specifico l'Azione di Default del tasto "Home" sulla Barra di Navigazione
@@ -792,7 +802,8 @@ public class Film_Activity extends AppCompatActivity {
 				Log.d("Qui", "Allarme!");
 				e.printStackTrace();
 
-				down_film = true;
+				// A task that the timeout cancelled leaves the flag to the download that retries.
+				if (!isCancelled()) down_film = true;
 				Log.d("ERRORE DOWNLOAD","Il Download del Film non è andato a buon fine [1]");
 				// res is always returned empty. onPostExecute still runs afterwards unless the
 				// task was cancelled.

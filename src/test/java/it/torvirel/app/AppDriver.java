@@ -8,12 +8,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import server.StandInServer;
 
@@ -25,6 +31,7 @@ import server.StandInServer;
 public class AppDriver
 {
     public final StandInServer server;
+    StandInServer changed;
     public Menu_Activity activity;
     public org.robolectric.android.controller.ActivityController<Menu_Activity> controller;
 
@@ -129,8 +136,21 @@ public class AppDriver
         waitUntil(() -> System.currentTimeMillis() > end, ms + 1000);
     }
 
+    /** Points the app at a second stand-in that serves the data as the change leaves it; stop() ends it too. */
+    public void serveChanged(Consumer<JsonObject> change) throws Exception
+    {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
+        change.accept(data);
+        System.setProperty("standin.data", Files.write(Files.createTempFile("data", ".json"), data.toString().getBytes("UTF-8")).toString());
+        changed = StandInServer.start(0);
+        System.clearProperty("standin.data");
+        Server.HOST = changed.url();
+    }
+
     public void stop()
     {
         server.stop();
+        if (changed != null)
+            changed.stop();
     }
 }

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -24,11 +26,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.gson.JsonArray;
 
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -167,21 +173,85 @@ public class FilmsTest
     }
 
     @Test
+    public void cinemasWhoseIdsShareDigitsAreEachListed() throws Exception
+    {
+        app.serveChanged(data -> {
+            JsonArray cinemas = data.getAsJsonArray("films").get(0).getAsJsonObject().getAsJsonArray("cinema");
+            cinemas.get(0).getAsJsonObject().addProperty("id_convenzionato", "12");
+            cinemas.get(1).getAsJsonObject().addProperty("id_convenzionato", "1");
+        });
+        assertEquals("[Milano, CENTRO BENESSERE ARMONIA Lun-Ven 18:00, 21:00 INFO, Napoli, PIZZERIA DA GENNARO Tutti i giorni 20:30 INFO]",
+                cinemaRows(filmFromHome(0)).toString());
+    }
+
+    /** Whether a thread still watches a film's download. */
+    static boolean watching()
+    {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getEnclosingClass() == Film_Activity.class);
+    }
+
+    /** Points the app at a server that takes each connection and never answers; the connections go into held. */
+    static ServerSocket silentServer(List<Socket> held) throws Exception
+    {
+        ServerSocket slow = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) held.add(slow.accept());
+            } catch (Exception e) { /* closed */ }
+        }).start();
+        Server.HOST = "http://127.0.0.1:" + slow.getLocalPort();
+        return slow;
+    }
+
+    /** Taps the first film of the home strip; its page, built but not yet downloaded. */
+    static ActivityController<Film_Activity> tapFilm(Menu_Activity a)
+    {
+        RecyclerView films = a.fragment_menu.getView().findViewById(R.id.recyclerFilms);
+        ((RecyclerView) films.getChildAt(0).findViewById(R.id.recycler_view_list)).getChildAt(0).performClick();
+        return Robolectric.buildActivity(Film_Activity.class, shadowOf(a).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void aTimedOutDownloadEndsItsWatchAndOneStillRunningStopsWhenTheUserLeaves() throws Exception
+    {
+        Menu_Activity a = app.startHome();
+        String standIn = Server.HOST;
+        List<Socket> held = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket slow = silentServer(held)) {
+            Film_Activity f = tapFilm(a).get();
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 25000);
+            waitUntil(() -> !watching(), 2000);
+            try (OutputStream late = held.get(0).getOutputStream()) {   // the timed-out request then fails
+                late.write("HTTP/1.0 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+            }
+            waitUntil(() -> f.d_film.getStatus() == AsyncTask.Status.FINISHED, 5000);
+            Server.HOST = standIn;
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> "La grande avventura".equals(f.getTitle().toString()), 20000);
+
+            Server.HOST = "http://127.0.0.1:" + slow.getLocalPort();
+            ActivityController<Film_Activity> left = tapFilm(a);
+            waitUntil(() -> held.size() == 2 && watching(), 5000);
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+            Dialog last = ShadowDialog.getLatestDialog();
+            waitUntil(() -> !watching(), 2000);
+            AppDriver.idleFor(16000);   // past the timeout
+            assertTrue(ShadowDialog.getLatestDialog() == last && !last.isShowing());
+            assertEquals(2, held.size());
+        } finally {
+            for (Socket s : held) s.close();
+        }
+    }
+
+    @Test
     public void aDownloadThatDoesNotAnswerInTimeOffersTheRetry() throws Exception
     {
         Menu_Activity a = app.startHome();
         String standIn = Server.HOST;
         List<Socket> held = Collections.synchronizedList(new ArrayList<>());
-        try (ServerSocket slow = new ServerSocket(0)) {
-            new Thread(() -> {
-                try {
-                    while (true) held.add(slow.accept());
-                } catch (Exception e) { /* closed */ }
-            }).start();
-            Server.HOST = "http://127.0.0.1:" + slow.getLocalPort();   // the server stops answering
-            RecyclerView films = a.fragment_menu.getView().findViewById(R.id.recyclerFilms);
-            ((RecyclerView) films.getChildAt(0).findViewById(R.id.recycler_view_list)).getChildAt(0).performClick();
-            Film_Activity f = open(Film_Activity.class, shadowOf(a).getNextStartedActivity());
+        try (ServerSocket slow = silentServer(held)) {   // the server stops answering
+            Film_Activity f = tapFilm(a).get();
             waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 25000);
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Si è verificato un rallentamento del download dei dati. Controlla la tua connessione prima di ritentare.",
