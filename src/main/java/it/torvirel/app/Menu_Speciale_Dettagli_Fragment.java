@@ -399,7 +399,7 @@ public class Menu_Speciale_Dettagli_Fragment extends Fragment {
                             sharingIntent.putExtra (Intent.EXTRA_TEXT, name_conv + "\n\n" + "Clicca qui per maggiori informazioni: " + url_page);
                             startActivity (Intent.createChooser (sharingIntent, "Condividi con:"));
                         }
-                        share.putExtra (Intent.EXTRA_STREAM, Uri.parse ("file:///sdcard/temp_file_.jpg"));
+                        share.putExtra (Intent.EXTRA_STREAM, Uri.fromFile (f));
                         share.putExtra (Intent.EXTRA_SUBJECT, "Gold Pass - " + name_conv);
                         share.putExtra (Intent.EXTRA_TEXT, name_conv + "\n\n" + "Clicca qui per maggiori informazioni: " + url_page);
                         startActivity (Intent.createChooser (share, "Condividi con:"));
@@ -603,7 +603,9 @@ public class Menu_Speciale_Dettagli_Fragment extends Fragment {
             if (aDialog != null) {
                 aDialog.dismiss();
             }
-            setGraphic();
+            if (getActivity() != null) {
+                setGraphic();
+            }
         }
     }
 }

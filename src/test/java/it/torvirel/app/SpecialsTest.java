@@ -3,6 +3,7 @@ package it.torvirel.app;
 import static it.torvirel.app.AppDriver.text;
 import static it.torvirel.app.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,10 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -151,11 +156,31 @@ public class SpecialsTest
         assertEquals("1", company.getStringExtra("id"));
         assertEquals("1", company.getStringExtra("type"));
 
+        waitUntil(() -> ((ImageView) d.findViewById(R.id.img)).getDrawable() != null, 10000);
         shadowOf(a).clickMenuItem(R.id.share);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Gold Pass - Pizzeria Da Gennaro", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Pizzeria Da Gennaro\n\nClicca qui per maggiori informazioni: " + Server.HOST + "/speciale-feste/natale-da-gennaro",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);   // the image as the screen wrote it
+        assertEquals("image/jpeg", share.getType());
+        assertTrue(image.toString(), new File(image.getPath()).exists());
+    }
+
+    @Test
+    public void leavingAPushedOfferBeforeItsDownloadEndsDoesNotCrash()
+    {
+        a = app.startHome();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // the offer's download waits until the user has left
+        app.controller.newIntent(special("2"));
+        waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Menu_Speciale_Dettagli_Fragment, 5000);
+        ShadowPausedAsyncTask.reset();
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        held.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Menu_Speciale_Dettagli_Fragment);
     }
 
     /** The intent a tapped holiday special's push sends. */
