@@ -205,7 +205,7 @@ public class Notizie_Dettagli extends AppCompatActivity {
                             n_title = "";
                         }
                         // Aggiungo il Link del convenzionato (se esiste)
-                        if(!ogg.isNull("title") && ogg.getString("id_conv") != null && !ogg.getString("id_conv").equals("") && !ogg.getString("id_conv").toLowerCase().equals("null") ){
+                        if(!ogg.isNull("id_conv") && ogg.getString("id_conv") != null && !ogg.getString("id_conv").equals("") && !ogg.getString("id_conv").toLowerCase().equals("null") ){
                             n_id = ogg.getString("id_conv");
                         }
                         else{
@@ -432,7 +432,7 @@ public class Notizie_Dettagli extends AppCompatActivity {
                 return;
             }
 
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/temp_file_" + diamond_card + ".jpg")); // putting uri of image to be shared
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)); // putting uri of image to be shared
             if (banner_t != null && !banner_t.equals("") && !banner_t.equals("null")) {
                 intent.putExtra(Intent.EXTRA_SUBJECT, banner_t);
             } else {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +36,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -183,12 +185,24 @@ public class NewsTest
         assertEquals("Benvenuta Pizzeria Da Gennaro", image.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Benvenuta Pizzeria Da Gennaro\n\nClicca per maggiori info: " + Server.HOST + "/news/benvenuta-da-gennaro",
                 image.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString(), "file".equals(stream.getScheme()) && new File(stream.getPath()).exists());
 
         Notizie_Dettagli row = tap(tab(news(), 0), "Festa di primavera");   // a row without image: the text alone
         shadowOf(row).clickMenuItem(R.id.share);
         Intent text = shadowOf(row).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", text.getType());
         assertEquals("Festa di primavera", text.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void anItemWithoutTheCompanyKeyShowsItsTextAndImage() throws Exception
+    {
+        app.serveChanged(data -> data.getAsJsonArray("news").get(0).getAsJsonObject().remove("id_conv"));
+        Notizie_Dettagli d = pushedNews("1");
+        assertTrue(text(d, R.id.desc), text(d, R.id.desc).startsWith("La card è ora anche nell'app."));
+        waitUntil(() -> ((SmartImageView) d.findViewById(R.id.img)).getDrawable() != null, 10000);
+        assertEquals(View.GONE, d.findViewById(R.id.btn_conv).getVisibility());
     }
 
     @Test
