@@ -2464,7 +2464,7 @@ public class Scheda_Convenzionato extends AppCompatActivity
                 return;
             }
 
-            share.putExtra(Intent.EXTRA_STREAM, Uri.parse(Environment.getExternalStorageDirectory().getPath()+"/temp_file_"+imgID+".jpg"));
+            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
             if (name != null && !name.equals("") && !name.equals("null"))
             {
