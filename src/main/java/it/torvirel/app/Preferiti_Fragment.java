@@ -483,7 +483,7 @@ public class Preferiti_Fragment extends Fragment {
                 {
                     ((Menu_Activity)getActivity()).showAToast("Non hai contrassegnato nessun luogo come tuo preferito");
                 }
-                // nessun break: prosegue nel caso successivo
+                return true;
             case R.id.rating: //Ordine Rating
                 if(list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
 
