@@ -942,7 +942,7 @@ public class Risultati_Ricerca_Fragment extends Fragment {
 									
 										Object_Convenzionato.Location l = convs.get(convs.size()-1).new Location();
 										for (int k=0; k<jArray_location_copy.length(); k++) {
-											JSONObject json_data_location = jArray_location.getJSONObject(k); 
+											JSONObject json_data_location = jArray_location.getJSONObject(j); 
 											
 											String indirizzo = "";
 											if (!json_data_location.isNull("address") && json_data_location.getString("address")!=null && !json_data_location.getString("address").equals("")) {
