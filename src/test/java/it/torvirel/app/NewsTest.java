@@ -33,17 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import it.torvirel.app.model.ImageModel;
-import server.StandInServer;
 
 /** News, offers and events (Notizie, its three tabs, Notizie_Dettagli). */
 @RunWith(RobolectricTestRunner.class)
@@ -235,18 +230,9 @@ public class NewsTest
     @Test
     public void anEmptyFeedShowsItsNoNewsText() throws Exception
     {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
-        data.add("offers", new JsonArray());   // a server with no offers
-        System.setProperty("standin.data", Files.write(Paths.get("target/NewsTest-data.json"), data.toString().getBytes("UTF-8")).toString());
-        StandInServer server = StandInServer.start(0);
-        System.clearProperty("standin.data");
-        Server.HOST = server.url();
-        try {
-            ListView offers = tab(news(), 1);
-            assertEquals(View.VISIBLE, ((View) offers.getParent()).findViewById(R.id.nonews).getVisibility());
-            assertEquals(0, offers.getAdapter().getCount());
-        } finally {
-            server.stop();
-        }
+        app.serveChanged(data -> data.add("offers", new JsonArray()));   // a server with no offers
+        ListView offers = tab(news(), 1);
+        assertEquals(View.VISIBLE, ((View) offers.getParent()).findViewById(R.id.nonews).getVisibility());
+        assertEquals(0, offers.getAdapter().getCount());
     }
 }

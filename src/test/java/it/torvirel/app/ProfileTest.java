@@ -16,9 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import server.StandInServer;
 
 /** Profile, points, refresh, logout and prizes, from the app's start with a stored login. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,14 +148,8 @@ public class ProfileTest
         View p = openProfile("mrossi", "mario123");
         assertEquals(View.GONE, p.findViewById(R.id.lay_expire).getVisibility());
         // On the server the card now expires in ten days.
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
-        data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("scadenza_giorni", 10);
-        Path changed = Files.write(Paths.get("target/ProfileTest-data.json"), data.toString().getBytes("UTF-8"));
         app.server.stop();
-        System.setProperty("standin.data", changed.toString());
-        StandInServer server = StandInServer.start(0);
-        System.clearProperty("standin.data");
-        Server.HOST = server.url();
+        app.serveChanged(data -> data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("scadenza_giorni", 10));
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipeContainer);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"); // what the pull gesture calls
@@ -171,7 +157,7 @@ public class ProfileTest
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitUntil(() -> !swipe.isRefreshing(), 10000);
-        server.stop();
+        app.changed.stop();
         p = a.fragment_profilo.getView();
         assertEquals(View.VISIBLE, p.findViewById(R.id.lay_expire).getVisibility());
         assertEquals("Carta in scadenza", text(p, R.id.message_expire));

@@ -32,8 +32,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,12 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-
-import server.StandInServer;
 
 /** Rules and contacts, opened from the drawer of the started app. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,15 +133,10 @@ public class RulesContactsTest
     @Test
     public void whatsAppShowsWithoutPhones() throws Exception
     {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
-        data.getAsJsonObject("dcg_info").getAsJsonArray("centers").get(0).getAsJsonObject().add("phones", new JsonArray());
         app.server.stop();
-        System.setProperty("standin.data", Files.write(Paths.get("target/RulesContactsTest-data.json"), data.toString().getBytes("UTF-8")).toString());
-        StandInServer server = StandInServer.start(0);
-        System.clearProperty("standin.data");
-        Server.HOST = server.url();
+        app.serveChanged(data -> data.getAsJsonObject("dcg_info").getAsJsonArray("centers").get(0).getAsJsonObject().add("phones", new JsonArray()));
         Contatti c = openContacts();
-        server.stop();
+        app.changed.stop();
         assertTrue(texts(c.findViewById(R.id.lay_contatti)).contains("\n+39 333 5550000\n"));
     }
 

@@ -32,18 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import it.torvirel.app.model.ImageModel;
-import server.StandInServer;
 
 /** The holiday specials (Risultati_Speciale_Feste_Fragment, Menu_Speciale_Dettagli_Fragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -246,18 +240,9 @@ public class SpecialsTest
     @Test
     public void anOfferWithoutIdLeavesTheNextOnesWhole() throws Exception
     {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
-        data.getAsJsonArray("special_menus").get(0).getAsJsonObject().remove("id");   // the first offer comes without id
-        System.setProperty("standin.data", Files.write(Paths.get("target/SpecialsTest-data.json"), data.toString().getBytes("UTF-8")).toString());
-        StandInServer server = StandInServer.start(0);
-        System.clearProperty("standin.data");
-        Server.HOST = server.url();
-        try {
-            assertEquals("[Osteria Dei Navigli | MILANO (MI) | 31 dicembre | 45,00 €,"
-                    + " Ristorante Il Gabbiano | ROMA (RM) | Dal 1 al 6 gennaio]", rows(specials()).toString());
-        } finally {
-            server.stop();
-        }
+        app.serveChanged(data -> data.getAsJsonArray("special_menus").get(0).getAsJsonObject().remove("id"));   // the first offer comes without id
+        assertEquals("[Osteria Dei Navigli | MILANO (MI) | 31 dicembre | 45,00 €,"
+                + " Ristorante Il Gabbiano | ROMA (RM) | Dal 1 al 6 gennaio]", rows(specials()).toString());
     }
 
     @Test
